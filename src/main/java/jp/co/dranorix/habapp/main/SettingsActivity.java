@@ -1,0 +1,112 @@
+package jp.co.dranorix.habapp.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import jp.co.dranorix.habapp.util.AppVersion;
+
+public class SettingsActivity extends RnbBaseActivity {
+
+    private FirebaseAnalytics mFirebaseAnalytics;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_settings_top);
+
+
+        ((ImageView)findViewById(R.id.btnHeaderBack)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        // プッシュ通知
+        ((FrameLayout) findViewById(R.id.pushBtn)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mFirebaseAnalytics.logEvent("hab_setting_push", new Bundle());
+
+                Intent newIntent = new Intent(SettingsActivity.this, SettingsPushActivity.class);
+                startActivity(newIntent);
+            }
+        });
+
+        // 個人情報
+        ((FrameLayout) findViewById(R.id.privateBtn)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mFirebaseAnalytics.logEvent("hab_setting_user", new Bundle());
+
+                Intent newIntent = new Intent(SettingsActivity.this, SettingsPrivateActivity.class);
+                startActivity(newIntent);
+            }
+        });
+
+        //歩数計
+        ((FrameLayout) findViewById(R.id.hosuukeiBtn)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mFirebaseAnalytics.logEvent("hab_setting_pedometer", new Bundle());
+
+                String mUserId = SpAppPref.getPref(SettingsActivity.this).getString("rnb_id", "");
+
+                String assetUrl = "https://api.station.example/api/pedometer/pedometer_steps.php?uuid=" + mUserId;
+                Intent newIntent = new Intent(SettingsActivity.this, WebHosuuActivity.class);
+                newIntent.putExtra("url", assetUrl);
+                startActivity(newIntent);
+
+            }
+        });
+
+        //履歴
+        ((FrameLayout) findViewById(R.id.historyBtn)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mFirebaseAnalytics.logEvent("hab_setting_history", new Bundle());
+
+                Intent newIntent = new Intent(SettingsActivity.this, NotificationHistoryActivity.class);
+                newIntent.putExtra("tab", "push");
+                startActivity(newIntent);
+            }
+        });
+
+        //利用規約
+        ((FrameLayout) findViewById(R.id.policyBtn)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mFirebaseAnalytics.logEvent("hab_setting_terms", new Bundle());
+
+                Intent newIntent = new Intent(SettingsActivity.this, WebViewActivity.class);
+                newIntent.putExtra("url", "https://api.station.example/api/terms_of_service.php");
+                startActivity(newIntent);
+            }
+        });
+
+        ((TextView) findViewById(R.id.version_no)).setText(AppVersion.getVersionName(getApplication()));
+
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+}
