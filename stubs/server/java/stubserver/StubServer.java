@@ -272,10 +272,11 @@ public final class StubServer {
         return json(Map.of("count", count));
     }
 
-    /** ?id= → the prize with its form settings and surveys. */
+    /** ?id= → the prize with its form settings and surveys (null values kept: the app reads every key). */
     private Reply prize(Request req) throws IOException {
         JsonElement p = seed("prizes.json").getAsJsonObject().get(req.param("id"));
-        return p == null ? json(Map.of("result", -1)) : json(p);
+        return p == null ? json(Map.of("result", -1))
+                : new Reply(200, "application/json; charset=UTF-8", p.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** ?id=&uuid= → whether this user already sent an entry, and how the prize is opened. */
@@ -334,24 +335,33 @@ public final class StubServer {
 
     /**
      * One file part "picture" or "movie", named &lt;id&gt;.ext, or with slot letters a/b/c&lt;id&gt;.ext;
-     * stored as received/&lt;folder&gt;/&lt;name&gt; if the id was answered by the send before.
+     * stored as received/&lt;folder&gt;/&lt;name&gt; if the id was answered by the send before; the record
+     * lists it under "files" as name → field.
      */
     private Reply upload(Request req, String list, String folder, boolean slotLetter) throws IOException {
-        Request.Part part = req.parts.containsKey("movie") ? req.parts.get("movie") : req.parts.get("picture");
+        String field = req.parts.containsKey("movie") ? "movie" : "picture";
+        Request.Part part = req.parts.get(field);
         if (part == null || !UPLOAD_NAME.matcher(part.fileName).matches()
                 || (slotLetter && !part.fileName.matches("[abc].+"))) {
             return json(List.of(Map.of("responseCode", "9")));
         }
         String id = part.fileName.substring(slotLetter ? 1 : 0, part.fileName.lastIndexOf('.'));
-        boolean known = false;
-        for (JsonElement e : stored(list).getAsJsonArray()) {
-            known |= id.equals(str(e.getAsJsonObject(), "id"));
+        JsonArray all = stored(list).getAsJsonArray();
+        JsonObject record = null;
+        for (JsonElement e : all) {
+            if (id.equals(str(e.getAsJsonObject(), "id"))) {
+                record = e.getAsJsonObject();
+            }
         }
-        if (!known) {
+        if (record == null) {
             return json(List.of(Map.of("responseCode", "1")));
         }
         Path dir = Files.createDirectories(dataDir.resolve("received").resolve(folder));
         Files.write(dir.resolve(part.fileName), part.data);
+        JsonObject files = record.has("files") ? record.getAsJsonObject("files") : new JsonObject();
+        files.addProperty(part.fileName, field);
+        record.add("files", files);
+        save(list, all);
         return json(List.of(Map.of("responseCode", "0")));
     }
 

@@ -13,6 +13,10 @@ public class TelopData {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getMessage() {
         return message;
     }

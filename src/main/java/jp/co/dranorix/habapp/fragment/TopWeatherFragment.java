@@ -30,6 +30,7 @@ import java.util.Locale;
 
 import jp.co.dranorix.habapp.R;
 import jp.co.dranorix.habapp.main.SpAppPref;
+import jp.co.dranorix.habapp.main.SpAppURL;
 import jp.co.dranorix.habapp.main.WebWeatherActivity;
 import jp.co.dranorix.habapp.util.HttpManager;
 import jp.co.dranorix.habapp.util.StringUtils;
@@ -162,7 +163,7 @@ public class TopWeatherFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), WebWeatherActivity.class);
                 // The detail page uses the city code as it is stored when the tap happens, which
                 // may differ from the one behind the card's current contents.
-                intent.putExtra("url", "https://ap.newsapp.example/api/weather_detail.php?citycode=" + SpAppPref.getPref(getActivity()).getString("WEATHER", "1720100"));
+                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + SpAppPref.getPref(getActivity()).getString("WEATHER", "1720100"));
                 // "isToday" is passed as the string "1" for today and "0" for tomorrow, not as a
                 // boolean.
                 intent.putExtra("isToday", "1");
@@ -177,7 +178,7 @@ public class TopWeatherFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebWeatherActivity.class);
-                intent.putExtra("url", "https://ap.newsapp.example/api/weather_detail.php?citycode=" + SpAppPref.getPref(getActivity()).getString("WEATHER", "1720100"));
+                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + SpAppPref.getPref(getActivity()).getString("WEATHER", "1720100"));
                 intent.putExtra("isToday", "0");
                 Bundle bundle = new Bundle();
                 mFirebaseAnalytics.logEvent("hab_top_weather", bundle);

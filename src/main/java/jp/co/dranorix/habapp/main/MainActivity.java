@@ -383,6 +383,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
         mForceFlag = intent.getStringExtra(INTENT_EXTRA_KEY_FORCE_FLAG);
         // A missing force_slide extra means the weather page.
         if (mForceFlag == null) mForceFlag = "1";
+        // The notice history and the gacha page ask for the YouTube slide with this extra.
+        if (intent.getBooleanExtra(INTENT_EXTRA_KEY_IS_YOUTUBE_LIVE, false)) mForceFlag = "3";
         // 外部からのIntent
         intent.removeExtra(INTENT_EXTRA_KEY_FORCE_FLAG);
 
@@ -1747,6 +1749,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     for(int index =0; index< jsonArrayCount; index++) {
                         JSONObject obj = jsonArray.getJSONObject(index);
                         TelopData tempData = new TelopData();
+                        tempData.setId(obj.optString("id"));
                         tempData.setMessage(obj.getString("message"));
                         tempData.setLinkUrl(obj.optString("link_url"));
                         tempData.setThumbFile(obj.optString("thumb_file"));
@@ -2163,7 +2166,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         // 保存データの読み込み
         String uuid = prefs.getString("rnb_id", "");
         // The coupon screen reads its URL from a different extra key than the other web screens.
-        i.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.tv-station.example/api/coupon/coupon_top.php?user_id=" + uuid);
+        i.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON_TOP + "?user_id=" + uuid);
         startActivity(i);
     }
 
@@ -2178,7 +2181,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         Intent i = new Intent(MainActivity.this, WebHosuuActivity.class);
         SharedPreferences prefs = SpAppPref.getPref(this);
         String uuid = prefs.getString("rnb_id", "");
-        i.putExtra("url", "https://ap.tv-station.example/api/pedometer/pedometer_steps.php?uuid=" + uuid);
+        i.putExtra("url", "https://ap.walkapp.example/api/pedometer/pedometer_steps.php?uuid=" + uuid);
         startActivity(i);
     }
 
@@ -2187,7 +2190,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         Intent i = new Intent(MainActivity.this, WebGachaActivity.class);
         SharedPreferences prefs = SpAppPref.getPref(this);
         String uuid = prefs.getString("rnb_id", "");
-        i.putExtra("url", "https://ap.tv-station.example/api/gacha/gacha_top.php?uuid=" + uuid);
+        i.putExtra("url", "https://ap.broadcaster.example/api/gacha/gacha_top.php?uuid=" + uuid);
         startActivity(i);
     }
 
@@ -2202,7 +2205,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         Intent i = new Intent(MainActivity.this, WebGachaActivity.class);
         SharedPreferences prefs = SpAppPref.getPref(this);
         String uuid = prefs.getString("rnb_id", "");
-        i.putExtra("url", "https://ap.tv-station.example/api/gacha/input_code.php?uuid=" + uuid);
+        i.putExtra("url", "https://ap.broadcaster.example/api/gacha/input_code.php?uuid=" + uuid);
         startActivity(i);
     }
 

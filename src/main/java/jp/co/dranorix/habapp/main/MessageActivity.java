@@ -1169,11 +1169,11 @@ public class MessageActivity extends RnbBaseActivity {
         int height;
         Matrix matrix;
         float scale_w;
-        // A video always goes into slot 1 and sets isMovie, whichever button is stored in
-        // selectedPhotoButtonNo.
-        isMovie = true;
+        // A picked video always goes into slot 1 and sets isMovie, whichever button is stored in
+        // selectedPhotoButtonNo. A cancelled pick (null) leaves slot 1 as it was.
         int columnIndex;
         if(null != uri) {
+            isMovie = true;
             String[] filePathColumn = {MediaStore.Video.Media.DISPLAY_NAME,MediaStore.Video.Media._ID,MediaStore.Video.Media.MIME_TYPE};
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             cursor.moveToFirst();

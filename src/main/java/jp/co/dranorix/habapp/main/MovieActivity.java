@@ -400,8 +400,13 @@ public class MovieActivity extends RnbBaseActivity {
         // Set Date
         takeDateEdit = (EditText) findViewById(R.id.takeDateEdit);
         final Calendar cal = Calendar.getInstance();
-        String year = String.valueOf(cal.get(Calendar.YEAR));
         Date ddcmp = new Date();
+        // After recreation the picked shooting date comes back (saved in onSaveInstanceState).
+        if (savedInstanceState != null && savedInstanceState.getString("MOVIE_DATE") != null) {
+            ddcmp = DateUtils.stringToDate(savedInstanceState.getString("MOVIE_DATE"), "yyyy-M-d H:m");
+            cal.setTime(ddcmp);
+        }
+        String year = String.valueOf(cal.get(Calendar.YEAR));
         // 日付取得用ダイアログ生成
         takeDateTimeDialog = new DateTimePickerDialog(this,
                 new DateTimePickerDialog.OnDateTimeSetListener(){
@@ -444,7 +449,7 @@ public class MovieActivity extends RnbBaseActivity {
             }
         });
         // The initial label is built from the dialog's own preset date and time, which it starts
-        // from the current time. getMonth is 0-based.
+        // from the current time, or from the restored date. getMonth is 0-based.
         String month_str = String.format(Locale.US, "%1$02d", takeDateTimeDialog.getMonth() + 1);
         String day_str = String.format(Locale.US, "%1$02d",takeDateTimeDialog.getDate());
         cal.set(takeDateTimeDialog.getYear(), takeDateTimeDialog.getMonth(), takeDateTimeDialog.getDate());
@@ -847,7 +852,9 @@ public class MovieActivity extends RnbBaseActivity {
         // the program, createMovieAreaSpinner reads the prefecture and city, and
         // setValueBySavedInstance reads age and sex.
         outState.putInt("MOVIE_PROGRAM", selectPgSpinner.getSelectedItemPosition());
-        outState.putString("MOVIE_DATE", takeDateEdit.getText().toString());
+        // The picked shooting date with its year (the label has none), read back in onCreate.
+        outState.putString("MOVIE_DATE", takeDateTimeDialog.getYear() + "-" + (takeDateTimeDialog.getMonth() + 1) + "-"
+                + takeDateTimeDialog.getDate() + " " + takeDateTimeDialog.getHour() + ":" + takeDateTimeDialog.getMinute());
         // 現場入力
         outState.putInt("MOVIE_PREF", selectMoviePrefSpinner.getSelectedItemPosition());
         outState.putInt("MOVIE_CITY_CODE", selectMovieCitySpinner.getSelectedItemPosition());

@@ -621,7 +621,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         Intent intent = new Intent(this, WebCouponActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
         StringBuilder url = new StringBuilder();
-        url.append("https://api.broadcaster.example/api/coupon/coupon_top.php");
+        url.append(SpAppURL.COUPON_TOP);
         url.append("?user_id=");
         // With no stored user id this sends "user_id=" with an empty value. startStep and the
         // gacha screens build their uuid the same way.
@@ -654,7 +654,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startStep() {
         Intent intent = new Intent(this, WebHosuuActivity.class);
         StringBuilder url = new StringBuilder();
-        url.append("https://api.broadcaster.example/api/pedometer/pedometer_steps.php");
+        url.append("https://ap.walkapp.example/api/pedometer/pedometer_steps.php");
         url.append("?uuid=");
         SharedPreferences pref = SpAppPref.getPref(this);
         url.append(pref.getString("rnb_id", ""));
@@ -668,7 +668,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startGachaTop() {
         Intent intent = new Intent(this, WebGachaActivity.class);
         StringBuilder url = new StringBuilder();
-        url.append("https://api.broadcaster.example/api/gacha/gacha_top.php");
+        url.append("https://ap.broadcaster.example/api/gacha/gacha_top.php");
         url.append("?uuid=");
         SharedPreferences pref = SpAppPref.getPref(this);
         url.append(pref.getString("rnb_id", ""));
@@ -690,7 +690,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startKeywordGacha() {
         Intent intent = new Intent(this, WebGachaActivity.class);
         StringBuilder url = new StringBuilder();
-        url.append("https://api.broadcaster.example/api/gacha/input_code.php");
+        url.append("https://ap.broadcaster.example/api/gacha/input_code.php");
         url.append("?uuid=");
         SharedPreferences pref = SpAppPref.getPref(this);
         url.append(pref.getString("rnb_id", ""));

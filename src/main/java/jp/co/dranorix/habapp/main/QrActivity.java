@@ -99,7 +99,7 @@ public class QrActivity extends Activity{
         public void run() {
             // mCouponNo and mUserId are appended without URL encoding.
             StringBuilder urlStr = new StringBuilder();
-            urlStr.append("https://api.broadcaster.example/api/coupon/new_coupon_get.php");
+            urlStr.append(SpAppURL.COUPON_GET);
             urlStr.append("?");
             urlStr.append("get_no");
             urlStr.append("=");

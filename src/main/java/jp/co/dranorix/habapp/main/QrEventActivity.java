@@ -117,7 +117,7 @@ public class QrEventActivity extends Activity{
         public void run() {
             // Only the city name is encoded; the other values go in as-is. %s renders null as
             // "null", e.g. "id=null" when the event_id extra was absent.
-            String urlStr = String.format("https://api.broadcaster.example/api/event_entry.php?uuid=%s&p=%s&cc=%s&cn=%s&s=%s&b=%s&id=%s&type=2&number=%s",
+            String urlStr = String.format(SpAppURL.EVENT_CHECK_PAGE,
                     mUserId,
                     mPrefCode,
                     mCityCode,

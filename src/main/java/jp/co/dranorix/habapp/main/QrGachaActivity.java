@@ -72,7 +72,7 @@ public class QrGachaActivity extends Activity {
             public void run() {
 
                 // コード確認ページを出す
-                String assetUrl = "https://api.station.example/api/gacha/code_check.php?uuid=" + mUserId;
+                String assetUrl = "https://ap.broadcaster.example/api/gacha/code_check.php?uuid=" + mUserId;
                 assetUrl += "&k_id=" + mGachaId;
                 assetUrl += "&type=qr";
                 Log.v("move",assetUrl);

@@ -65,7 +65,7 @@ public class SettingsActivity extends RnbBaseActivity {
 
                 String mUserId = SpAppPref.getPref(SettingsActivity.this).getString("rnb_id", "");
 
-                String assetUrl = "https://api.station.example/api/pedometer/pedometer_steps.php?uuid=" + mUserId;
+                String assetUrl = "https://ap.walkapp.example/api/pedometer/pedometer_steps.php?uuid=" + mUserId;
                 Intent newIntent = new Intent(SettingsActivity.this, WebHosuuActivity.class);
                 newIntent.putExtra("url", assetUrl);
                 startActivity(newIntent);

@@ -230,7 +230,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
     }
 
     private void loadPrefData() {
-        AsyncTask task = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 HttpManager hm = new HttpManager();
@@ -287,7 +287,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
 
     private void loadCityData() {
-        AsyncTask task = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 HttpManager hm = new HttpManager();

@@ -4186,7 +4186,7 @@ try {
             int id = selectData.getGacha_Id();
             String uuid = SpAppPref.getPref(SubscriptionActivity.this).getString("rnb_id", "");
             Intent intent = new Intent(this, WebGachaActivity.class);
-            String url = "https://ap.photo-app.example/api/gacha/gacha_play.php?gacha_id=" + id + "&uuid=" + uuid;
+            String url = "https://ap.broadcaster.example/api/gacha/gacha_play.php?gacha_id=" + id + "&uuid=" + uuid;
             intent.putExtra("url", url);
             startActivity(intent);
             finish();

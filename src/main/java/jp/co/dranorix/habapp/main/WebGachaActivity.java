@@ -562,7 +562,7 @@ public class WebGachaActivity extends RnbBaseActivity {
     void startCoupon() {
         Intent intent = new Intent(this, WebCouponActivity.class);
         String deviceId = SpAppPref.getPref(this).getString("rnb_id", "");
-        String url  = "https://ap.broadcaster.example/api/coupon/coupon_top.php?user_id=" + deviceId;
+        String url  = SpAppURL.COUPON_TOP + "?user_id=" + deviceId;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
     }
@@ -582,7 +582,7 @@ public class WebGachaActivity extends RnbBaseActivity {
     void startStep() {
         Intent intent = new Intent(this, WebHosuuActivity.class);
         String deviceId = SpAppPref.getPref(this).getString("rnb_id", "");
-        intent.putExtra("url", "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + deviceId);
+        intent.putExtra("url", "https://ap.walkapp.example/api/pedometer/pedometer_steps.php?uuid=" + deviceId);
         startActivity(intent);
     }
 }

@@ -221,14 +221,14 @@ public class WebViewActivity extends RnbBaseActivity {
             startActivity(intent);
         } else if (url.startsWith("in-app://pedometer/")) {
             Intent intent = new Intent(this, WebHosuuActivity.class);
-            intent.putExtra("url", SpAppURL.URL_STEP_PAGE + "?uuid=" + getRnbId());
+            intent.putExtra("url", "https://ap.walkapp.example/api/pedometer/pedometer_steps.php?uuid=" + getRnbId());
             startActivity(intent);
         } else if (url.startsWith("in-app://gacha_top/")) {
-            startGacha(SpAppURL.URL_GACHA_TOP + getRnbId());
+            startGacha("https://ap.broadcaster.example/api/gacha/gacha_top.php?uuid=" + getRnbId());
         } else if (url.startsWith("in-app://qr_gacha/")) {
             startActivity(new Intent(this, QrGachaActivity.class));
         } else if (url.startsWith("in-app://keyword_gacha/")) {
-            startGacha(SpAppURL.URL_GACHA_INPUT_CODE + getRnbId());
+            startGacha("https://ap.broadcaster.example/api/gacha/input_code.php?uuid=" + getRnbId());
         }
     }
 

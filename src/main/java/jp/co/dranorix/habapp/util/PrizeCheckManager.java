@@ -22,6 +22,7 @@ import jp.co.dranorix.habapp.bean.SubscriptionInfoData;
 import jp.co.dranorix.habapp.bean.SubscriptionPresentData;
 import jp.co.dranorix.habapp.main.AppModel;
 import jp.co.dranorix.habapp.main.SpAppPref;
+import jp.co.dranorix.habapp.main.SpAppURL;
 import jp.co.dranorix.habapp.main.SubscriptionActivity;
 import jp.co.dranorix.habapp.main.SubscriptionListActivity;
 import jp.co.dranorix.habapp.main.WebViewActivity;
@@ -142,7 +143,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
                     String prefCode = pref.getString("PREF_CODE", "");
                     String cityCode = pref.getString("CITY_CODE", "");
                     // 広告一覧APIを叩く前に、広告URLを生成
-                    String koukoku_url = "https://ap.app-host.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", mPrizeId, sex, ageString, prefCode, cityCode);
+                    String koukoku_url = SpAppURL.SUBSCRIPTION_KOUKOKU + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", mPrizeId, sex, ageString, prefCode, cityCode);
                     intent.putExtra("url", koukoku_url);
                     context.startActivity(intent);
                     // 終了
