@@ -1,13 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.StartupJobsTest.app;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.describe;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.knownUser;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.message;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.nextStarted;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.waitDialog;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.waitFor;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.write;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
-import java.util.Arrays;
 
 import jp.co.dranorix.habapp.StubServerRule;
 
@@ -92,19 +80,6 @@ public class HomeJobsTest {
     private boolean dotIsBlue(int n) {
         int id = new int[]{0, R.id.home_paging1, R.id.home_paging2, R.id.home_paging3, R.id.home_paging4}[n];
         return ((TextView) view(id)).getCurrentTextColor() == ContextCompat.getColor(main, R.color.rnb_text_blue);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** An analytics event logged with all the parts. */
-    private static boolean logged(String... parts) {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> Arrays.stream(parts).allMatch(l.msg::contains));
     }
 
     private void open(String target) {
@@ -235,7 +210,7 @@ public class HomeJobsTest {
 
         RnbJavascriptInterface bridge = (RnbJavascriptInterface) shadowOf(web).getJavascriptInterface("habapp");
         bridge.ichioshiTouchEvent("12", "https://ap.broadcaster.example/pick/12");
-        assertTrue(logged("hab_top_ichioshi_touch {", "id=12"));
+        assertTrue(logged("hab_top_ichioshi_touch", "id=12"));
         assertTrue(bridge.setFormDataJson().contains("\"name\":\"山田太郎\""));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -280,7 +255,7 @@ public class HomeJobsTest {
         flipper.setDisplayedChild(0);
         flipper.performClick();
         assertEquals(".main.MessageActivity", describe(nextStarted()));
-        assertTrue(logged("hab_telop {", "id=4", "url=in-app://message/101"));
+        assertTrue(logged("hab_telop", "id=4", "url=in-app://message/101"));
         flipper.setDisplayedChild(1);
         flipper.performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());

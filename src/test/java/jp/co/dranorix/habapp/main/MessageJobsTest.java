@@ -1,60 +1,26 @@
 package jp.co.dranorix.habapp.main;
 
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.FrameLayout;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import jp.co.dranorix.habapp.StubServerRule;
 
@@ -65,8 +31,8 @@ public class MessageJobsTest {
     @Rule
     public StubServerRule stub = new StubServerRule();
 
-    private final SharedPreferences pref = SpAppPref.getPref(RuntimeEnvironment.getApplication());
-    private final SharedPreferences draft = RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", 0);
+    private final SharedPreferences pref = prefs();
+    private final SharedPreferences draft = app().getSharedPreferences("DataSave", 0);
 
     @Test
     public void sendsMessageWithTwoPicturesFromHomeMenu() throws Exception {
@@ -155,7 +121,7 @@ public class MessageJobsTest {
         pick(a, R.id.msgBtnPhotoSelect, media.put("red.png", "image/png", png(0xff0000)));
         click(a, R.id.msgConfirmBtn);
         click(a, R.id.msgFixBtn);
-        waitUntil(() -> visibility(a, R.id.includeMessageConfirm) == View.VISIBLE);
+        waitFor(() -> visibility(a, R.id.includeMessageConfirm) == View.VISIBLE);
         assertEquals(a.getString(R.string.alert_message_sending_error), dialogMessage());
         assertEquals(View.GONE, visibility(a, R.id.includeMessageEnd));
         assertFalse(Files.exists(stub.getDataDir().resolve("messages.json")));
@@ -213,241 +179,15 @@ public class MessageJobsTest {
         setText(a, R.id.msgMessageEdit, "こんにちは");
     }
 
-    private static void send(MessageActivity a) throws InterruptedException {
+    private static void send(MessageActivity a) {
         click(a, R.id.msgConfirmBtn);
         click(a, R.id.msgFixBtn);
-        waitUntil(() -> visibility(a, R.id.msgCompleteLayout) == View.VISIBLE);
+        waitFor(() -> visibility(a, R.id.msgCompleteLayout) == View.VISIBLE);
     }
 
-    private static MessageActivity openMessage(Intent intent) throws InterruptedException {
+    private static MessageActivity openMessage(Intent intent) {
         MessageActivity a = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
-        waitUntil(() -> spinner(a, R.id.msgProgramSp).getAdapter() != null && spinner(a, R.id.msgCity).getAdapter() != null);
+        waitFor(() -> spinner(a, R.id.msgProgramSp).getAdapter() != null && spinner(a, R.id.msgCity).getAdapter() != null);
         return a;
-    }
-
-    // ---- shared with MovieJobsTest
-
-    /** A programme list of one programme that requires every field named. */
-    static void seedAllRequired(StubServerRule stub, String list, String prefix, String... fields) throws IOException {
-        StringBuilder json = new StringBuilder("[{\"sys_program_id\":\"301\",\"name\":\"全部必須\",\"tv_rd\":\"TV\",\"dayofweek\":\"\"");
-        for (String field : fields) {
-            json.append(",\"").append(prefix).append("_require_").append(field).append("_flg\":\"1\"");
-        }
-        Files.writeString(stub.getDataDir().resolve(list), json.append("}]"));
-    }
-
-    /** A user the stand-in knows, with its id and key in the app's prefs. */
-    static void register(StubServerRule stub) throws IOException {
-        Files.writeString(stub.getDataDir().resolve("users.json"), "{\"u1\":{\"key\":\"k1\"}}");
-        SpAppPref.getPref(RuntimeEnvironment.getApplication()).edit().putString("rnb_id", "u1").putString("rnb_key", "k1").commit();
-    }
-
-    /** The home screen's "送信" menu and one of its entries: the screen it starts. */
-    static Intent fromHomeMenu(int entry) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.home_btn_send);
-        click(main, entry);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** A programme link pushed to the home screen: the screen it starts, or null (a dialog instead). */
-    static Intent fromHomeLink(ActivityController<MainActivity> home, String link) throws InterruptedException {
-        return openLink(home.get(), () -> home.newIntent(new Intent().putExtra("target", link)));
-    }
-
-    /** A programme link tapped in the notice history page. */
-    static Intent fromNoticeLink(NotificationHistoryActivity notices, String link) throws InterruptedException {
-        WebView web = (WebView) ((FrameLayout) notices.findViewById(R.id.contents_frame)).getChildAt(0);
-        return openLink(notices, () -> assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link)));
-    }
-
-    private static Intent openLink(Activity from, Runnable tap) throws InterruptedException {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap.run();
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != before);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
-    /** With its programme list unreadable, the screen says so and closes on OK. */
-    static void assertUnreadableListCloses(Class<? extends Activity> screen) throws Exception {
-        Activity a = Robolectric.buildActivity(screen).setup().get();
-        waitUntil(() -> a.getString(R.string.alert_message_network_error).equals(dialogMessage()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(a.isFinishing());
-    }
-
-    /** BACK asks before leaving; OK leaves. */
-    static void assertBackAsksFirst(Activity a, int title) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-        AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(title), shadowOf(leave).getTitle().toString());
-        assertFalse(a.isFinishing());
-        leave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(a.isFinishing());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    static void check(Activity a, int id) {
-        ((CheckBox) a.findViewById(id)).setChecked(true);
-    }
-
-    static int visibility(Activity a, int id) {
-        return a.findViewById(id).getVisibility();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void setText(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    static Spinner spinner(Activity a, int id) {
-        return a.findViewById(id);
-    }
-
-    static void select(Activity a, int id, int position) {
-        spinner(a, id).setSelection(position);
-        idle();
-    }
-
-    static String dialogMessage() {
-        idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? "" : shadowOf(d).getMessage().toString();
-    }
-
-    /** The validation messages, one a line, as the screens join them. */
-    static String errors(Activity a, int... ids) {
-        StringBuilder sb = new StringBuilder();
-        for (int id : ids) {
-            sb.append(sb.length() > 0 ? "\r\n" : "").append(a.getString(id));
-        }
-        return sb.toString();
-    }
-
-    /** Taps a pick button and answers the picker as the system does: with the uri, or cancelled (null). */
-    static void pick(Activity a, int button, Uri uri) {
-        click(a, button);
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(started.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                uri == null ? null : new Intent().setData(uri));
-        idle();
-    }
-
-    static byte[] png(int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    static JsonObject record(StubServerRule stub, String list, int i) throws IOException {
-        return JsonParser.parseString(Files.readString(stub.getDataDir().resolve(list))).getAsJsonArray().get(i).getAsJsonObject();
-    }
-
-    static byte[] received(StubServerRule stub, String path) throws IOException {
-        return Files.readAllBytes(stub.getDataDir().resolve("received").resolve(path));
-    }
-
-    static void assertFields(JsonObject o, String... keyValues) {
-        for (int i = 0; i < keyValues.length; i += 2) {
-            assertEquals(keyValues[i], keyValues[i + 1], o.get(keyValues[i]).getAsString());
-        }
-    }
-
-    /**
-     * The media store and the photo picker: items put here, and rows a camera app inserts. Their
-     * bytes are read through the resolver's registered streams (a provider's file descriptors need
-     * JDK module opens here); a video's frame comes from the retriever's shadow.
-     */
-    public static class Media extends ContentProvider {
-        final Map<Uri, File> files = new HashMap<>();
-        final Map<Uri, String> types = new HashMap<>();
-
-        /** A picked item, as the photo picker hands it out. */
-        Uri put(String name, String type, byte[] data) throws IOException {
-            Uri uri = add(Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/" + (files.size() + 1)), name, type);
-            Files.write(files.get(uri).toPath(), data);
-            return uri;
-        }
-
-        Uri putVideo(String name, byte[] data) throws IOException {
-            Uri uri = put(name, "video/mp4", data);
-            ShadowMediaMetadataRetriever.addFrame(getContext(), uri, 1000000, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-            return uri;
-        }
-
-        private Uri add(Uri uri, String name, String type) {
-            File file = new File(getContext().getCacheDir(), name);
-            files.put(uri, file);
-            types.put(uri, type);
-            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                try {
-                    return new ByteArrayInputStream(Files.readAllBytes(file.toPath()));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-            return uri;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return add(ContentUris.withAppendedId(uri, files.size() + 1), values.getAsString(MediaStore.MediaColumns.TITLE),
-                    values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals(MediaStore.MediaColumns.DISPLAY_NAME) ? files.get(uri).getName()
-                        : projection[i].equals(MediaStore.MediaColumns.MIME_TYPE) ? types.get(uri) : 0;
-            }
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return types.get(uri);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

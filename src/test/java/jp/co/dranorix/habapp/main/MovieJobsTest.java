@@ -1,6 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.MessageJobsTest.*;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,7 +167,7 @@ public class MovieJobsTest {
         setText(a, R.id.telEdit, "090-1234-5678");
         click(a, R.id.contribution_next);
         click(a, R.id.contribution_fix);
-        waitUntil(() -> visibility(a, R.id.includeMovieConfirm) == View.VISIBLE);
+        waitFor(() -> visibility(a, R.id.includeMovieConfirm) == View.VISIBLE);
         assertEquals(a.getString(R.string.alert_message_sending_error), dialogMessage());
         assertEquals(View.GONE, visibility(a, R.id.includeMovieEnd));
         assertFalse(Files.exists(stub.getDataDir().resolve("contributions.json")));
@@ -216,13 +216,13 @@ public class MovieJobsTest {
         assertUnreadableListCloses(MovieActivity.class);
     }
 
-    private static MovieActivity openMovie(Intent intent) throws InterruptedException {
+    private static MovieActivity openMovie(Intent intent) {
         return openMovie(Robolectric.buildActivity(MovieActivity.class, intent).setup());
     }
 
-    private static MovieActivity openMovie(ActivityController<MovieActivity> c) throws InterruptedException {
+    private static MovieActivity openMovie(ActivityController<MovieActivity> c) {
         MovieActivity a = c.get();
-        waitUntil(() -> spinner(a, R.id.movieProgramSp).getAdapter() != null && spinner(a, R.id.takeCitySp).getAdapter() != null);
+        waitFor(() -> spinner(a, R.id.movieProgramSp).getAdapter() != null && spinner(a, R.id.takeCitySp).getAdapter() != null);
         return a;
     }
 
@@ -251,9 +251,9 @@ public class MovieJobsTest {
         idle();
     }
 
-    private static void send(MovieActivity a) throws InterruptedException {
+    private static void send(MovieActivity a) {
         click(a, R.id.contribution_fix);
-        waitUntil(() -> visibility(a, R.id.movieCompleteLayout) == View.VISIBLE);
+        waitFor(() -> visibility(a, R.id.movieCompleteLayout) == View.VISIBLE);
     }
 
     /** A JPEG as a camera writes it: model, digitised time and GPS position in its EXIF. */

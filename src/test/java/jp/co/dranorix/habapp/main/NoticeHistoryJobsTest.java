@@ -1,31 +1,22 @@
 package jp.co.dranorix.habapp.main;
 
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.CaptureManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import jp.co.dranorix.habapp.StubServerRule;
 
@@ -34,58 +25,6 @@ import jp.co.dranorix.habapp.StubServerRule;
 public class NoticeHistoryJobsTest {
 
     @Rule public StubServerRule stub = new StubServerRule();
-
-    // ---- helpers, also used by WebPagesJobsTest and QrJobsTest
-
-    static SharedPreferences prefs() {
-        return SpAppPref.getPref(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs the main looper until cond holds (the app's tasks run on real threads); 10 s at most. */
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; !cond.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 100);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
-
-    /** The activity started last (taken off the list). */
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Follows a link of the page as the WebView would; true = the app handled it. */
-    static boolean follow(WebView wv, String url) {
-        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
-    }
-
-    static String loaded(WebView wv) {
-        return shadowOf(wv).getLastLoadedUrl();
-    }
-
-    static WebView frameWebView(android.app.Activity a) {
-        return (WebView) ((FrameLayout) a.findViewById(R.id.contents_frame)).getChildAt(0);
-    }
-
-    static RnbJavascriptInterface bridge(WebView wv) {
-        return (RnbJavascriptInterface) shadowOf(wv).getJavascriptInterface("habapp");
-    }
-
-    static boolean logged(String event) {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith(event + " {"));
-    }
-
-    /** The result intent the library's CaptureActivity returns for a scanned QR code. */
-    static Intent scanned(String text) {
-        return CaptureManager.resultIntent(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null), null);
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    // ----
 
     private static WebView history(Intent intent) {
         return frameWebView(Robolectric.buildActivity(NotificationHistoryActivity.class, intent).setup().get());
@@ -141,7 +80,7 @@ public class NoticeHistoryJobsTest {
             if (r.length > 2) {
                 assertEquals(r[0], r[3], String.valueOf(i.getExtras().get(r[2])));
             }
-            assertNull(r[0], nextStarted());
+            assertNull(r[0], shadowOf(app()).getNextStartedActivity());
         }
         // bousai and other sites open outside; an unknown in-app:// link does nothing
         assertTrue(follow(wv, "in-app://bousai/"));
@@ -151,37 +90,34 @@ public class NoticeHistoryJobsTest {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://www.other.example/page", out.getDataString());
         assertTrue(follow(wv, "in-app://nothing/"));
-        assertNull(nextStarted());
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         // the list's own pages load in place; a notice's detail is logged with its id
         assertFalse(follow(wv, "https://api.broadcaster.example/api/info_detail.php?id=42"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("hab_badge_list_select {id=42}")));
-        assertNull(nextStarted());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
     public void prizeLinkChecksThePrizeThenOpensItsPage() throws Exception {
-        Files.writeString(stub.getDataDir().resolve("users.json"), "{\"u1\":{\"key\":\"k1\"}}");
-        prefs().edit().putString("rnb_id", "u1").putString("rnb_key", "k1").commit();
+        register(stub);
         assertTrue(follow(history(new Intent()), "in-app://prize/3"));
-        Intent[] got = new Intent[1];
-        waitFor(() -> (got[0] = nextStarted()) != null);
-        assertEquals(WebViewActivity.class.getName(), got[0].getComponent().getClassName());
-        assertEquals("https://www.entry-host.example/prize/3", got[0].getStringExtra("url"));
+        Intent got = nextStarted();
+        assertEquals(WebViewActivity.class.getName(), got.getComponent().getClassName());
+        assertEquals("https://www.entry-host.example/prize/3", got.getStringExtra("url"));
     }
 
     @Test
     public void programmeLinksOpenTheProgrammeScreen() throws Exception {
         WebView wv = history(new Intent().putExtra("tab", "push"));
-        Intent[] got = new Intent[1];
         String[][] links = {{"in-app://movie/202", "MovieActivity", "false"}, {"in-app://photo/203", "MovieActivity", "true"},
                 {"in-app://message/102", "MessageActivity", "false"}};
         for (String[] l : links) {
             follow(wv, l[0]);
-            waitFor(() -> (got[0] = nextStarted()) != null);
-            assertEquals("jp.co.dranorix.habapp.main." + l[1], got[0].getComponent().getClassName());
-            assertEquals(l[0].substring(l[0].lastIndexOf('/') + 1), got[0].getStringExtra("program_id"));
-            assertEquals(Boolean.parseBoolean(l[2]), got[0].getBooleanExtra("photo_flag", false));
+            Intent got = nextStarted();
+            assertEquals("jp.co.dranorix.habapp.main." + l[1], got.getComponent().getClassName());
+            assertEquals(l[0].substring(l[0].lastIndexOf('/') + 1), got.getStringExtra("program_id"));
+            assertEquals(Boolean.parseBoolean(l[2]), got.getBooleanExtra("photo_flag", false));
         }
     }
 
@@ -190,8 +126,7 @@ public class NoticeHistoryJobsTest {
         // a movie programme the list lacks
         WebView wv = history(new Intent().putExtra("tab", "push"));
         follow(wv, "in-app://movie/999");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = waitDialog();
         assertEquals(text(R.string.msg_progrm_not_found), shadowOf(d).getMessage().toString());
         assertEquals("エラー", shadowOf(d).getTitle().toString());
 
@@ -199,8 +134,7 @@ public class NoticeHistoryJobsTest {
         ShadowAlertDialog.reset();
         Files.writeString(stub.getDataDir().resolve("msg_program_list.json"), "[{\"name\":\"no id\"}]");
         follow(wv, "in-app://message/101");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(text(R.string.msg_program_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(nextStarted());
+        assertEquals(text(R.string.msg_program_error), shadowOf(waitDialog()).getMessage().toString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +45,6 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import jp.co.dranorix.habapp.StubServerRule;
 import jp.co.dranorix.habapp.service.StepSensorService;
@@ -365,21 +364,7 @@ public class PedometerJobsTest {
     }
 
     private void registerUser(String keyInApp) throws Exception {
-        Files.writeString(stub.getDataDir().resolve("users.json"), "{\"u1\":{\"key\":\"k1\"}}");
+        register(stub);
         SpAppPref.getPref(app).edit().putString("rnb_key", keyInApp).commit();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void waitForBackgroundTasks() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        Thread.sleep(100);
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 }

@@ -1,8 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.MessageJobsTest.idle;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.register;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.waitUntil;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.co.dranorix.habapp.StubServerRule;
 
@@ -61,9 +57,9 @@ public class PushJobsTest {
         Path tokens = stub.getDataDir().resolve("tokens.json");
 
         service.onNewToken("tok-A");
-        waitUntil(() -> Files.exists(tokens));
+        waitFor(() -> Files.exists(tokens));
         service.onNewToken("tok-B");
-        waitUntil(() -> read(tokens).contains("tok-B"));
+        waitFor(() -> read(tokens).contains("tok-B"));
 
         assertEquals("tok-B", prefs.getString("PUSH_TOKEN", null));
         JSONObject sent = new JSONObject(read(tokens)).getJSONObject("u1");
@@ -81,13 +77,13 @@ public class PushJobsTest {
     public void tokenIsNotSentWithoutUserNorWhenUnchanged() throws Exception {
         SpAppMessagingService service = Robolectric.buildService(SpAppMessagingService.class).create().get();
         service.onNewToken("tok-A");
-        settle();
+        waitForBackgroundTasks();
         assertEquals("tok-A", prefs.getString("PUSH_TOKEN", null));
         assertFalse(prefs.contains("PUSH_STATUS")); // written back only after a send
 
         register(stub);
         service.onNewToken("tok-A");
-        settle();
+        waitForBackgroundTasks();
         assertFalse(Files.exists(stub.getDataDir().resolve("tokens.json")));
     }
 
@@ -199,9 +195,9 @@ public class PushJobsTest {
     }
 
     /** Starts the splash with the tap's intent and returns the MainActivity intent it starts. */
-    private static Intent throughSplash(Intent tap) throws InterruptedException {
+    private static Intent throughSplash(Intent tap) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
-        waitUntil(splash::isFinishing);
+        waitFor(splash::isFinishing);
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return main;
@@ -213,12 +209,5 @@ public class PushJobsTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** Waits until no AsyncTask is queued or running, then runs what they posted. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        idle();
     }
 }

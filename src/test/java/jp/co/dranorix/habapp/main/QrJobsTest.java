@@ -1,6 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.NoticeHistoryJobsTest.*;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +81,7 @@ public class QrJobsTest {
         QrActivity cancelled = start(QrActivity.class, qrIntent);
         answer(cancelled, null);
         assertTrue(cancelled.isFinishing());
-        assertNull(nextStarted());
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         // phone numbers dial; other sites open outside
         assertTrue(follow(got, "tel://0761000000"));
@@ -136,7 +136,7 @@ public class QrJobsTest {
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(gacha.isFinishing());
-        assertNull(nextStarted());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         ShadowAlertDialog.reset();
         gacha.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,16 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.StartupJobsTest.app;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.describe;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.launcher;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.message;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.nextStarted;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.pref;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.start;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.stored;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.waitDialog;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.waitFor;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.write;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -72,10 +61,6 @@ public class SettingsFirstJobsTest {
 
     private void type(int id, String s) {
         ((EditText) sfa.findViewById(id)).setText(s);
-    }
-
-    private static SharedPreferences prefs() {
-        return SpAppPref.getPref(app());
     }
 
     @Test
@@ -135,7 +120,7 @@ public class SettingsFirstJobsTest {
         assertEquals("16 1620200 1620200 山田太郎 たろう taro@example.com 0761234567 9200000 17 石川県 17202 七尾市 本町1 2 03 19900305",
                 Stream.of("WEATHER_PREF", "WEATHER", "WARNING", "FULL_NAME", "CONTRIBUTION_NAME", "MAIL_ADDRESS", "TEL_NUMBER",
                         "ZIP_CODE", "PREF_CODE", "PREF_NAME", "CITY_CODE", "CITY_NAME", "TOWN", "SEX", "CONSTELLATION_CODE",
-                        "BIRTHDATE").map(StartupJobsTest::pref).collect(Collectors.joining(" ")));
+                        "BIRTHDATE").map(JobSupport::pref).collect(Collectors.joining(" ")));
 
         // the push settings went to the server with the stored token
         JsonObject[] token = new JsonObject[1];

@@ -1,13 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.MessageJobsTest.dialogMessage;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.idle;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.register;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.select;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.setText;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.spinner;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.text;
-import static jp.co.dranorix.habapp.main.MessageJobsTest.waitUntil;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +91,7 @@ public class SettingsJobsTest {
                 .putString("MAIL_ADDRESS", "taro@example.jp").putString("TEL_NUMBER", "0761000000").putString("SEX", "2")
                 .putString("CONSTELLATION_CODE", "03").putString("BIRTHDATE", "19850307").commit();
         SettingsPrivateActivity act = Robolectric.buildActivity(SettingsPrivateActivity.class).setup().get();
-        waitUntil(() -> spinner(act, R.id.settingAddrPrefSp).getAdapter() != null);
+        waitFor(() -> spinner(act, R.id.settingAddrPrefSp).getAdapter() != null);
 
         assertEquals("北陸 太郎", text(act, R.id.settingNameEdit));
         assertEquals("taro@example.jp", text(act, R.id.settingMailEdit));
@@ -169,7 +162,7 @@ public class SettingsJobsTest {
         Files.writeString(stub.getDataDir().resolve("weather_city_list.json"), "{broken");
         for (Class<? extends Activity> screen : List.of(SettingsPrivateActivity.class, SettingsPushActivity.class)) {
             Activity act = Robolectric.buildActivity(screen).setup().get();
-            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(app.getString(R.string.alert_message_network_error), dialogMessage());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
@@ -189,7 +182,7 @@ public class SettingsJobsTest {
                 .putString("WARNING", "1620200").putBoolean("TEIJI_MON", false).putInt("TEIJI_TIME", 2)
                 .putBoolean("PUSH_NEWS", false).putString("GetWeatherDate", "20240101").commit();
         SettingsPushActivity act = Robolectric.buildActivity(SettingsPushActivity.class).setup().get();
-        waitUntil(() -> spinner(act, R.id.settingPref).getAdapter() != null);
+        waitFor(() -> spinner(act, R.id.settingPref).getAdapter() != null);
 
         Switch status = act.findViewById(R.id.settingPushStatus);
         assertFalse(status.isChecked());
@@ -209,7 +202,7 @@ public class SettingsJobsTest {
         box(act, R.id.setting_push_news_cb).setChecked(true);
         select(act, R.id.setting_teiji_time_sp, 1);
         act.findViewById(R.id.settingPushOK).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertEquals("設定情報を保存しました。", dialogMessage());
         assertFalse(act.isFinishing());
@@ -233,7 +226,7 @@ public class SettingsJobsTest {
     public void pushSettingsWithoutTokenSaveLocallyAndClose() throws Exception {
         register(stub);
         SettingsPushActivity act = Robolectric.buildActivity(SettingsPushActivity.class).setup().get();
-        waitUntil(() -> spinner(act, R.id.settingCity).getAdapter() != null);
+        waitFor(() -> spinner(act, R.id.settingCity).getAdapter() != null);
         box(act, R.id.setting_push_notice_cb).setChecked(false);
         act.findViewById(R.id.settingPushOK).performClick();
 

@@ -1,37 +1,28 @@
 package jp.co.dranorix.habapp.main;
 
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import jp.co.dranorix.habapp.StubServerRule;
 
@@ -41,100 +32,6 @@ public class StartupJobsTest {
 
     @Rule
     public StubServerRule stub = new StubServerRule();
-
-    // ---- helpers, also used by the other job tests
-
-    /** Runs the main looper, its clock along with real time, until cond holds (10 s at most). */
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** The next activity the app starts, waiting for it. */
-    static Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    static AlertDialog waitDialog() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String message(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
-    }
-
-    static void write(StubServerRule stub, String name, String content) throws Exception {
-        Files.writeString(stub.getDataDir().resolve(name), content);
-    }
-
-    static JsonObject stored(StubServerRule stub, String name) throws Exception {
-        Path p = stub.getDataDir().resolve(name);
-        return Files.exists(p) ? JsonParser.parseString(Files.readString(p)).getAsJsonObject() : new JsonObject();
-    }
-
-    /** A user known to the stand-in and to the app (id u1, key k1, token t1), past the first-run settings. */
-    static void knownUser(StubServerRule stub) throws Exception {
-        write(stub, "users.json", "{\"u1\":{\"key\":\"k1\",\"type\":\"2\",\"app_version\":\"50\",\"os_version\":\""
-                + Build.VERSION.RELEASE + "\"}}");
-        SpAppPref.getPref(app()).edit().putString("rnb_id", "u1").putString("rnb_key", "k1")
-                .putInt("APP_VERSION", 50).putString("OS_VERSION", Build.VERSION.RELEASE)
-                .putString("PUSH_TOKEN", "t1").putBoolean("FIRST_SETTING", false).commit();
-    }
-
-    static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), SplashActivity.class);
-    }
-
-    static SplashActivity splash(Intent intent) {
-        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-    }
-
-    /** Starts the app with the intent and gives what it opens next. */
-    static Intent start(Intent intent) {
-        splash(intent);
-        return nextStarted();
-    }
-
-    static String target(Intent i) {
-        return i.getComponent() == null ? i.getAction() + " " + i.getData() : i.getComponent().getShortClassName();
-    }
-
-    /** "target k=v ..." for String and boolean extras (others by key only). */
-    static String describe(Intent i) {
-        StringBuilder sb = new StringBuilder(target(i));
-        Bundle b = i.getExtras();
-        for (String k : b == null ? new TreeSet<String>() : new TreeSet<>(b.keySet())) {
-            Object v = b.get(k);
-            sb.append(' ').append(k).append(v instanceof String || v instanceof Boolean ? "=" + v : "");
-        }
-        return sb.toString();
-    }
-
-    static String pref(String key) {
-        return SpAppPref.getPref(app()).getString(key, "");
-    }
-
-    // ---- jobs
 
     @Test
     public void freshInstallRegistersLoadsListsAndOpensFirstSettings() throws Exception {

@@ -1,19 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.PrizeJobsTest.back;
-import static jp.co.dranorix.habapp.main.PrizeJobsTest.checkMessage;
-import static jp.co.dranorix.habapp.main.PrizeJobsTest.formIntent;
-import static jp.co.dranorix.habapp.main.PrizeJobsTest.gachaPrizeLink;
-import static jp.co.dranorix.habapp.main.PrizeJobsTest.putPrize;
-import static jp.co.dranorix.habapp.main.PrizeJobsTest.tap;
-import static jp.co.dranorix.habapp.main.PrizeJobsTest.web;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.app;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.knownUser;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.message;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.nextStarted;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.target;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.waitDialog;
-import static jp.co.dranorix.habapp.main.StartupJobsTest.waitFor;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,18 +76,6 @@ public class SubscriptionFormJobsTest {
     /** The address spinners are built (the prefecture and city lists have come). */
     private static void areaLoaded(Activity form) {
         waitFor(() -> ((Spinner) form.findViewById(R.id.subscriptionCitySp)).getAdapter() != null);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
     }
 
     private static boolean visible(Activity a, int id) {
@@ -248,14 +223,14 @@ public class SubscriptionFormJobsTest {
         choose(survey(form, 2), "20代以上");
         answerField(survey(form, 3)).setText("天気予報を長く");
         choose(form.findViewById(R.id.subscriptionPresentSp), "B賞 ステッカー");
-        type(form, R.id.subscriptionPhoneEdit, "0761111111");
+        setText(form, R.id.subscriptionPhoneEdit, "0761111111");
         pickPhoto(form, R.id.ssBtnPhotoSelect, "p1.png");
-        type(form, R.id.ssPhotoTitleText, "海");
+        setText(form, R.id.ssPhotoTitleText, "海");
         click(form, R.id.addPhotoButton1);
         pickPhoto(form, R.id.ssBtnPhotoSelect2, "p2.png");
         click(form, R.id.addPhotoButton2);
         pickPhoto(form, R.id.ssBtnPhotoSelect3, "p3.png");
-        type(form, R.id.photoTitleText3, "山");
+        setText(form, R.id.photoTitleText3, "山");
 
         click(form, R.id.subscription_next);
         assertTrue(visible(form, R.id.includeSubscriptionConfirm));
@@ -331,7 +306,7 @@ public class SubscriptionFormJobsTest {
         choose(form.findViewById(R.id.subscriptionPrefSp), "東京都");
         waitFor(() -> visible(form, R.id.subscriptionCityText));
         assertFalse(visible(form, R.id.ssCitySpParent));
-        type(form, R.id.subscriptionMailEdit, "taro@");
+        setText(form, R.id.subscriptionMailEdit, "taro@");
         want.set(1, app().getString(R.string.not_input_city_error));
         want.set(8, app().getString(R.string.mail_error));
         click(form, R.id.subscription_next);
@@ -384,7 +359,7 @@ public class SubscriptionFormJobsTest {
         form = c.recreate().get();
         areaLoaded(form);
         page = adPage(ad.intent, form);
-        assertTrue(tap(web(page, R.id.webView), "in-app://prize/7"));
+        assertTrue(follow(web(page, R.id.webView), "in-app://prize/7"));
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         deliver(page, form, ad);
         assertTrue(visible(form, R.id.includeSubscriptionConfirm));
@@ -428,7 +403,7 @@ public class SubscriptionFormJobsTest {
         SpAppPref.getPref(app()).edit().putString("rnb_id", "u1").putString("rnb_key", "k1").commit();
         SubscriptionActivity form = openForm("9").get();
         assertTrue(visible(form, R.id.subscription_koukoku_admob));
-        type(form, R.id.subscriptionNameKanjiEdit, "北陸 花子");
+        setText(form, R.id.subscriptionNameKanjiEdit, "北陸 花子");
         click(form, R.id.subscription_next);
         click(form, R.id.subscription_fix);
         assertEquals(app().getString(R.string.alert_message_sending_error), message(waitDialog()));

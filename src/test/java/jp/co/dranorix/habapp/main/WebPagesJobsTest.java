@@ -1,6 +1,6 @@
 package jp.co.dranorix.habapp.main;
 
-import static jp.co.dranorix.habapp.main.NoticeHistoryJobsTest.*;
+import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -68,7 +67,7 @@ public class WebPagesJobsTest {
         // the first page's host and the station's hosts stay in; a PDF, other sites and schemes go out
         assertFalse(follow(wv, "https://ap.tv-station.example/api/traffic_detail.php?id=1"));
         assertFalse(follow(wv, "https://www.station.example/news/1.html"));
-        assertNull(nextStarted());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         for (String url : new String[] {"https://ap.tv-station.example/api/map.pdf", "https://www.other.example/", "mailto:a@b.example"}) {
             assertTrue(url, follow(wv, url));
             assertEquals(url, nextStarted().getDataString());
@@ -123,8 +122,7 @@ public class WebPagesJobsTest {
     public void weatherPointListFailureShowsErrorAndCloses() throws Exception {
         Files.writeString(stub.getDataDir().resolve("weather_city_list.json"), "<html>");
         WebWeatherActivity w = Robolectric.buildActivity(WebWeatherActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = waitDialog();
         assertEquals(text(R.string.alert_message_network_error), shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
