@@ -1205,6 +1205,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 startActivity(intent);
             } else if (url.startsWith("in-app://coupon/")) {
                 startCoupon();
+            } else if (url.startsWith("in-app://question/")) {
+                Intent i = new Intent(MainActivity.this, WebChoiceActivity.class);
+                i.putExtra(WebChoiceActivity.INTENT_ACTION_EXTRA_URL, SpAppURL.URL_FOR_APP + "question_parent.php");
+                startActivity(i);
             } else if (url.startsWith("in-app://horoscope/")) {
                 startHoroscope();
             } else if (url.startsWith("in-app://event/")) {

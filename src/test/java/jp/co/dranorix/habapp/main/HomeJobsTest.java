@@ -449,4 +449,14 @@ public class HomeJobsTest {
         open("in-app://message?id=101");
         waitFor(() -> message(waitDialog()).equals("番組情報の取得に失敗しました"));
     }
+
+    @Test
+    public void questionLinkOpensTheQuestionnaireList() {
+        home("1");
+        open("in-app://question/");
+        Intent i = nextStarted();
+        String list = SpAppURL.URL_FOR_APP + "question_parent.php";
+        assertEquals(".main.WebChoiceActivity INTENT_ACTION_EXTRA_URL=" + list, describe(i));
+        assertEquals(list, loaded(frameWebView(Robolectric.buildActivity(WebChoiceActivity.class, i).setup().get())));
+    }
 }
