@@ -164,8 +164,7 @@ public class WebViewActivity extends RnbBaseActivity {
             } else if (prizeId.isEmpty()) {
                 startActivity(new Intent(this, SubscriptionListActivity.class));
             } else {
-                String dev = SpAppPref.getPref(this).getString("rnb_id", "");
-                new PrizeCheckManager(this, dev, prizeId, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new PrizeCheckManager(this, getRnbId(), prizeId, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else if (url.startsWith("in-app://web/")) {
             startWebView(url.substring(13));

@@ -10,11 +10,10 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import jp.co.dranorix.habapp.main.CustomApplication;
+import jp.co.dranorix.habapp.util.DateUtils;
 import jp.co.dranorix.habapp.util.EnpDb;
 import jp.co.dranorix.habapp.util.NotificationHelper;
 
@@ -91,7 +90,7 @@ public class StepSensorService extends Service implements SensorEventListener {
             steps = value - latest;
         }
         long now = System.currentTimeMillis();
-        String ymd = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now));
+        String ymd = DateUtils.dateToString(new Date(now), "yyyy-MM-dd");
         mDb.addStepLog(now, ymd, steps, value);
     }
 

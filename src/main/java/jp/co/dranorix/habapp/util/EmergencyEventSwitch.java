@@ -8,10 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import jp.co.dranorix.habapp.main.SpAppPref;
 import jp.co.dranorix.habapp.main.SpAppURL;
@@ -65,12 +62,7 @@ public abstract class EmergencyEventSwitch implements Runnable {
         int startTime;
         String nextDate;
         try {
-            String response = new HttpManager().doGet(SpAppURL.EMERGE_EVENT);
-            if (response == null) {
-                postThrough(null, "", false);
-                return;
-            }
-            JSONObject obj = new JSONObject(response);
+            JSONObject obj = new JSONObject(new HttpManager().doGet(SpAppURL.EMERGE_EVENT));
             eventId = obj.getString("event_id");
             url = obj.getString("url");
             btnText = obj.getString("button_text");
@@ -123,12 +115,8 @@ public abstract class EmergencyEventSwitch implements Runnable {
         if ("".equals(next)) {
             return true;
         }
-        try {
-            Date nextDate = new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(next);
-            return nextDate == null || new Date().before(nextDate);
-        } catch (ParseException e) {
-            return true;
-        }
+        Date nextDate = DateUtils.stringToDate(next, DATE_FORMAT);
+        return nextDate == null || new Date().before(nextDate);
     }
 
     // イベントなし・エラー時。clearButton ならボタンを消す (エラー時はボタンをそのままにする)

@@ -10,11 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import jp.co.dranorix.habapp.main.CustomApplication;
@@ -46,7 +44,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<Void, Void, Void> {
         CustomApplication.getInstance().getModel().initDB();
         EnpDb db = CustomApplication.getInstance().getModel().mDb;
         String lastSent = pref.getString(SpAppPref.SP_SPORTS_DAILY_STEP_SEND_DATE, null);
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String today = DateUtils.dateToString(new Date(), "yyyy-MM-dd");
         LinkedHashMap<String, Long> daily = db.readDailySteps(lastSent, today);
         if (daily.isEmpty()) {
             return null;
@@ -68,9 +66,6 @@ public class HttpTaskSendDailyStep extends AsyncTask<Void, Void, Void> {
             params.put("key", userKey);
             params.put("steps", steps.toString());
             String response = new HttpManager().doPost(SpAppURL.URL_SEND_STEP_COUNT, params, "UTF-8");
-            if (response == null) {
-                return null;
-            }
             if (new JSONObject(response).getInt("result") >= 0) {
                 pref.edit().putString(SpAppPref.SP_SPORTS_DAILY_STEP_SEND_DATE, lastDate).apply();
             }

@@ -3,6 +3,8 @@ package jp.co.dranorix.habapp.util;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import jp.co.dranorix.habapp.main.AppModel;
+
 /**
  * 文字列関連のユーティリティクラス
  */
@@ -35,10 +37,9 @@ public class StringUtils {
     }
 
     /**
-     * Calendar.DAY_OF_WEEK (1=日曜 .. 7=土曜) を "(日)" .. "(土)" にする。AppModel.getWeekDay と同じ形。
+     * Calendar.DAY_OF_WEEK (1=日曜 .. 7=土曜) を "(日)" .. "(土)" にする (AppModel.getWeekDay)
      */
     public static String getWeekDay(int day) {
-        String[] tags = {"(日)", "(月)", "(火)", "(水)", "(木)", "(金)", "(土)"};
-        return tags[day - 1];
+        return AppModel.getWeekDay(day);
     }
 }
