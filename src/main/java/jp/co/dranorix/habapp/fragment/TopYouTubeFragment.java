@@ -177,7 +177,7 @@ public class TopYouTubeFragment extends Fragment {
                     mJstreamWebView.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
                 mJstreamWebView.loadUrl(url);
                 return true;
@@ -355,12 +355,6 @@ public class TopYouTubeFragment extends Fragment {
                     return;
                 }
 
-                // The time is stored before parsing, but it is only consulted once hasLoaded is
-                // true, which requires play_list to parse.
-                Date latest = new Date();
-                SharedPreferences.Editor editor = sp.edit();
-                editor.putLong("GetYouTubeDate", latest.getTime());
-                editor.apply();
                 try {
                     JSONObject json = new JSONObject(response);
                     mYouTubeList = json.getJSONArray("play_list");
@@ -368,6 +362,12 @@ public class TopYouTubeFragment extends Fragment {
                     isLive = json.optInt("is_live", 0) == 1;
                     mServiceType = json.optInt("service_type", 1);
                     hasLoaded = true;
+                    // The time is stored only once play_list has parsed, so a bad response is
+                    // fetched again on the next selection.
+                    Date latest = new Date();
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putLong("GetYouTubeDate", latest.getTime());
+                    editor.apply();
                     // An empty play_list throws JSONException here, which hides the Next button.
                     JSONObject movie = (JSONObject) mYouTubeList.get(0);
                     mYouTubeID = movie.optString("youtube_id", "");

@@ -10,6 +10,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * クーポン取得QRアクティビティ
  */
@@ -68,9 +71,13 @@ public class QrActivity extends Activity{
                 finish();
             } else {
                 String contents = result.getContents();
-                if (contents.startsWith("HabGetCouponNo")) {
+                if (contents.startsWith("HabGetCouponNo") && contents.length() >= 15) {
                     //クーポンゲット
-                    mCouponNo = contents.substring(15);
+                    try {
+                        mCouponNo = URLEncoder.encode(contents.substring(15), "UTF-8");
+                    } catch(UnsupportedEncodingException e) {
+                        mCouponNo = "";
+                    }
                     // The coupon page opens after a one-second delay.
                     handler.postDelayed(showGetPage, 1000);
                 } else {
@@ -97,7 +104,7 @@ public class QrActivity extends Activity{
     // クーポン
     private final Runnable showGetPage = new Runnable() {
         public void run() {
-            // mCouponNo and mUserId are appended without URL encoding.
+            // mCouponNo is URL-encoded when scanned; mUserId is appended as-is.
             StringBuilder urlStr = new StringBuilder();
             urlStr.append(SpAppURL.COUPON_GET);
             urlStr.append("?");

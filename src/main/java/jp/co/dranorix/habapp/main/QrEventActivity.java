@@ -87,10 +87,14 @@ public class QrEventActivity extends Activity{
                 finish();
             } else {
                 String contents = result.getContents();
-                if (contents.startsWith("HabGetEventNo")) {
+                if (contents.startsWith("HabGetEventNo") && contents.length() >= 14) {
                     // "HabGetEventNo" is 13 characters, so substring(14) also drops one more
-                    // character. Text shorter than 14 characters makes substring throw.
-                    mEventNo = contents.substring(14);
+                    // character. Text of the prefix alone counts as an invalid code below.
+                    try {
+                        mEventNo = URLEncoder.encode(contents.substring(14), "UTF-8");
+                    } catch(UnsupportedEncodingException e) {
+                        mEventNo = "";
+                    }
                     handler.postDelayed(showCheckPage, 1000);
                 } else {
                     // 不正なQRコード
@@ -115,8 +119,8 @@ public class QrEventActivity extends Activity{
     // イベント参加画面
     private final Runnable showCheckPage = new Runnable() {
         public void run() {
-            // Only the city name is encoded; the other values go in as-is. %s renders null as
-            // "null", e.g. "id=null" when the event_id extra was absent.
+            // Only the city name and the scanned number are encoded; the other values go in as-is.
+            // %s renders null as "null", e.g. "id=null" when the event_id extra was absent.
             String urlStr = String.format(SpAppURL.EVENT_CHECK_PAGE,
                     mUserId,
                     mPrefCode,

@@ -10,6 +10,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class QrGachaActivity extends Activity {
 
     private static final String TAG = "QrGachaActivity";
@@ -53,8 +56,12 @@ public class QrGachaActivity extends Activity {
                     finish();
                 } else {
                     String qrCodeStr = result.getContents();
-                    if(qrCodeStr.startsWith("HabGetGachaQr")){
-                        mGachaId = qrCodeStr.substring(14);
+                    if(qrCodeStr.startsWith("HabGetGachaQr") && qrCodeStr.length() >= 14){
+                        try {
+                            mGachaId = URLEncoder.encode(qrCodeStr.substring(14), "UTF-8");
+                        } catch(UnsupportedEncodingException e) {
+                            mGachaId = "";
+                        }
                         handler.postDelayed(showCheckPage, 1000);
                     }else{
                         integrator.setBeepEnabled(false);

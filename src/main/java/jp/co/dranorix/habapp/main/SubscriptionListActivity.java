@@ -83,7 +83,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         mFirebaseAnalytics.logEvent("hab_prize_select", new Bundle());
 
         webView = (WebView) findViewById(R.id.subscriptionWebView);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setUseWideViewPort(true);

@@ -75,6 +75,8 @@ public class WebChoiceActivity extends RnbBaseActivity {
             String url = intent.getStringExtra(INTENT_ACTION_EXTRA_URL);
             if (url != null) {
                 if (isAppUrl(url)) {
+                    // The app's own pages are served over https too; the bridge never gets a plain-http load.
+                    url = url.replaceFirst("^http:", "https:");
                     mWv.addJavascriptInterface(new RnbJavascriptInterface(this), "habapp");
                 }
                 mWv.clearCache(true);
@@ -215,7 +217,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
         //WebView自身の描画する画面にズーム処理を持たせるか
         settings.setDisplayZoomControls(false);
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     /**

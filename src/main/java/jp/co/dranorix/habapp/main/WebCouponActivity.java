@@ -257,7 +257,7 @@ public class WebCouponActivity extends RnbBaseActivity {
         if (url.startsWith("tel://")) {
             Uri number = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_DIAL, number);
-            startActivity(intent);
+            startActivitySafely(intent);
             return true;
         }
         if (url.startsWith("https://ap.station.example/api/")) {

@@ -80,7 +80,7 @@ public class WebGachaActivity extends RnbBaseActivity {
         createHomeAlertDialog();
 
         webView = (WebView) findViewById(R.id.webView);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new RnbJavascriptInterface(this), "habapp");
         webView.getSettings().setBuiltInZoomControls(true);
@@ -168,6 +168,7 @@ public class WebGachaActivity extends RnbBaseActivity {
                 if (programId.isEmpty()) {
                     startMovie();
                 } else {
+                    flag = true;
                     moveMoviePage(programId, false);
                 }
             } else if (urlString.startsWith("in-app://photo/")) {
@@ -314,7 +315,7 @@ public class WebGachaActivity extends RnbBaseActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
                 return true;
-            } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && dispHomeDialog != null) {
                 dispHomeDialog.show();
                 return true;
             }
@@ -341,6 +342,7 @@ public class WebGachaActivity extends RnbBaseActivity {
     }
 
     private void showErrorDialog(int messageId) {
+        if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("エラー");
         builder.setMessage(messageId);

@@ -110,7 +110,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
     }
 
     webView = (WebView) findViewById(R.id.webView);
-    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
     webView.getSettings().setJavaScriptEnabled(true);
     webView.addJavascriptInterface(new RnbHosuuJavascriptInterface(this), "jsIF");
@@ -181,7 +181,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
       }
 
       final String loadedUrl = webView.getUrl();
-      if (loadedUrl.equals(firstPageUrl)) {
+      if (loadedUrl == null || loadedUrl.equals(firstPageUrl)) {
           finish();
           return;
       }

@@ -108,7 +108,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 		//WebViewの設定を変更
 		webView = (WebView) findViewById(R.id.webView);
 
-		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 

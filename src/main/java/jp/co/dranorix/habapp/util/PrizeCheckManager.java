@@ -156,6 +156,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
 
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+            showMessageDialog("応募情報の取得に失敗しました");
         }
     }
 
@@ -194,8 +195,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
                 }
                 try {
                     // getString throws JSONException for any missing key, so a single absent field
-                    // stops the form from opening. The error is only logged and the user sees
-                    // nothing.
+                    // stops the form from opening, and the user is told so.
                     JSONObject rawData = new JSONObject(s);
                     SubscriptionInfoData data = new SubscriptionInfoData();
                     data.setId(Integer.parseInt(rawData.getString("id")));
@@ -278,7 +278,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
-
+                    showMessageDialog("応募情報の取得に失敗しました");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -296,7 +296,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
         }
 
         Context context = mContextRef.get();
-        if (context == null) {
+        if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
             return;
         }
 

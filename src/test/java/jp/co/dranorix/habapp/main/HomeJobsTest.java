@@ -193,6 +193,11 @@ public class HomeJobsTest {
         next.performClick();
         assertEquals("ニュース特集 1", text(y, R.id.homeYouTubeTitle));
 
+        // a stream page's playlist link goes to a player app instead of into the page
+        WebView stream = y.findViewById(R.id.homeJstreamWebView);
+        assertTrue(follow(stream, "https://stream.example/live/index.m3u8"));
+        assertEquals(VIEW + "https://stream.example/live/index.m3u8", describe(nextStarted()));
+
         write(stub, "youtube_list.json", "{\"is_live\":1,\"play_list\":[{\"youtube_id\":\"l1\",\"title\":\"生中継\"},{\"youtube_id\":\"v2\",\"title\":\"別\"}]}");
         home("3");
         View y2 = page(3);

@@ -3,10 +3,13 @@ package jp.co.dranorix.habapp.main;
 import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -56,6 +60,7 @@ public class PrizeJobsTest {
     public void listRoutesItsLinksAndGoesBackThroughItsHistory() {
         SubscriptionListActivity list = prizeList(new Intent(app(), SubscriptionListActivity.class)).get();
         WebView w = web(list, R.id.subscriptionWebView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.getSettings().getMixedContentMode());
         assertFalse(follow(w, "https://ap.station.example/api/prize_detail.php?id=1"));
         assertTrue(follow(w, "https://youtu.be/abc"));
         assertEquals("android.intent.action.VIEW https://youtu.be/abc", target(nextStarted()));
@@ -105,6 +110,12 @@ public class PrizeJobsTest {
         gacha = gachaPrizeLink("99");
         assertEquals("応募情報の取得に失敗しました", checkMessage());
         assertFalse(gacha.isFinishing());
+
+        // the user leaves before the answer comes: nothing is shown on the closed screen
+        Dialog shown = ShadowDialog.getLatestDialog();
+        gachaPrizeLink("99").finish();
+        waitForBackgroundTasks();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -90,6 +94,16 @@ public class QrJobsTest {
         assertEquals("tel://0761000000", dial.getDataString());
         assertTrue(follow(got, "https://www.shop.example/"));
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+
+        // a number with a "+" reaches the page as scanned
+        QrActivity plus = start(QrActivity.class, qrIntent);
+        answer(plus, "HabGetCouponNo:2+1");
+        assertEquals("2+1", Uri.parse(nextStarted().getStringExtra("INTENT_ACTION_EXTRA_URL")).getQueryParameter("get_no"));
+
+        // on a device with no dialer (a tablet) a phone number does nothing
+        shadowOf(app()).checkActivities(true);
+        assertTrue(follow(got, "tel://0761000000"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -109,9 +123,15 @@ public class QrJobsTest {
         assertTrue(qr.isFinishing());
         WebView check = start(WebGachaActivity.class, nextStarted()).findViewById(R.id.webView);
         assertEquals("https://ap.broadcaster.example/api/gacha/code_check.php?uuid=u1&k_id=77&type=qr", loaded(check));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, check.getSettings().getMixedContentMode());
         shadowOf(check).getWebViewClient().onPageStarted(check, loaded(check), null);
         assertTrue(logged("hab_gacha_code_check"));
         assertFalse(follow(check, "https://ap.broadcaster.example/api/gacha/gacha_play.php?gacha_id=3&uuid=u1"));
+
+        // a code with a "+" reaches the page as scanned
+        QrGachaActivity plus = start(QrGachaActivity.class, new Intent());
+        answer(plus, "HabGetGachaQr:7+7");
+        assertEquals("7+7", Uri.parse(nextStarted().getStringExtra("url")).getQueryParameter("k_id"));
     }
 
     @Test
@@ -157,6 +177,19 @@ public class QrJobsTest {
         follow(g3.findViewById(R.id.webView), "in-app://coupon/");
         assertEquals(SpAppURL.COUPON_TOP + "?user_id=u1", nextStarted().getStringExtra("INTENT_ACTION_EXTRA_URL"));
         assertTrue(g3.isFinishing());
+
+        // a movie link waits for its programme lookup; one the server lacks is reported and the gacha stays
+        WebGachaActivity g4 = start(WebGachaActivity.class, keyword);
+        assertTrue(follow(g4.findViewById(R.id.webView), "in-app://movie/999"));
+        assertFalse(g4.isFinishing());
+        assertEquals(text(R.string.msg_progrm_not_found), message(waitDialog()));
+
+        // with no network: BACK closes the error, and BACK again leaves
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        WebGachaActivity offline = start(WebGachaActivity.class, keyword);
+        waitDialog().onBackPressed();
+        back(offline);
+        assertTrue(offline.isFinishing());
     }
 
     @Test
@@ -177,6 +210,12 @@ public class QrJobsTest {
         WebView entry = frameWebView(start(WebEventActivity.class, nextStarted()));
         assertEquals(SpAppURL.URL_FOR_APP + "event_entry.php?" + who + "&id=5&type=2&number=900", loaded(entry));
         assertFalse(follow(entry, SpAppURL.URL_FOR_APP + "event_entry_confirm.php"));
+
+        // a number with a "+" reaches the page as scanned
+        assertTrue(follow(wv, "in-app://qr-reader?event_id=5"));
+        QrEventActivity plus = start(QrEventActivity.class, nextStarted());
+        answer(plus, "HabGetEventNo:A+12");
+        assertEquals("A+12", Uri.parse(nextStarted().getStringExtra("url")).getQueryParameter("number"));
 
         // in 石川 (17) the list sends the city code instead of the name
         prefs().edit().putString("PREF_CODE", "17").putString("CITY_CODE", "17201").commit();

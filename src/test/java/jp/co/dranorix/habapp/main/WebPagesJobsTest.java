@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -79,6 +80,7 @@ public class WebPagesJobsTest {
         WebView all = webViewOf(new Intent().putExtra("url", "https://ap.station.example/api/ex.php").putExtra("AllAllow", true));
         assertFalse(follow(all, "https://www.other.example/"));
         assertNotNull(bridge(all));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, all.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -89,6 +91,7 @@ public class WebPagesJobsTest {
         WebWeatherActivity w = Robolectric.buildActivity(WebWeatherActivity.class, nextStarted()).setup().get();
         WebView wv = w.findViewById(R.id.webView);
         assertEquals("https://ap.station.example/api/weather_detail.php?citycode=1720300&isToday=0", loaded(wv));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
         assertFalse(follow(wv, "https://ap.station.example/api/weather_detail.php?citycode=1720100&isToday=1"));
         assertTrue(follow(wv, "https://www.other.example/"));
         assertEquals("https://www.other.example/", nextStarted().getDataString());
@@ -162,6 +165,13 @@ public class WebPagesJobsTest {
         // a questionnaire on another site gets no bridge
         assertNull(bridge(frameWebView(Robolectric.buildActivity(WebChoiceActivity.class,
                 new Intent().putExtra("INTENT_ACTION_EXTRA_URL", "https://www.other.example/q.php")).setup().get())));
+
+        // the station's page given by an http address loads over https, and no page mixes in plain-http parts
+        WebView plain = frameWebView(Robolectric.buildActivity(WebChoiceActivity.class,
+                new Intent().putExtra("INTENT_ACTION_EXTRA_URL", "http://ap.station.example/api/question_parent.php")).setup().get());
+        assertEquals(top, loaded(plain));
+        assertNotNull(bridge(plain));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
     }
 
     @Test
