@@ -304,6 +304,8 @@ public class MovieActivity extends RnbBaseActivity {
      */
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        // Without a network onCreate returned before the form was built.
+        if (scrollView == null) return;
         if (!hasFirstScroll) {
             scrollView.scrollTo(0, 0);
             hasFirstScroll = true;
@@ -344,8 +346,8 @@ public class MovieActivity extends RnbBaseActivity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        windowWidth = (int) displayMetrics.xdpi;
-        windowHeight = (int) displayMetrics.ydpi;
+        windowWidth = displayMetrics.widthPixels;
+        windowHeight = displayMetrics.heightPixels;
 
         // スクロールビューを取得
         scrollView = (ScrollView) findViewById(R.id.movieScrollView);
@@ -548,6 +550,8 @@ public class MovieActivity extends RnbBaseActivity {
         ((ImageView) findViewById(R.id.contribution_next)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The tap is ignored until the program and area lists have built their spinners.
+                if (selectPgSpinner == null || selectMoviePrefSpinner == null) return;
                 hideKeyboard();
 
                 // EditTextとSpinnerのデータ取得
@@ -847,17 +851,22 @@ public class MovieActivity extends RnbBaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Bundleの保存
         super.onSaveInstanceState(outState);
+        // Without a network onCreate returned before the form was built, so there is nothing to save.
+        if (takeDateTimeDialog == null) return;
 
         // Each position is read back by the builder that owns the spinner: createPgSpinner reads
         // the program, createMovieAreaSpinner reads the prefecture and city, and
-        // setValueBySavedInstance reads age and sex.
-        outState.putInt("MOVIE_PROGRAM", selectPgSpinner.getSelectedItemPosition());
+        // setValueBySavedInstance reads age and sex. A spinner whose list has not loaded yet saves
+        // no position, so its builder chooses the initial one as on a first start.
+        if (selectPgSpinner != null) outState.putInt("MOVIE_PROGRAM", selectPgSpinner.getSelectedItemPosition());
         // The picked shooting date with its year (the label has none), read back in onCreate.
         outState.putString("MOVIE_DATE", takeDateTimeDialog.getYear() + "-" + (takeDateTimeDialog.getMonth() + 1) + "-"
                 + takeDateTimeDialog.getDate() + " " + takeDateTimeDialog.getHour() + ":" + takeDateTimeDialog.getMinute());
         // 現場入力
-        outState.putInt("MOVIE_PREF", selectMoviePrefSpinner.getSelectedItemPosition());
-        outState.putInt("MOVIE_CITY_CODE", selectMovieCitySpinner.getSelectedItemPosition());
+        if (selectMoviePrefSpinner != null) {
+            outState.putInt("MOVIE_PREF", selectMoviePrefSpinner.getSelectedItemPosition());
+            outState.putInt("MOVIE_CITY_CODE", selectMovieCitySpinner.getSelectedItemPosition());
+        }
         outState.putString("MOVIE_CITY_TEXT", cityEdit.getText().toString());
         outState.putString("MOVIE_TOWN_TEXT", townEdit.getText().toString());
         outState.putString("MOVIE_TEXT", commentEdit.getText().toString());
@@ -1007,6 +1016,8 @@ public class MovieActivity extends RnbBaseActivity {
                     // リサイズの画像の取得
                     bitmap = BitmapFactory.decodeStream(is);
                 }
+                // ストリームのクローズ
+                is.close();
 
                 // 写真版対応 画像未選択時メッセージ利用
                 View noteView = (View)findViewById(R.id.photoMovieNoteText);
@@ -1016,6 +1027,10 @@ public class MovieActivity extends RnbBaseActivity {
                 // Layoutの可視化
                 movieThumbLayout.setVisibility(View.VISIBLE);
 
+                // The location updates started for the previous item are no longer needed.
+                if (fusedLocationClient != null) {
+                    fusedLocationClient.removeLocationUpdates(locationCallback);
+                }
                 // EXIF内容のリセット
                 movieFileTime = null;
                 movieFileModel = null;
@@ -1088,13 +1103,13 @@ public class MovieActivity extends RnbBaseActivity {
             int idxId = cursor.getColumnIndex(MediaStore.Video.Media._ID);
             int idxName = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             int idxType = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-            // With a non-zero _ID the path is rebuilt under the external video collection, so
-            // every selection is stored in the same content URI form. An id of 0 keeps the URI as
-            // given.
+            // A media store item with a non-zero _ID is rebuilt under the external video
+            // collection, so every such selection is stored in the same content URI form. An id
+            // of 0, or another provider's id, keeps the URI as given.
             long id = cursor.getLong(idxId);
 
             // 選択した動画のIDを毎回同じデータ形式(content://xxx)で得るようにする。
-            if (id != 0) {
+            if (id != 0 && MediaStore.AUTHORITY.equals(uri.getAuthority())) {
                 movieFilePath = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,id).toString();
             } else {
                 movieFilePath = uri.toString();
@@ -1162,6 +1177,10 @@ public class MovieActivity extends RnbBaseActivity {
             // Layoutを見える化
             movieThumbLayout.setVisibility(View.VISIBLE);
 
+            // The location updates started for the previous item are no longer needed.
+            if (fusedLocationClient != null) {
+                fusedLocationClient.removeLocationUpdates(locationCallback);
+            }
             // EXIF内容のリセット
             movieFileTime = null;
             movieFileModel = null;
@@ -1387,10 +1406,11 @@ public class MovieActivity extends RnbBaseActivity {
                 }
                 // This code must differ from the storage and camera request codes 0 to 3, because
                 // all of them share this switch. It reuses the client and callback set up when the
-                // media was taken.
+                // media was taken, which a screen recreated while the request was open does not
+                // have.
                 case PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                     // 許可後の処理
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (fusedLocationClient != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // 位置情報のリクエスト
                         LocationRequest locationRequest = LocationRequest.create();
                         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -1650,7 +1670,7 @@ public class MovieActivity extends RnbBaseActivity {
         areaAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
         selectMoviePrefSpinner.setAdapter(areaAdapter);
         // 選択項目の設定
-        if(savedInstanceState != null) {
+        if(savedInstanceState != null && savedInstanceState.containsKey("MOVIE_PREF")) {
             // Position choice, in priority order: the saved position; then position 16 when no
             // prefecture is stored; then stored code minus one. The last case assumes mPrefList is
             // ordered by code with no gaps, so that code "05" sits at position 4.
@@ -1753,7 +1773,7 @@ public class MovieActivity extends RnbBaseActivity {
 
         // 保存値・設定値に合わせて都道府県と市町村の選択を変更
         // ---------------------------------------------------------------------------------------------
-        if(savedInstanceState != null) {
+        if(savedInstanceState != null && savedInstanceState.containsKey("MOVIE_PREF")) {
             // The restored city position is applied only when the restored prefecture has a city
             // list, since a free-text prefecture has no meaningful spinner position.
             int prefPosition = savedInstanceState.getInt("MOVIE_PREF");
@@ -1874,7 +1894,7 @@ public class MovieActivity extends RnbBaseActivity {
                 for ( int i=0; i<moviePgList.size(); i++ ) {
                     // 曜日が"null"の場合は空にする
                     String currentData = moviePgList.get(i).getDayofweek();
-                    if(currentData == "null") {
+                    if("null".equals(currentData)) {
                         currentData = "";
                     }
                     pgArray.add(currentData);
@@ -1911,7 +1931,7 @@ public class MovieActivity extends RnbBaseActivity {
                 // A saved position is applied after the intent's program, so after recreation the
                 // user's last choice wins over the program id passed in.
                 if(savedInstanceState != null) {
-                    selectPgSpinner.setSelection(savedInstanceState.getInt("MOVIE_PROGRAM"));
+                    selectPgSpinner.setSelection(savedInstanceState.getInt("MOVIE_PROGRAM", mSelectProgramPosition));
                 }
 
                 selectPgSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2257,6 +2277,7 @@ public class MovieActivity extends RnbBaseActivity {
             Log.d("FileNotFoundException", e.getMessage());
             isOk = false;
         }
+        if (input == null) return false;
         FileOutputStream outStream = null;
         // 入力ストリーム
         ReadableByteChannel ch = null;
@@ -2338,6 +2359,7 @@ public class MovieActivity extends RnbBaseActivity {
                 Log.d("FileNotFoundException", e.getMessage());
                 isOk = false;
             }
+            if (input == null) return false;
             FileOutputStream outStream = null;
             // 書き込みチャネル
             FileChannel out = null;
@@ -2397,8 +2419,8 @@ public class MovieActivity extends RnbBaseActivity {
             // 写真版対応
             if (isPhoto) {
                 // The metadata is read from the cache copy, not from the original URI, and this
-                // happens even when the copy failed. In that case the read fails and the fields
-                // keep their earlier values.
+                // happens even when the copy failed after the media opened. In that case the read
+                // fails and the fields keep their earlier values.
                 try {
                     InputStream is = getContentResolver().openInputStream(movieUri);
                     if (is != null) {
@@ -2444,6 +2466,8 @@ public class MovieActivity extends RnbBaseActivity {
                         if (gpsAlt != null) {
                             movieFileAltitude = ExifAltitudeToDegrees(gpsAlt);
                         }
+                        // ストリームのクローズ
+                        is.close();
                     }
                 } catch (IOException e) {
                     e.getStackTrace();
@@ -2452,32 +2476,44 @@ public class MovieActivity extends RnbBaseActivity {
             } else {
                 // メタデータの取得
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                metaRetriever.setDataSource(getApplicationContext(), movieUri);
-                String location = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
-                if (location != null && !location.equals("")) {
-                    // The location is split on '+', '-' and '/'. A leading sign leaves an empty
-                    // first element, so the two numbers are at indexes 1 and 2. For example,
-                    // "+12.5000+045.2500/" gives "12.5000" and "045.2500".
-                    String[] locArray = location.split("[+/\\-]");
-                    movieFileLatitude = locArray[1];
-                    movieFileLongitude = locArray[2];
-                }
-                String takeDate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                if (takeDate != null && !takeDate.equals("")) {
-                    // The container date is read as UTC, with a literal 'Z'. The output format has
-                    // no zone set, so the stored time is in the device's default zone.
-                    SimpleDateFormat inputDate = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'", Locale.US);
-                    SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                    inputDate.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    try {
-                        Date date = inputDate.parse(takeDate);
-                        if (date != null) {
-                            movieFileTime = outputDate.format(date);
-                        } else {
-                            movieFileTime = null;
+                try {
+                    metaRetriever.setDataSource(getApplicationContext(), movieUri);
+                    String location = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+                    if (location != null && !location.equals("")) {
+                        // The location is split at '+' and '/' and just before '-', so a minus
+                        // stays on its number. A leading sign leaves an empty first element, so the
+                        // two numbers are at indexes 1 and 2. For example, "+12.5000-045.2500/"
+                        // gives "12.5000" and "-045.2500".
+                        String[] locArray = location.replace("-", "+-").split("[+/]");
+                        movieFileLatitude = locArray[1];
+                        movieFileLongitude = locArray[2];
+                    }
+                    String takeDate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                    if (takeDate != null && !takeDate.equals("")) {
+                        // The container date is read as UTC, with a literal 'Z'. The output format has
+                        // no zone set, so the stored time is in the device's default zone.
+                        SimpleDateFormat inputDate = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'", Locale.US);
+                        SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                        inputDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        try {
+                            Date date = inputDate.parse(takeDate);
+                            if (date != null) {
+                                movieFileTime = outputDate.format(date);
+                            } else {
+                                movieFileTime = null;
+                            }
+                        } catch (ParseException ex) {
+                            ex.printStackTrace();
                         }
-                    } catch (ParseException ex) {
-                        ex.printStackTrace();
+                    }
+                } catch (RuntimeException e) {
+                    // A file the retriever cannot read keeps the earlier metadata values.
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        metaRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -2642,7 +2678,18 @@ public class MovieActivity extends RnbBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The location updates started for a taken item end with the screen.
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean dispatchKeyEvent (KeyEvent event) {
+        // Without a network onCreate returned before the layouts were taken, so keys work as usual.
+        if (movieEndLayout == null) return super.dispatchKeyEvent(event);
         // Menu is swallowed. While the end layout is visible, every key is swallowed, so the
         // upload cannot be left halfway. Back asks for confirmation before closing.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -2783,6 +2830,8 @@ public class MovieActivity extends RnbBaseActivity {
                         // リサイズの画像の取得
                         bitmap = BitmapFactory.decodeStream(is);
                     }
+                    // ストリームのクローズ
+                    is.close();
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, e.getMessage());
                     bitmap = null;
@@ -2802,6 +2851,10 @@ public class MovieActivity extends RnbBaseActivity {
             View noteView = (View)findViewById(R.id.photoMovieNoteText);
             noteView.setVisibility(View.GONE);
 
+            // The location updates started for the previous item are no longer needed.
+            if (fusedLocationClient != null) {
+                fusedLocationClient.removeLocationUpdates(locationCallback);
+            }
             // EXIF内容のリセット
             movieFileTime = null;
             movieFileModel = null;
@@ -2895,6 +2948,8 @@ public class MovieActivity extends RnbBaseActivity {
                     // リサイズの画像の取得
                     bitmap = BitmapFactory.decodeStream(is);
                 }
+                // ストリームのクローズ
+                is.close();
             } catch (FileNotFoundException e) {
                 Log.e(TAG, e.getMessage());
             } catch (IOException e) {
@@ -2968,6 +3023,8 @@ public class MovieActivity extends RnbBaseActivity {
                     // リサイズの画像の取得
                     bitmap = BitmapFactory.decodeStream(is);
                 }
+                // ストリームのクローズ
+                is.close();
                 // 写真版対応 画像未選択時メッセージ利用
                 View noteView = (View)findViewById(R.id.photoMovieNoteText);
                 noteView.setVisibility(View.GONE);

@@ -13,11 +13,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -132,6 +135,25 @@ public class MovieJobsTest {
     }
 
     @Test
+    public void photoThatNoLongerOpensWhenSentShowsTheSendError() throws Exception {
+        register(stub);
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        MovieActivity a = openMovie(new Intent().putExtra("photo_flag", true));
+        Uri photo = media.put("sunset.png", "image/png", png(0xff0000));
+        pick(a, R.id.btnPhotoSelect, photo);
+        select(a, R.id.movieProgramSp, 3);
+        select(a, R.id.takeCitySp, 1);
+        check(a, R.id.movieCheck);
+        click(a, R.id.contribution_next);
+        // deleted meanwhile: the provider no longer opens it
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> null);
+        click(a, R.id.contribution_fix);
+        assertEquals(a.getString(R.string.alert_message_sending_error), dialogMessage());
+        assertEquals(View.VISIBLE, visibility(a, R.id.includeMovieConfirm));
+        assertFalse(Files.exists(stub.getDataDir().resolve("contributions.json")));
+    }
+
+    @Test
     public void nextListsEveryMissingOrWrongFieldRefusedSendComesBackAndBackAsksFirst() throws Exception {
         seedAllRequired(stub, "contribution_program_list.json", "mv", "mail", "tel", "name", "nickname", "age", "sex");
         Media media = Robolectric.setupContentProvider(Media.class, "media");
@@ -175,6 +197,32 @@ public class MovieJobsTest {
     }
 
     @Test
+    public void nextWaitsForTheListsAndRotationMeanwhileKeepsTheLinkedProgramme() throws Exception {
+        // setup() without visible(), which runs the main looper: the lists' answers wait unhandled
+        ActivityController<MovieActivity> c = Robolectric.buildActivity(MovieActivity.class,
+                new Intent().putExtra("program_id", "202")).create().start().postCreate(null).resume();
+        assertNull(spinner(c.get(), R.id.movieProgramSp).getAdapter());
+        click(c.get(), R.id.contribution_next);
+        assertEquals(View.GONE, visibility(c.get(), R.id.includeMovieConfirm));
+
+        MovieActivity a = openMovie(c.recreate());
+        assertEquals(2, spinner(a, R.id.movieProgramSp).getSelectedItemPosition());
+        assertEquals(16, spinner(a, R.id.takePrefSp).getSelectedItemPosition()); // the default, 富山県
+    }
+
+    @Test
+    public void withoutNetworkFocusAndRotationKeepTheErrorAndBackLeaves() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<MovieActivity> c = Robolectric.buildActivity(MovieActivity.class).setup();
+        assertEquals(app.getString(R.string.alert_message_network_error), dialogMessage());
+        c.windowFocusChanged(true);
+        MovieActivity a = c.recreate().get();
+        assertEquals(app.getString(R.string.alert_message_network_error), dialogMessage());
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void pickedShootingDateOutlivesRecreation() throws Exception {
         register(stub);
         Media media = Robolectric.setupContentProvider(Media.class, "media");
@@ -191,6 +239,42 @@ public class MovieJobsTest {
         click(b, R.id.contribution_next);
         send(b);
         assertFields(record(stub, "contributions.json", 0), "pg_id", "203", "shootdate", "2024-03-07 9:5:00");
+    }
+
+    @Test
+    public void locationUpdatesEndWhenTheTakenPhotoIsReplacedAndWhenTheScreenCloses() throws Exception {
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+        ActivityController<MovieActivity> c = Robolectric.buildActivity(MovieActivity.class, new Intent().putExtra("photo_flag", true)).setup();
+        MovieActivity a = openMovie(c);
+        camera(a, R.id.btnPhotoTake, MediaStore.ACTION_IMAGE_CAPTURE, media, png(0x00ff00));
+        assertFalse(gps.getRequestLocationUpdateListeners().isEmpty());
+        pick(a, R.id.btnPhotoSelect, media.put("sunset.png", "image/png", png(0xff0000)));
+        assertTrue(gps.getRequestLocationUpdateListeners().isEmpty());
+
+        camera(a, R.id.btnPhotoTake, MediaStore.ACTION_IMAGE_CAPTURE, media, png(0x00ff00));
+        camera(a, R.id.btnPhotoTake, MediaStore.ACTION_IMAGE_CAPTURE, media, png(0x0000ff));
+        assertBackAsksFirst(a, R.string.alert_title_backhome);
+        c.pause().stop().destroy();
+        assertTrue(gps.getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void locationAllowedAfterRotatingDuringItsRequestKeepsTheTakenPhoto() throws Exception {
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MovieActivity> c = Robolectric.buildActivity(MovieActivity.class, new Intent().putExtra("photo_flag", true)).setup();
+        MovieActivity a = openMovie(c);
+        camera(a, R.id.btnPhotoTake, MediaStore.ACTION_IMAGE_CAPTURE, media, png(0x00ff00));
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
+
+        MovieActivity b = openMovie(c.recreate());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        b.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(View.VISIBLE, visibility(b, R.id.movieThumbLayout));
     }
 
     @Test
