@@ -420,7 +420,8 @@ public class MessageActivity extends RnbBaseActivity {
             public void onClick(View v) {
                 hideKeyboard();
 
-                if(isError == true) {
+                // Ignored until the area and program lists have loaded.
+                if(isError == true || selectMsgPrefSpinner == null || selectProgramSpinner == null) {
                     return;
                 }
 
@@ -774,13 +775,22 @@ public class MessageActivity extends RnbBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Nothing to save after onCreate returned early without network.
+        if(msgMessageText == null) {
+            return;
+        }
 
-        outState.putInt("MSG_PROGRAM", selectProgramSpinner.getSelectedItemPosition());
+        // The spinner positions are saved only once their lists have loaded.
+        if(selectProgramSpinner != null) {
+            outState.putInt("MSG_PROGRAM", selectProgramSpinner.getSelectedItemPosition());
+        }
         outState.putString("MSG_MESSAGE_TEXT", msgMessageText.getText().toString());
         outState.putString("MSG_NAME", msgNameText.getText().toString());
         outState.putString("MSG_NICKNAME", msgNicknameText.getText().toString());
-        outState.putInt("MSG_PREF", selectMsgPrefSpinner.getSelectedItemPosition());
-        outState.putInt("MSG_CITY_CODE", selectMsgCitySpinner.getSelectedItemPosition());
+        if(selectMsgPrefSpinner != null) {
+            outState.putInt("MSG_PREF", selectMsgPrefSpinner.getSelectedItemPosition());
+            outState.putInt("MSG_CITY_CODE", selectMsgCitySpinner.getSelectedItemPosition());
+        }
         outState.putString("MSG_CITY_TEXT",msgCityText.getText().toString());
         outState.putString("MSG_TOWN_TEXT",msgTownText.getText().toString());
         outState.putString("MSG_MAIL", msgMailText.getText().toString());
@@ -1134,11 +1144,14 @@ public class MessageActivity extends RnbBaseActivity {
                         opts2.inSampleSize = i;
                     }
                     input.close();
-                    bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts2);
+                    input = getContentResolver().openInputStream(uri);
+                    bmp = BitmapFactory.decodeStream(input, null, opts2);
                 }else{
                     input.close();
-                    bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                    input = getContentResolver().openInputStream(uri);
+                    bmp = BitmapFactory.decodeStream(input);
                 }
+                input.close();
                 if(selectedPhotoButtonNo == 1){
                     msgPhotoNoteText.setVisibility(View.GONE);
                     photoImg.setImageBitmap(bmp);
@@ -1411,7 +1424,7 @@ public class MessageActivity extends RnbBaseActivity {
         spinnerAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
         selectMsgPrefSpinner.setAdapter(spinnerAdapter);
 
-        if(savedInstanceState != null){
+        if(savedInstanceState != null && savedInstanceState.containsKey("MSG_PREF")){
             //画面回転時
             selectMsgPrefSpinner.setSelection(savedInstanceState.getInt("MSG_PREF"));
         }else{
@@ -1500,7 +1513,7 @@ public class MessageActivity extends RnbBaseActivity {
 
         // On recreation the city spinner gets the saved prefecture's adapter before the saved city
         // position is applied, because setSpinner resets the selection to 0.
-        if(savedInstanceState != null){
+        if(savedInstanceState != null && savedInstanceState.containsKey("MSG_PREF")){
             //画面回転時
             int prefPos = savedInstanceState.getInt("MSG_PREF");
             int cityPos = savedInstanceState.getInt("MSG_CITY_CODE");
@@ -1650,7 +1663,7 @@ public class MessageActivity extends RnbBaseActivity {
                 selectProgramSpinner.setSelection(mSelectProgramPosition);
 
                 // A saved selection overrides the program given in the intent.
-                if (savedInstanceState != null) {
+                if (savedInstanceState != null && savedInstanceState.containsKey("MSG_PROGRAM")) {
                     //画面回転時 選択番組を復元
                     selectProgramSpinner.setSelection(savedInstanceState.getInt("MSG_PROGRAM"));
                 }
@@ -2090,6 +2103,9 @@ public class MessageActivity extends RnbBaseActivity {
         }catch (FileNotFoundException fe){
             Log.d("FileNotFoundException", fe.getMessage());
             result = false;
+        }
+        if (input == null) {
+            return false;
         }
 
         FileOutputStream fos = null;
@@ -2552,11 +2568,14 @@ public class MessageActivity extends RnbBaseActivity {
                         opts2.inSampleSize = i;
                     }
                     input.close();
-                    bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts2);
+                    input = getContentResolver().openInputStream(uri);
+                    bmp = BitmapFactory.decodeStream(input, null, opts2);
                 } else {
                     input.close();
-                    bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                    input = getContentResolver().openInputStream(uri);
+                    bmp = BitmapFactory.decodeStream(input);
                 }
+                input.close();
                 if (photoNo == 1) {
                     msgPhotoNoteText.setVisibility(View.GONE);
                     photoImg.setImageBitmap(bmp);
@@ -2608,6 +2627,10 @@ public class MessageActivity extends RnbBaseActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        // After onCreate returned early without network, keys behave as usual.
+        if(messageEndLayout == null) {
+            return super.dispatchKeyEvent(event);
+        }
         // While the end screen is visible, every key is swallowed, back included, so the send
         // cannot be interrupted.
         if(event.getAction() == KeyEvent.ACTION_DOWN){

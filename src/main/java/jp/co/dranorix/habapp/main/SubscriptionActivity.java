@@ -604,6 +604,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
             public void onClick(View v) {
                 // キーボード非表示
                 hideKeyboard();
+                // Ignored until the area lists have loaded.
+                if (selectPrefSp == null) {
+                    return;
+                }
                 
                 // くじ名保存
                 String winName = selectData.getTitle();
@@ -1519,8 +1523,11 @@ public class SubscriptionActivity extends RnbBaseActivity {
         //郵便番号
         if(selectData.getUse_address().equals("1")){
             outState.putString("SUBSCRIPTION_ZIP_CODE",zipcodeText.getText().toString());
-            outState.putInt("SUBSCRIPTION_PREF_CODE",selectPrefSp.getSelectedItemPosition());
-            outState.putInt("SUBSCRIPTION_CITY_CODE",selectCitySp.getSelectedItemPosition());
+            // The spinner positions are saved only once the area lists have loaded.
+            if (selectPrefSp != null) {
+                outState.putInt("SUBSCRIPTION_PREF_CODE",selectPrefSp.getSelectedItemPosition());
+                outState.putInt("SUBSCRIPTION_CITY_CODE",selectCitySp.getSelectedItemPosition());
+            }
             outState.putString("SUBSCRIPTION_CITY_TEXT",cityText.getText().toString());
             outState.putString("SUBSCRIPTION_TOWN_TEXT",townText.getText().toString());
             outState.putString("SUBSCRIPTION_ROOM_TEXT",roomText.getText().toString());
@@ -1902,6 +1909,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        // After onCreate returned early without network, keys behave as usual.
+        if (subscriptionEndLayout == null) {
+            return super.dispatchKeyEvent(event);
+        }
         // Only key-down events are handled here; key-up events always pass to super.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // MENU is always swallowed. While the end layout is visible every key, BACK included,
@@ -2676,7 +2687,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
         adapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
         selectPrefSp.setAdapter(adapter);
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("SUBSCRIPTION_PREF_CODE")) {
             selectPrefSp.setSelection(savedInstanceState.getInt("SUBSCRIPTION_PREF_CODE"));
         } else {
             if (StringUtils.isEmptyTrm(defaultPrefCode)) {
@@ -2764,9 +2775,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
             }
         });
 
-        if (savedInstanceState != null) {
-            // Both saved values are spinner positions, not codes, despite the key names. A missing
-            // key reads as 0.
+        if (savedInstanceState != null && savedInstanceState.containsKey("SUBSCRIPTION_PREF_CODE")) {
+            // Both saved values are spinner positions, not codes, despite the key names.
             int pref = savedInstanceState.getInt("SUBSCRIPTION_PREF_CODE");
             int city = savedInstanceState.getInt("SUBSCRIPTION_CITY_CODE");
             if (cityAdapterMap.containsKey(pref)) {
@@ -3122,9 +3132,12 @@ private void showServerErrorDialog() {
                     inputStream.close();
                     InputStream tmpIn = getContentResolver().openInputStream(fileUri);
                     rsImage = BitmapFactory.decodeStream(tmpIn, null, options);
+                    tmpIn.close();
                 } else {
                     inputStream.close();
-                    rsImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
+                    inputStream = getContentResolver().openInputStream(fileUri);
+                    rsImage = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 }
                 if(selectedPhotoButtonNo == 1) {
                     ssPhotoNoteText.setVisibility(View.GONE);
@@ -3660,9 +3673,9 @@ try {
                 // 町域
                 textData = townText.getText().toString();
                 String roomData = roomText.getText().toString();
-                // Town and room are joined with no separator. For example, "1-2-3" and "401" are
-                // sent as "1-2-3401".
-                subscriptionData.put("townname", textData + roomData);
+                // Town and room are joined with a space when a room is given. For example, "1-2-3"
+                // and "401" are sent as "1-2-3 401".
+                subscriptionData.put("townname", "".equals(roomData) ? textData : textData + " " + roomData);
 
                 // A blank town, room, mail address or nickname leaves any earlier stored value in
                 // place. The phone number and sex are always overwritten, even when blank.

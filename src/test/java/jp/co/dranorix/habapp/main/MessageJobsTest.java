@@ -6,9 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -19,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.dranorix.habapp.StubServerRule;
 
@@ -148,6 +155,48 @@ public class MessageJobsTest {
         send(b);
         assertEquals("{\"a2.mp4\":\"movie\"}", record(stub, "messages.json", 1).get("files").toString());
         assertArrayEquals(clip, received(stub, "msg/a2.mp4"));
+    }
+
+    @Test
+    public void aPictureNoLongerReadableAtSendingGivesTheSendError() throws Exception {
+        register(stub);
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        MessageActivity a = openMessage(new Intent());
+        fillPlainMessage(a);
+        Uri red = media.put("red.png", "image/png", png(0xff0000));
+        pick(a, R.id.msgBtnPhotoSelect, red);
+        // gone before sending: the resolver has no stream for it any more
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(red, () -> null);
+        click(a, R.id.msgConfirmBtn);
+        click(a, R.id.msgFixBtn);
+        waitFor(() -> visibility(a, R.id.includeMessageConfirm) == View.VISIBLE);
+        assertEquals(a.getString(R.string.alert_message_sending_error), dialogMessage());
+    }
+
+    @Test
+    public void confirmAndTurningBeforeTheListsComeLoseNothing() {
+        pref.edit().putString("PREF_CODE", "17").putString("CITY_CODE", "17201").commit();
+        Intent link = fromHomeLink(Robolectric.buildActivity(MainActivity.class).setup(), "in-app://message?id=102");
+        List<Runnable> slow = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(slow::add); // a slow network: no list has come yet
+        ActivityController<MessageActivity> c = Robolectric.buildActivity(MessageActivity.class, link).setup();
+        click(c.get(), R.id.msgConfirmBtn);
+        assertEquals(View.GONE, visibility(c.get(), R.id.includeMessageConfirm));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        MessageActivity a = c.recreate().get();
+        waitFor(() -> spinner(a, R.id.msgProgramSp).getAdapter() != null && spinner(a, R.id.msgCity).getAdapter() != null);
+        assertEquals(2, spinner(a, R.id.msgProgramSp).getSelectedItemPosition());
+        assertEquals("金沢市", spinner(a, R.id.msgCity).getSelectedItem().toString());
+    }
+
+    @Test
+    public void offlineTheScreenSaysSoAndStillTurnsAndGoesBack() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<MessageActivity> c = Robolectric.buildActivity(MessageActivity.class).setup();
+        assertEquals(text(R.string.alert_message_network_error), dialogMessage());
+        MessageActivity a = c.recreate().get();
+        back(a);
+        assertTrue(a.isFinishing());
     }
 
     @Test

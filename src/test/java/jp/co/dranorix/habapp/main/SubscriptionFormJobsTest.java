@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -247,7 +250,7 @@ public class SubscriptionFormJobsTest {
 
         JsonObject entry = entries().get(0).getAsJsonObject();
         JsonObject want = JsonParser.parseString("{'k_id':'1','zip':'9200000','prefcode':'17','citycode':'17201',"
-                + "'townname':'広坂1-1101','name':'北陸 太郎','mailaddress':'taro@example.com','tel':'0761111111','sex':'1',"
+                + "'townname':'広坂1-1 101','name':'北陸 太郎','mailaddress':'taro@example.com','tel':'0761111111','sex':'1',"
                 + "'age':'" + AGE + "歳','present':'2','use_pic':'1','phototitle':'海','phototitle2':'','phototitle3':'山',"
                 + "'rnb_id':'u1','survey1':[{'question_id':51,'result_text':'','survey_id':5}],"
                 + "'survey2':[{'question_id':61,'result_text':'','survey_id':6},{'question_id':63,'result_text':'','survey_id':6}],"
@@ -269,6 +272,32 @@ public class SubscriptionFormJobsTest {
         // the stand-in holds the entry: checking the prize again says so
         gachaPrizeLink("1");
         assertEquals("既に応募済みです", checkMessage());
+    }
+
+    @Test
+    public void nextAndTurningBeforeTheAreaListsComeLoseNothing() throws Exception {
+        profile();
+        Intent intent = formIntent("1");
+        List<Runnable> slow = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(slow::add); // a slow network: the area lists have not come
+        ActivityController<SubscriptionActivity> c = Robolectric.buildActivity(SubscriptionActivity.class, intent).setup();
+        click(c.get(), R.id.subscription_next);
+        assertTrue(visible(c.get(), R.id.includeSubscriptionContribution));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        SubscriptionActivity form = c.recreate().get();
+        areaLoaded(form);
+        assertEquals("石川県", selected(form, R.id.subscriptionPrefSp));
+        assertEquals("金沢市", selected(form, R.id.subscriptionCitySp));
+    }
+
+    @Test
+    public void offlineTheFormSaysSoAndBackLeaves() {
+        Intent intent = formIntent("1");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SubscriptionActivity form = Robolectric.buildActivity(SubscriptionActivity.class, intent).setup().get();
+        assertEquals(app().getString(R.string.alert_message_network_error), message(waitDialog()));
+        back(form);
+        assertTrue(form.isFinishing());
     }
 
     @Test
