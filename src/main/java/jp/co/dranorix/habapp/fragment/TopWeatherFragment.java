@@ -462,6 +462,8 @@ public class TopWeatherFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     Log.e("TopWeather", e.getMessage(), e);
+                    // An unreadable body does not count as a fetch, so the next resume tries again.
+                    sp.edit().remove("GetWeatherDate").apply();
                 }
             }
         };

@@ -57,6 +57,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1703,7 +1704,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
         // 初期化
         thumbCount = 0;
         hashCount = 0;
-        thumbMap = new HashMap<>();
+        // Downloads put into it from their worker threads, so access is synchronised.
+        thumbMap = Collections.synchronizedMap(new HashMap<String, String>());
 
         // データの取得
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {

@@ -138,6 +138,8 @@ public class SettingsFirstActivity extends Activity {
         reg_okBtn.setOnClickListener(new View.OnClickListener() {	// 登録ボタンクリック
             @Override
             public void onClick(View v) {
+                // Until both lists have loaded and built the area spinners, the tap is ignored.
+                if (selectCitySpinner == null || selectAddrCitySpinner == null) return;
                 StringBuilder inputErrMsg = new StringBuilder();
                 // メールのエラーチェック
                 if (!StringUtils.isEmptyTrm(mailText.getText().toString())) {
@@ -278,6 +280,8 @@ public class SettingsFirstActivity extends Activity {
 
             @Override
             protected void onPostExecute(String resultJson) {
+                // A list arriving after the screen was left is dropped.
+                if (isFinishing() || isDestroyed()) return;
                 // A null result means doGet threw an IOException or returned null. Each failing
                 // request shows its own error dialog.
                 if(resultJson == null) {
@@ -333,6 +337,7 @@ public class SettingsFirstActivity extends Activity {
 
             @Override
             protected void onPostExecute(String resultJson) {
+                if (isFinishing() || isDestroyed()) return;
                 if(resultJson == null) {
                     showServerErrorDialog();
                     return;
@@ -394,6 +399,7 @@ public class SettingsFirstActivity extends Activity {
 
             @Override
             protected void onPostExecute(String resultJson) {
+                if (isFinishing() || isDestroyed()) return;
                 if(resultJson == null) {
                     showServerErrorDialog();
                     return;

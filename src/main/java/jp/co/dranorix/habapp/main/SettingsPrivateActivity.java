@@ -144,6 +144,8 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         findViewById(R.id.settingPrivateOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the lists have loaded and built the address spinners, the tap is ignored.
+                if (selectAddrCitySpinner == null) return;
                 //Mailのフォーマットチェック
                 StringBuilder errMsg = new StringBuilder();
 
@@ -247,6 +249,8 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
             @Override
             protected void onPostExecute(String response) {
+                // A list arriving after the screen was left is dropped.
+                if (isFinishing() || isDestroyed()) return;
                 if (response == null) {
                     showServerErrorDialog();
                 } else {
@@ -302,6 +306,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
             @Override
             protected void onPostExecute(String response) {
+                if (isFinishing() || isDestroyed()) return;
                 if (response == null) {
                     showServerErrorDialog();
                     return;

@@ -91,6 +91,8 @@ public class SettingsPushActivity extends RnbBaseActivity {
         ((ImageView)findViewById(R.id.settingPushOK)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the city list has loaded and built the area spinners, the tap is ignored.
+                if (selectWeatherCitySpinner == null) return;
                 setSettingData();
             }
         });
@@ -177,6 +179,8 @@ public class SettingsPushActivity extends RnbBaseActivity {
             @Override
             protected void onPostExecute(String response) {
 
+                // A list arriving after the screen was left is dropped.
+                if (isFinishing() || isDestroyed()) return;
                 // A null response means the request threw. The error dialog then closes the
                 // screen.
                 if (null == response) {
@@ -570,9 +574,11 @@ public class SettingsPushActivity extends RnbBaseActivity {
             @Override
             protected void onPostExecute(String response) {
 
-                // A failed upload shows nothing and leaves the screen open. The settings are
-                // already committed locally.
+                if (isFinishing() || isDestroyed()) return;
+                // A failed upload shows the network error dialog, whose OK closes the screen. The
+                // settings are already committed locally.
                 if (null == response) {
+                    showServerErrorDialog();
                     return;
                 }
 

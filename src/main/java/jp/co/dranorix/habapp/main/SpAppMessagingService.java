@@ -70,6 +70,9 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         // successful upload.
         status = pref.getString(SpAppPref.SP_KEY_PUSH_STATUS, "1");
         citycode = pref.getString(SpAppPref.SP_KEY_WARNING, "1720100");
+        // The stored receive times are written back unchanged; null keeps an absent one absent.
+        rcvstart = pref.getString(SpAppPref.SP_KEY_PUSH_START_TIME, null);
+        rcvend = pref.getString(SpAppPref.SP_KEY_PUSH_END_TIME, null);
         JSONObject json = new JSONObject();
         try {
             json.put("token", token);

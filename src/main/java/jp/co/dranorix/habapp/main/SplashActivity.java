@@ -242,6 +242,8 @@ public class SplashActivity extends Activity {
                     finish();
             }
         });
+        // Dismissing the dialog with BACK closes the splash as well, rather than leaving it stuck.
+        builder.setOnCancelListener(dialog -> finish());
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
@@ -433,8 +435,8 @@ public class SplashActivity extends Activity {
     private void requestFCMToken() {
         final SharedPreferences sp = SpAppPref.getPref(this);
         String old_token = sp.getString("PUSH_TOKEN", "");
-        // A stored token skips the server call entirely. The token is saved before sendTokenData
-        // runs, so a failed send is not repeated on later launches.
+        // A stored token skips the server call entirely. sendTokenData saves the token only once
+        // the server accepted it, so a failed send is tried again on the next launch.
         if (!"".equals(old_token)) {
             // すでにトークンが保存されている
             mHasCompleted_toekn = true;
@@ -454,9 +456,6 @@ public class SplashActivity extends Activity {
                             // Get new Instance ID token
                             String token = task.getResult().getToken();
 
-                            SharedPreferences.Editor ed = sp.edit();
-                            ed.putString("PUSH_TOKEN", token);
-                            ed.commit();
                             sendTokenData(token);
                         }
                     });
@@ -528,6 +527,16 @@ public class SplashActivity extends Activity {
 
             @Override
             protected void onPostExecute(String data) {
+                // The token is kept only when the server accepted it (a non-negative result).
+                try {
+                    if (data != null && new JSONObject(data).getInt("result") >= 0) {
+                        SharedPreferences.Editor ed = pref.edit();
+                        ed.putString("PUSH_TOKEN", token);
+                        ed.commit();
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
                 // Marked done whatever the server answered, including a null response.
                 mHasCompleted_toekn = true;
                 startMainActivityIfPrepared();
@@ -815,6 +824,8 @@ public class SplashActivity extends Activity {
             // 100, so it goes at once.
             long duration = System.currentTimeMillis() - mStartTime;
             long sleep = 1000 - duration;
+            // A jump still pending from before a pause is dropped, so only one jump runs.
+            if (mHandler != null) mHandler.removeCallbacks(mRunnable);
             if (sleep <= 100) {
                 startMainActivity();
             } else {

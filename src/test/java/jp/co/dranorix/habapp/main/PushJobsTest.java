@@ -74,6 +74,19 @@ public class PushJobsTest {
     }
 
     @Test
+    public void tokenSendKeepsTheStoredReceiveTimes() throws Exception {
+        register(stub);
+        prefs.edit().putString("PUSH_START_TIME", "7:00").putString("PUSH_END_TIME", "22:00").commit();
+        SpAppMessagingService service = Robolectric.buildService(SpAppMessagingService.class).create().get();
+        service.onNewToken("tok-A");
+        waitFor(() -> Files.exists(stub.getDataDir().resolve("tokens.json")));
+        waitForBackgroundTasks();
+
+        assertEquals("1", prefs.getString("PUSH_STATUS", null)); // the write-back has run
+        assertEquals("7:00 22:00", prefs.getString("PUSH_START_TIME", null) + " " + prefs.getString("PUSH_END_TIME", null));
+    }
+
+    @Test
     public void tokenIsNotSentWithoutUserNorWhenUnchanged() throws Exception {
         SpAppMessagingService service = Robolectric.buildService(SpAppMessagingService.class).create().get();
         service.onNewToken("tok-A");

@@ -4,6 +4,7 @@ import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -61,6 +66,20 @@ public class SettingsFirstJobsTest {
 
     private void type(int id, String s) {
         ((EditText) sfa.findViewById(id)).setText(s);
+    }
+
+    private final List<Runnable> held = new ArrayList<>();
+
+    /** The app's downloads wait (a slow network) until listsArrive. */
+    private void slowNetwork() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    private void listsArrive() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        held.clear();
+        waitForBackgroundTasks();
     }
 
     @Test
@@ -154,6 +173,36 @@ public class SettingsFirstJobsTest {
 
         assertEquals(".main.MainActivity force_slide=2", describe(nextStarted()));
         assertEquals("01  札幌市", pref("PREF_CODE") + " " + pref("CITY_CODE") + " " + pref("CITY_NAME"));
+    }
+
+    @Test
+    public void okBeforeTheListsArriveIsIgnored() throws Exception {
+        slowNetwork();
+        open(new Intent(app(), SettingsFirstActivity.class));
+        sfa.findViewById(R.id.settingFirstPushOK).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(prefs().getBoolean("FIRST_SETTING", true));
+
+        listsArrive();
+        waitFor(() -> ((Spinner) sfa.findViewById(R.id.settingFirstCity)).getAdapter() != null
+                && ((Spinner) sfa.findViewById(R.id.settingFirstAddrCitySp)).getAdapter() != null);
+        sfa.findViewById(R.id.settingFirstPushOK).performClick();
+        assertEquals(".main.MainActivity", target(nextStarted()));
+    }
+
+    @Test
+    public void aListArrivingAfterLeavingShowsNothing() throws Exception {
+        write(stub, "pref_list.json", "broken");
+        slowNetwork();
+        open(new Intent(app(), SettingsFirstActivity.class));
+        sfa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+        leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(sfa.isFinishing());
+
+        listsArrive();
+        assertSame(leave, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

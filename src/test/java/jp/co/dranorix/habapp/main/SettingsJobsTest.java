@@ -3,6 +3,7 @@ package jp.co.dranorix.habapp.main;
 import static jp.co.dranorix.habapp.main.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -172,6 +175,36 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void okBeforeTheListsArriveIsIgnored() throws Exception {
+        register(stub);
+        prefs.edit().putString("PUSH_TOKEN", "tok-1").commit();
+        slowNetwork();
+        SettingsPushActivity push = Robolectric.buildActivity(SettingsPushActivity.class).setup().get();
+        push.findViewById(R.id.settingPushOK).performClick();
+        SettingsPrivateActivity profile = Robolectric.buildActivity(SettingsPrivateActivity.class).setup().get();
+        profile.findViewById(R.id.settingPrivateOK).performClick();
+        listsArrive();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(push.isFinishing());
+        assertFalse(prefs.contains("PUSH_STATUS") || prefs.contains("FIRST_SETTING"));
+    }
+
+    @Test
+    public void listArrivingAfterBackShowsNothing() throws Exception {
+        Files.writeString(stub.getDataDir().resolve("pref_list.json"), "not json");
+        Files.writeString(stub.getDataDir().resolve("weather_city_list.json"), "{broken");
+        for (Class<? extends Activity> screen : List.of(SettingsPrivateActivity.class, SettingsPushActivity.class)) {
+            slowNetwork();
+            Activity act = Robolectric.buildActivity(screen).setup().get();
+            back(act);
+            assertTrue(act.isFinishing());
+            listsArrive();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
     public void pushSettingsRestoreSaveAndSendWithToken() throws Exception {
         register(stub);
         Files.writeString(stub.getDataDir().resolve("weather_city_list.json"), "[{\"citycode\":\"1620100\",\"cityname\":\"富山\"},"
@@ -237,6 +270,20 @@ public class SettingsJobsTest {
     }
 
     // ---- helpers
+
+    private final List<Runnable> held = new ArrayList<>();
+
+    /** The app's downloads wait (a slow network) until listsArrive. */
+    private void slowNetwork() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    private void listsArrive() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        held.clear();
+        waitForBackgroundTasks();
+    }
 
     private static Intent click(Activity act, int id) {
         act.findViewById(id).performClick();

@@ -69,6 +69,21 @@ public class StartupJobsTest {
     }
 
     @Test
+    public void pushTokenIsKeptOnlyOnceTheServerTookIt() throws Exception {
+        knownUser(stub);
+        prefs().edit().remove("PUSH_TOKEN").commit();
+        write(stub, "users.json", "{}"); // the server does not know the user
+        assertEquals(".main.MainActivity force_slide=1", describe(start(launcher())));
+        assertEquals("", pref("PUSH_TOKEN"));
+
+        // next launch, the user known: the token is sent again, and kept
+        register(stub);
+        assertEquals(".main.MainActivity force_slide=1", describe(start(launcher())));
+        assertFalse(pref("PUSH_TOKEN").isEmpty());
+        assertEquals(pref("PUSH_TOKEN"), stored(stub, "tokens.json").getAsJsonObject("u1").get("token").getAsString());
+    }
+
+    @Test
     public void updateRejectedByTheServerClosesTheSplash() throws Exception {
         knownUser(stub);
         SpAppPref.getPref(app()).edit().putString("rnb_key", "wrong").putString("OS_VERSION", "1.0").commit();
