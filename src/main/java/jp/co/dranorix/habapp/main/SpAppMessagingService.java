@@ -46,25 +46,23 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         //保存済みのトークンと同じかチェック
         SharedPreferences pref = SpAppPref.getPref(this);
         String t = pref.getString(SpAppPref.SP_KEY_PUSH_TOKEN, "");
-        // The token is saved before the user check. A token that arrives before a user ID exists
-        // is kept locally but never uploaded. A later call with the same token returns here, so it
-        // is not sent then either.
+        // A token that arrives before a user ID exists is not kept, so the splash sends it once the
+        // user is registered. A later call with the same token returns here.
         if(t.equals(token)){
             //すでに保存済みであれば処理を行わない
+            return;
+        }
+
+        //userが設定されていない(未設定は"")の場合はデータベースに送信しない
+        if(pref.getString(SpAppPref.SP_KEY_USER_ID, "").equals("")) {
             return;
         }
 
         //取得したトークンを保存
         SharedPreferences.Editor ed = pref.edit();
         ed.putString(SpAppPref.SP_KEY_PUSH_TOKEN, token);
-        // commit writes synchronously, so the new token is on disk before the user check and the
-        // upload.
+        // commit writes synchronously, so the new token is on disk before the upload.
         ed.commit();
-
-        //userが設定されていない(未設定は"")の場合はデータベースに送信しない
-        if(pref.getString(SpAppPref.SP_KEY_USER_ID, "").equals("")) {
-            return;
-        }
 
         // These fields are reused by onPostExecute, which writes them back to prefs after a
         // successful upload.

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -58,8 +59,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -128,6 +131,20 @@ final class JobSupport {
         Thread.sleep(100);
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         idle();
+    }
+
+    private static final List<Runnable> held = new ArrayList<>();
+
+    /** The app's downloads wait (a slow network) until listsArrive. */
+    static void slowNetwork() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    static void listsArrive() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        held.clear();
+        waitForBackgroundTasks();
     }
 
     // ---- the server stand-in's data folder

@@ -91,10 +91,11 @@ public class PushJobsTest {
         SpAppMessagingService service = Robolectric.buildService(SpAppMessagingService.class).create().get();
         service.onNewToken("tok-A");
         waitForBackgroundTasks();
-        assertEquals("tok-A", prefs.getString("PUSH_TOKEN", null));
+        assertFalse(prefs.contains("PUSH_TOKEN")); // not kept, so the splash sends it after registering
         assertFalse(prefs.contains("PUSH_STATUS")); // written back only after a send
 
         register(stub);
+        prefs.edit().putString("PUSH_TOKEN", "tok-A").commit();
         service.onNewToken("tok-A");
         waitForBackgroundTasks();
         assertFalse(Files.exists(stub.getDataDir().resolve("tokens.json")));

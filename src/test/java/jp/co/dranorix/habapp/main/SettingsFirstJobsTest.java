@@ -14,7 +14,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,10 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -66,20 +62,6 @@ public class SettingsFirstJobsTest {
 
     private void type(int id, String s) {
         ((EditText) sfa.findViewById(id)).setText(s);
-    }
-
-    private final List<Runnable> held = new ArrayList<>();
-
-    /** The app's downloads wait (a slow network) until listsArrive. */
-    private void slowNetwork() {
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-    }
-
-    private void listsArrive() throws InterruptedException {
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        held.clear();
-        waitForBackgroundTasks();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -270,20 +268,6 @@ public class SettingsJobsTest {
     }
 
     // ---- helpers
-
-    private final List<Runnable> held = new ArrayList<>();
-
-    /** The app's downloads wait (a slow network) until listsArrive. */
-    private void slowNetwork() {
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-    }
-
-    private void listsArrive() throws InterruptedException {
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        held.clear();
-        waitForBackgroundTasks();
-    }
 
     private static Intent click(Activity act, int id) {
         act.findViewById(id).performClick();
