@@ -1028,9 +1028,7 @@ public class MovieActivity extends RnbBaseActivity {
                 movieThumbLayout.setVisibility(View.VISIBLE);
 
                 // The location updates started for the previous item are no longer needed.
-                if (fusedLocationClient != null) {
-                    fusedLocationClient.removeLocationUpdates(locationCallback);
-                }
+                stopLocationUpdates();
                 // EXIF内容のリセット
                 movieFileTime = null;
                 movieFileModel = null;
@@ -1178,9 +1176,7 @@ public class MovieActivity extends RnbBaseActivity {
             movieThumbLayout.setVisibility(View.VISIBLE);
 
             // The location updates started for the previous item are no longer needed.
-            if (fusedLocationClient != null) {
-                fusedLocationClient.removeLocationUpdates(locationCallback);
-            }
+            stopLocationUpdates();
             // EXIF内容のリセット
             movieFileTime = null;
             movieFileModel = null;
@@ -2680,10 +2676,14 @@ public class MovieActivity extends RnbBaseActivity {
     @Override
     protected void onDestroy() {
         // The location updates started for a taken item end with the screen.
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    private void stopLocationUpdates() {
         if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
-        super.onDestroy();
     }
 
     @Override
@@ -2852,9 +2852,7 @@ public class MovieActivity extends RnbBaseActivity {
             noteView.setVisibility(View.GONE);
 
             // The location updates started for the previous item are no longer needed.
-            if (fusedLocationClient != null) {
-                fusedLocationClient.removeLocationUpdates(locationCallback);
-            }
+            stopLocationUpdates();
             // EXIF内容のリセット
             movieFileTime = null;
             movieFileModel = null;
