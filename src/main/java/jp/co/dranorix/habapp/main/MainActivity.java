@@ -102,7 +102,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     Boolean isFirstLayout = true; // 最初のレイアウト配置を開始
 
-    TopYouTubeFragment fragment3;
+    TopYouTubeFragment youTubeFragment;
 
     View grayView;
 
@@ -125,7 +125,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
     ViewFlipper flipperView;
     List<TelopData> telopList;
     GestureDetector telopGesture;
-    private int thumbCount, hashCount; // サムネイル画像取得数、読み込み済み数
+    private int thumbCount, loadedThumbCount; // サムネイル画像取得数、読み込み済み数
     private Map<String, String> thumbMap; // サムネイルデータ
 
     Boolean hasLoadTelop = false; // テロップをロードしてあるか
@@ -188,22 +188,22 @@ public class MainActivity extends RnbBaseFragmentActivity {
             // viewPageHeight is the space left once the header, paging dots, emergency padding,
             // telop, footer and a fixed adjustment are taken out. viewPagerHeight is half the
             // screen minus the center ad.
-            int viewPageHeight = (int) (viewHeight - footerFixHeight);
+            int viewPageHeight = viewHeight - footerFixHeight;
 
-            String tag2 = makeFragmentName(topPageAdapter, topPager.getId(), 1);
-            TopWeatherFragment fragment2 = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(tag2);
-            fragment2.selectedFragment();
+            String weatherTag = makeFragmentName(topPageAdapter, topPager.getId(), 1);
+            TopWeatherFragment weatherFragment = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(weatherTag);
+            weatherFragment.selectedFragment();
 
-            String tag3 = makeFragmentName(topPageAdapter, topPager.getId(), 2);
-            TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(tag3);
+            String newsTag = makeFragmentName(topPageAdapter, topPager.getId(), 2);
+            TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(newsTag);
 
-            String tag4 = makeFragmentName(topPageAdapter, topPager.getId(), 3);
-            fragment3 = (TopYouTubeFragment) getSupportFragmentManager().findFragmentByTag(tag4);
+            String youTubeTag = makeFragmentName(topPageAdapter, topPager.getId(), 3);
+            youTubeFragment = (TopYouTubeFragment) getSupportFragmentManager().findFragmentByTag(youTubeTag);
             // ViewPager Frame Layout・・・横向き時に拡大表示させる枠
-            fragment3.mFrameLayout = (LandscapeFrameLayout) findViewById(R.id.video_parent_frame);
+            youTubeFragment.mFrameLayout = (LandscapeFrameLayout) findViewById(R.id.video_parent_frame);
 
-            String tag5 = makeFragmentName(topPageAdapter, topPager.getId(), 4);
-            TopIchioshiFragment fragment5 = (TopIchioshiFragment) getSupportFragmentManager().findFragmentByTag(tag5);
+            String ichioshiTag = makeFragmentName(topPageAdapter, topPager.getId(), 4);
+            TopIchioshiFragment ichioshiFragment = (TopIchioshiFragment) getSupportFragmentManager().findFragmentByTag(ichioshiTag);
 
 
             ViewGroup.LayoutParams params = topPager.getLayoutParams();
@@ -211,7 +211,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //ViewPagerの設定
             if (viewPagerHeight > viewPageHeight + (30 * density)) {
                 params.height = viewPageHeight;
-                if (fragment2 != null) fragment2.setMinimumDisp();
+                if (weatherFragment != null) weatherFragment.setMinimumDisp();
                 if (newsFragment != null) newsFragment.setMinimumDisp();
             } else {
                 if (viewPagerHeight > viewPageHeight) {
@@ -240,8 +240,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
             if (mForceFlag.equals("3")) {
                 mForceFlag = "0";
                 topPager.setCurrentItem(3, false);
-                if (fragment3 != null) {
-                    fragment3.selectedFragment();
+                if (youTubeFragment != null) {
+                    youTubeFragment.selectedFragment();
                 }
                 paging1.setTextColor(paging_gray);
                 paging2.setTextColor(paging_gray);
@@ -252,8 +252,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 findViewById(R.id.centerAdmobParent).setVisibility(View.INVISIBLE);
             } else {
                 // 画面切り替え時に youtube 再生を停止
-                if (fragment3 != null) {
-                    fragment3.stopMovie();
+                if (youTubeFragment != null) {
+                    youTubeFragment.stopMovie();
                 }
 
                 findViewById(R.id.centerAdmobParent).setVisibility(View.VISIBLE);
@@ -261,8 +261,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 if (mForceFlag.equals("1")) {
                     mForceFlag = "0";
                     topPager.setCurrentItem(1, false);
-                    if (fragment2 != null) {
-                        fragment2.selectedFragment();
+                    if (weatherFragment != null) {
+                        weatherFragment.selectedFragment();
                     }
                     paging1.setTextColor(paging_blue);
                     paging2.setTextColor(paging_gray);
@@ -283,8 +283,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     // 強制移動・・・いちおし
                     mForceFlag = "0";
                     topPager.setCurrentItem(4, false);
-                    if (fragment5 != null) {
-                        fragment5.selectedFragment();
+                    if (ichioshiFragment != null) {
+                        ichioshiFragment.selectedFragment();
                     }
                     paging1.setTextColor(paging_gray);
                     paging2.setTextColor(paging_gray);
@@ -314,28 +314,26 @@ public class MainActivity extends RnbBaseFragmentActivity {
      */
     private void loadAdMob() {
         // AdMob読み込み
-        FrameLayout rightAdmobLayout = (FrameLayout) findViewById(R.id.rightAdmobParent);
-        AdView rightAdview = new AdView(this);
-        rightAdview.setAdUnitId(getString(R.string.admob_app_unit_home_rectangle)); // AdMobのリアルの広告位置のID
-        rightAdview.setAdSize(new AdSize((int) (rightAdmobLayout.getWidth() / density), (int) (rightAdmobLayout.getHeight() / density)));
-        rightAdmobLayout.addView(rightAdview);
-        rightAdview.loadAd(new AdRequest.Builder().build());
+        FrameLayout admobLayout = (FrameLayout) findViewById(R.id.rightAdmobParent);
+        AdView adView = new AdView(this);
+        adView.setAdUnitId(getString(R.string.admob_app_unit_home_rectangle)); // AdMobのリアルの広告位置のID
+        adView.setAdSize(new AdSize((int) (admobLayout.getWidth() / density), (int) (admobLayout.getHeight() / density)));
+        admobLayout.addView(adView);
+        adView.loadAd(new AdRequest.Builder().build());
 
-        // The variables are reused for the left container. Despite their names, from here on they
-        // refer to the left and then the center ad.
-        rightAdmobLayout = (FrameLayout) findViewById(R.id.leftAdmobParent);
-        rightAdview = new AdView(this);
-        rightAdview.setAdUnitId(getString(R.string.admob_app_unit_home_rectangle)); // AdMobのリアルの広告位置のID
-        rightAdview.setAdSize(new AdSize((int) (rightAdmobLayout.getWidth() / density), (int) (rightAdmobLayout.getHeight() / density)));
-        rightAdmobLayout.addView(rightAdview);
-        rightAdview.loadAd(new AdRequest.Builder().build());
+        admobLayout = (FrameLayout) findViewById(R.id.leftAdmobParent);
+        adView = new AdView(this);
+        adView.setAdUnitId(getString(R.string.admob_app_unit_home_rectangle)); // AdMobのリアルの広告位置のID
+        adView.setAdSize(new AdSize((int) (admobLayout.getWidth() / density), (int) (admobLayout.getHeight() / density)));
+        admobLayout.addView(adView);
+        adView.loadAd(new AdRequest.Builder().build());
 
-        rightAdmobLayout = (FrameLayout) findViewById(R.id.centerAdmobParent);
-        rightAdview = new AdView(this);
-        rightAdview.setAdUnitId(getString(R.string.admob_app_unit_home_banner)); // AdMobのリアルの広告位置のID
-        rightAdview.setAdSize(new AdSize((int) (rightAdmobLayout.getWidth() / density), (int) (rightAdmobLayout.getHeight() / density)));
-        rightAdmobLayout.addView(rightAdview);
-        rightAdview.loadAd(new AdRequest.Builder().build());
+        admobLayout = (FrameLayout) findViewById(R.id.centerAdmobParent);
+        adView = new AdView(this);
+        adView.setAdUnitId(getString(R.string.admob_app_unit_home_banner)); // AdMobのリアルの広告位置のID
+        adView.setAdSize(new AdSize((int) (admobLayout.getWidth() / density), (int) (admobLayout.getHeight() / density)));
+        admobLayout.addView(adView);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -554,10 +552,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
         topPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                // A state of 0 is ViewPager.SCROLL_STATE_IDLE. The logic below runs only after a
-                // swipe has fully settled, so the wrap-around jumps never fight a drag that is
-                // still in progress.
-                if (state == 0) {
+                // The logic below runs only after a swipe has fully settled, so the wrap-around
+                // jumps never fight a drag that is still in progress.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
 
                     // The center banner is hidden only on the YouTube page. Leaving any other way
                     // stops the video first.
@@ -566,7 +563,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         findViewById(R.id.centerAdmobParent).setVisibility(View.INVISIBLE);
                     }else{
                         // 動画の停止
-                        if (fragment3 != null) fragment3.stopMovie();
+                        if (youTubeFragment != null) youTubeFragment.stopMovie();
                         findViewById(R.id.centerAdmobParent).setVisibility(View.VISIBLE);
                     }
 
@@ -578,10 +575,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                         topPager.setCurrentItem(4, false);
 
-                        String tag5 = makeFragmentName(topPageAdapter, topPager.getId(), 4);
-                        TopIchioshiFragment fragment5 = (TopIchioshiFragment) getSupportFragmentManager().findFragmentByTag(tag5);
-                        if (null != fragment5) {
-                            fragment5.selectedFragment();
+                        String ichioshiTag = makeFragmentName(topPageAdapter, topPager.getId(), 4);
+                        TopIchioshiFragment ichioshiFragment = (TopIchioshiFragment) getSupportFragmentManager().findFragmentByTag(ichioshiTag);
+                        if (null != ichioshiFragment) {
+                            ichioshiFragment.selectedFragment();
                         }
 
                         paging1.setTextColor(paging_gray);
@@ -591,10 +588,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                     } else if (selectedPagerNo == 1) { // ２ページ目
 
-                        String tag2 = makeFragmentName(topPageAdapter, topPager.getId(), 1);
-                        TopWeatherFragment fragment2 = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(tag2);
-                        if (null != fragment2) {
-                            fragment2.selectedFragment();
+                        String weatherTag = makeFragmentName(topPageAdapter, topPager.getId(), 1);
+                        TopWeatherFragment weatherFragment = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(weatherTag);
+                        if (null != weatherFragment) {
+                            weatherFragment.selectedFragment();
                         }
 
                         paging1.setTextColor(paging_blue);
@@ -604,12 +601,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                     } else if (selectedPagerNo == 2) { // ３ページ目
 
-                        String tag3 = makeFragmentName(topPageAdapter, topPager.getId(), 2);
-                        // This local named fragment3 is a TopNewsFragment. It hides the field only
-                        // inside this branch. The page-3 branch below assigns the field itself.
-                        TopNewsFragment fragment3 = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(tag3);
-                        if (null != fragment3) {
-                            fragment3.selectedFragment();
+                        String newsTag = makeFragmentName(topPageAdapter, topPager.getId(), 2);
+                        TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(newsTag);
+                        if (null != newsFragment) {
+                            newsFragment.selectedFragment();
                         }
 
                         paging1.setTextColor(paging_gray);
@@ -619,12 +614,12 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                     } else if (selectedPagerNo == 3) { // ４ページ目
 
-                        String tag4 = makeFragmentName(topPageAdapter, topPager.getId(), 3);
+                        String youTubeTag = makeFragmentName(topPageAdapter, topPager.getId(), 3);
                         // Assigns the field, not a local, so later stopMovie calls reach the
                         // YouTube fragment that is currently attached.
-                        fragment3 = (TopYouTubeFragment) getSupportFragmentManager().findFragmentByTag(tag4);
-                        if (null != fragment3) {
-                            fragment3.selectedFragment();
+                        youTubeFragment = (TopYouTubeFragment) getSupportFragmentManager().findFragmentByTag(youTubeTag);
+                        if (null != youTubeFragment) {
+                            youTubeFragment.selectedFragment();
                         }
 
                         paging1.setTextColor(paging_gray);
@@ -634,10 +629,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                     } else if (selectedPagerNo == 4 ) { // ５ページ目
 
-                        String tag5 = makeFragmentName(topPageAdapter, topPager.getId(), 4);
-                        TopIchioshiFragment fragment5 = (TopIchioshiFragment) getSupportFragmentManager().findFragmentByTag(tag5);
-                        if (null != fragment5) {
-                            fragment5.selectedFragment();
+                        String ichioshiTag = makeFragmentName(topPageAdapter, topPager.getId(), 4);
+                        TopIchioshiFragment ichioshiFragment = (TopIchioshiFragment) getSupportFragmentManager().findFragmentByTag(ichioshiTag);
+                        if (null != ichioshiFragment) {
+                            ichioshiFragment.selectedFragment();
                         }
 
                         paging1.setTextColor(paging_gray);
@@ -649,10 +644,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         // 先頭ページに移す
                         topPager.setCurrentItem(1, false);
 
-                        String tag2 = makeFragmentName(topPageAdapter, topPager.getId(), 1);
-                        TopWeatherFragment fragment2 = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(tag2);
-                        if (null != fragment2) {
-                            fragment2.selectedFragment();
+                        String weatherTag = makeFragmentName(topPageAdapter, topPager.getId(), 1);
+                        TopWeatherFragment weatherFragment = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(weatherTag);
+                        if (null != weatherFragment) {
+                            weatherFragment.selectedFragment();
                         }
 
                         paging1.setTextColor(paging_blue);
@@ -697,7 +692,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             }
         });
 
-        grayView = (View)findViewById(R.id.grayView);
+        grayView = findViewById(R.id.grayView);
         // Tapping the dimmed overlay closes the open menu with animation. If more than one flag
         // were set, the top menu closes first, then left, right and bottom.
         grayView.setOnTouchListener(new View.OnTouchListener() {
@@ -720,7 +715,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         });
 
         ImageView homeBtnViewing = (ImageView)findViewById(R.id.home_btn_viewing);
-        final ImageView eventTopBtn = (ImageView)findViewById(R.id.topBtn3);
+        final ImageView midTvTopBtn = (ImageView)findViewById(R.id.topBtn3);
         final ImageView kanazawayaBottomBtn = (ImageView)findViewById(R.id.bottomBtn1);
         ImageView pedometerBottomBtn = (ImageView)findViewById(R.id.bottomBtn5);
 
@@ -733,11 +728,11 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 // The panel slides in from one full height above its final position over 300 ms
                 // while the overlay fades in. fillAfter is false, so the panel ends at its normal
                 // layout position once it becomes VISIBLE.
-                TranslateAnimation hideAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
-                hideAction.setDuration(300);
-                hideAction.setRepeatCount(0);
-                hideAction.setFillAfter(false);
-                topMenuLayout.startAnimation(hideAction);
+                TranslateAnimation showAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
+                showAction.setDuration(300);
+                showAction.setRepeatCount(0);
+                showAction.setFillAfter(false);
+                topMenuLayout.startAnimation(showAction);
                 AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                 fadeIn.setDuration(300);
                 fadeIn.setFillAfter(false);
@@ -759,16 +754,16 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
 
         //左側メニュー発動、送信のボタン
-        ImageView skyBtn = (ImageView)findViewById(R.id.home_btn_send);
-        skyBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView sendBtn = (ImageView)findViewById(R.id.home_btn_send);
+        sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                TranslateAnimation hideAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
-                hideAction.setDuration(300);
-                hideAction.setRepeatCount(0);
-                hideAction.setFillAfter(false);
-                leftMenuLayout.startAnimation(hideAction);
+                TranslateAnimation showAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
+                showAction.setDuration(300);
+                showAction.setRepeatCount(0);
+                showAction.setFillAfter(false);
+                leftMenuLayout.startAnimation(showAction);
                 AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                 fadeIn.setDuration(300);
                 fadeIn.setFillAfter(false);
@@ -790,16 +785,16 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
 
         //右側メニュー発動、知るのボタン
-        ImageView wifiBtn = (ImageView)findViewById(R.id.home_btn_know);
-        wifiBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView knowBtn = (ImageView)findViewById(R.id.home_btn_know);
+        knowBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                TranslateAnimation hideAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
-                hideAction.setDuration(300);
-                hideAction.setRepeatCount(0);
-                hideAction.setFillAfter(false);
-                rightMenuLayout.startAnimation(hideAction);
+                TranslateAnimation showAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
+                showAction.setDuration(300);
+                showAction.setRepeatCount(0);
+                showAction.setFillAfter(false);
+                rightMenuLayout.startAnimation(showAction);
                 AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                 fadeIn.setDuration(300);
                 fadeIn.setFillAfter(false);
@@ -826,11 +821,11 @@ public class MainActivity extends RnbBaseFragmentActivity {
             @Override
             public void onClick(View v) {
 
-                TranslateAnimation hideAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
-                hideAction.setDuration(300);
-                hideAction.setRepeatCount(0);
-                hideAction.setFillAfter(false);
-                bottomMenuLayout.startAnimation(hideAction);
+                TranslateAnimation showAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
+                showAction.setDuration(300);
+                showAction.setRepeatCount(0);
+                showAction.setFillAfter(false);
+                bottomMenuLayout.startAnimation(showAction);
                 AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                 fadeIn.setDuration(300);
                 fadeIn.setFillAfter(false);
@@ -865,7 +860,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 closeTopMenu(false);
             }
         });
-        eventTopBtn.setOnClickListener(new View.OnClickListener() {
+        midTvTopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_mid_tv", new Bundle());
@@ -942,8 +937,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
         });
 
         //左メニューボタン群ついに設定
-        ImageView likeLeftBtn = (ImageView)findViewById(R.id.leftBtn1);
-        likeLeftBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView movieLeftBtn = (ImageView)findViewById(R.id.leftBtn1);
+        movieLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_movie", new Bundle());
@@ -951,8 +946,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 closeLeftMenu(false);
             }
         });
-        ImageView mapLeftBtn = (ImageView)findViewById(R.id.leftBtn2);
-        mapLeftBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView photoLeftBtn = (ImageView)findViewById(R.id.leftBtn2);
+        photoLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_photo", new Bundle());
@@ -960,8 +955,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 closeLeftMenu(false);
             }
         });
-        ImageView numLeftBtn = (ImageView)findViewById(R.id.leftBtn3);
-        numLeftBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView messageLeftBtn = (ImageView)findViewById(R.id.leftBtn3);
+        messageLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_message", new Bundle());
@@ -969,8 +964,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 closeLeftMenu(false);
             }
         });
-        ImageView msgLeftBtn = (ImageView)findViewById(R.id.leftBtn4);
-        msgLeftBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView prizeLeftBtn = (ImageView)findViewById(R.id.leftBtn4);
+        prizeLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_prize", new Bundle());
@@ -980,8 +975,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
         });
 
         //右メニューボタン群
-        ImageView mapRightBtn = (ImageView)findViewById(R.id.rightBtn1);
-        mapRightBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView liveCameraRightBtn = (ImageView)findViewById(R.id.rightBtn1);
+        liveCameraRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_ishikawa_live_camera", new Bundle());
@@ -989,8 +984,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 closeRightMenu(false);
             }
         });
-        ImageView numRightBtn = (ImageView)findViewById(R.id.rightBtn2);
-        numRightBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView bosaiRightBtn = (ImageView)findViewById(R.id.rightBtn2);
+        bosaiRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_disaster", new Bundle());
@@ -998,8 +993,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 closeRightMenu(false);
             }
         });
-        ImageView quizRightBtn = (ImageView)findViewById(R.id.rightBtn3);
-        quizRightBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView trafficRightBtn = (ImageView)findViewById(R.id.rightBtn3);
+        trafficRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_traffic", new Bundle());
@@ -1007,8 +1002,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 closeRightMenu(false);
             }
         });
-        ImageView zipcodeRightBtn = (ImageView)findViewById(R.id.rightBtn4);
-        zipcodeRightBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView snsRightBtn = (ImageView)findViewById(R.id.rightBtn4);
+        snsRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_sns", new Bundle());
@@ -1100,7 +1095,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             if (launchIntent != null) {
                 final String strTarget = launchIntent.getStringExtra(INTENT_EXTRA_KEY_TARGET);
                 if (strTarget != null) {
-                    // At this point fragment3 is still null, because only onWindowFocusChanged
+                    // At this point youTubeFragment is still null, because only onWindowFocusChanged
                     // assigns it. So the home_youtube branch in tryOpen does nothing on a cold
                     // start. The switch to the YouTube page happens through mForceFlag "3" when
                     // the first layout pass runs.
@@ -1216,7 +1211,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 startEvent();
             } else if (url.startsWith("in-app://home_youtube/")) {
                 // ライブ放送
-                if(fragment3 != null){
+                if(youTubeFragment != null){
 
                     TextView paging1, paging2, paging3, paging4;
                     paging1 = (TextView) findViewById(R.id.home_paging1);
@@ -1231,8 +1226,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                     // The current video is stopped before the page is re-selected. The center
                     // banner is then hidden, as it is for any visit to item 3.
-                    fragment3.stopMovie();
-                    fragment3.selectedFragment();
+                    youTubeFragment.stopMovie();
+                    youTubeFragment.selectedFragment();
 
                     findViewById(R.id.centerAdmobParent).setVisibility(View.INVISIBLE);
 
@@ -1278,10 +1273,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
             hideAction.setRepeatCount(0);
             hideAction.setFillAfter(false);
             leftMenuLayout.startAnimation(hideAction);
-            AlphaAnimation fadeIn = new AlphaAnimation(1.0f, 0.0f);
-            fadeIn.setDuration(500);
-            fadeIn.setFillAfter(false);
-            grayView.startAnimation(fadeIn);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+            fadeOut.setDuration(500);
+            fadeOut.setFillAfter(false);
+            grayView.startAnimation(fadeOut);
             grayView.setVisibility(View.GONE);
             leftMenuLayout.setVisibility(View.GONE);
             isLeftVisible = false;
@@ -1307,10 +1302,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
             hideAction.setRepeatCount(0);
             hideAction.setFillAfter(false);
             rightMenuLayout.startAnimation(hideAction);
-            AlphaAnimation fadeIn = new AlphaAnimation(1.0f, 0.0f);
-            fadeIn.setDuration(500);
-            fadeIn.setFillAfter(false);
-            grayView.startAnimation(fadeIn);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+            fadeOut.setDuration(500);
+            fadeOut.setFillAfter(false);
+            grayView.startAnimation(fadeOut);
             grayView.setVisibility(View.GONE);
             rightMenuLayout.setVisibility(View.GONE);
             isRightVisible = false;
@@ -1335,10 +1330,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
             hideAction.setRepeatCount(0);
             hideAction.setFillAfter(false);
             topMenuLayout.startAnimation(hideAction);
-            AlphaAnimation fadeIn = new AlphaAnimation(1.0f, 0.0f);
-            fadeIn.setDuration(500);
-            fadeIn.setFillAfter(false);
-            grayView.startAnimation(fadeIn);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+            fadeOut.setDuration(500);
+            fadeOut.setFillAfter(false);
+            grayView.startAnimation(fadeOut);
             grayView.setVisibility(View.GONE);
             topMenuLayout.setVisibility(View.GONE);
             isTopVisible = false;
@@ -1362,10 +1357,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
             hideAction.setRepeatCount(0);
             hideAction.setFillAfter(false);
             bottomMenuLayout.startAnimation(hideAction);
-            AlphaAnimation fadeIn = new AlphaAnimation(1.0f, 0.0f);
-            fadeIn.setDuration(500);
-            fadeIn.setFillAfter(false);
-            grayView.startAnimation(fadeIn);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+            fadeOut.setDuration(500);
+            fadeOut.setFillAfter(false);
+            grayView.startAnimation(fadeOut);
             grayView.setVisibility(View.GONE);
             bottomMenuLayout.setVisibility(View.GONE);
             isBottomVisible = false;
@@ -1703,7 +1698,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
         // 初期化
         thumbCount = 0;
-        hashCount = 0;
+        loadedThumbCount = 0;
         // Downloads put into it from their worker threads, so access is synchronised.
         thumbMap = Collections.synchronizedMap(new HashMap<String, String>());
 
@@ -1790,14 +1785,14 @@ public class MainActivity extends RnbBaseFragmentActivity {
                                     thumb_imageview.setImageBitmap(out);
                                     thumbMap.put(thumb_file_name, thumb_image);
 
-                                    hashCount += 1;
+                                    loadedThumbCount += 1;
 
                                     // The cache is rewritten once every thumbnail of this round is
                                     // resolved. Because thumbMap holds only current files, images
                                     // for telops that no longer appear drop out of the cache.
                                     // Example: 3 thumbnails with 2 cached reach 3 only when the
                                     // download finishes in loadThumbImage.
-                                    if(thumbCount == hashCount){
+                                    if(thumbCount == loadedThumbCount){
                                         Gson gson = new Gson();
 
                                         String json = gson.toJson(thumbMap);
@@ -1919,7 +1914,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     super.onPostExecute(image);
                     // The counter advances even when the download failed. This lets the round
                     // complete, and a failed image is simply absent from the rewritten cache.
-                    hashCount += 1;
+                    loadedThumbCount += 1;
                     // The image is applied and the cache written only while this activity is not
                     // finishing and has window focus. A round that completes without focus does
                     // not update the cache.
@@ -1928,7 +1923,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                             _img.setImageBitmap(image);
                         }
 
-                        if (thumbCount == hashCount) {
+                        if (thumbCount == loadedThumbCount) {
                             Gson gson = new Gson();
 
                             String json = gson.toJson(thumbMap);
@@ -1992,7 +1987,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
      * exactly. No match shows a not-found dialog. A network failure or unreadable list shows a
      * fetch-failed dialog.
      */
-    private void moveMoviePage(final String openPhoto, final boolean isPhoto) {
+    private void moveMoviePage(final String programId, final boolean isPhoto) {
         String requestUrl = "https://ap.tv-station.example/api/interface/contribution/get_program_list.php";
         new AsyncTask<Void, Void, String>() {
 
@@ -2019,7 +2014,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         for(int i = 0; i < length; i++) {
                             JSONObject item = (JSONObject) array.get(i);
                             String target = item.getString("sys_program_id");
-                            if (target.equals(openPhoto)) {
+                            if (target.equals(programId)) {
                                 Intent intent = new Intent(MainActivity.this, MovieActivity.class);
                                 intent.putExtra("program_id", target);
                                 intent.putExtra("photo_flag", isPhoto);
@@ -2054,7 +2049,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
     /**
      * Same lookup as moveMoviePage, but against the message program list, opening MessageActivity.
      */
-    private void moveMessagePage(final String openMessage) {
+    private void moveMessagePage(final String programId) {
         String requestUrl = "https://ap.tv-station.example/api/interface/msg/get_program_list.php";
         new AsyncTask<Void, Void, String>() {
 
@@ -2081,7 +2076,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         for(int i = 0; i < length; i++) {
                             JSONObject item = (JSONObject) array.get(i);
                             String target = item.getString("sys_program_id");
-                            if (target.equals(openMessage)) {
+                            if (target.equals(programId)) {
                                 Intent intent = new Intent(MainActivity.this, MessageActivity.class);
                                 intent.putExtra("program_id", target);
                                 startActivity(intent);
@@ -2153,8 +2148,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
         // プリファレンスの取得
         SharedPreferences prefs = SpAppPref.getPref(this);
         // 保存データの読み込み
-        String uuid = prefs.getString("CONSTELLATION_CODE", "01");
-        i.putExtra("url", "https://ap.tv-station.example/api/horoscope.php?type=" + uuid);
+        String constellationCode = prefs.getString("CONSTELLATION_CODE", "01");
+        i.putExtra("url", "https://ap.tv-station.example/api/horoscope.php?type=" + constellationCode);
         startActivity(i);
     }
 
