@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
     private boolean mHasCompleted_pref = false;
     private boolean mHasCompleted_city = false;
     private boolean mHasCompleted_weatherCity = false;
-    private boolean mHasCompleted_toekn = false;
+    private boolean mHasCompleted_token = false;
     private boolean mHasCompleted_youtube = false;
     private boolean mHasCompleted_slide = false;
 
@@ -122,12 +122,12 @@ public class SplashActivity extends Activity {
         SharedPreferences pref = SpAppPref.getPref(this);
         // One-time migration: sets the weather area once, then clears the flag so later user
         // choices are not overwritten.
-        boolean bool = pref.getBoolean("VERSION3_SETTING", true);
-        if (bool) {
-            SharedPreferences.Editor putPref = pref.edit();
-            putPref.putString("WEATHER", "1720100");
-            putPref.putBoolean("VERSION3_SETTING", false);
-            putPref.commit();
+        boolean version3Setting = pref.getBoolean("VERSION3_SETTING", true);
+        if (version3Setting) {
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
+            editor.putBoolean("VERSION3_SETTING", false);
+            editor.commit();
         }
 
         ((CustomApplication) getApplicationContext()).setLaunchedApp(true);
@@ -439,7 +439,7 @@ public class SplashActivity extends Activity {
         // the server accepted it, so a failed send is tried again on the next launch.
         if (!"".equals(old_token)) {
             // すでにトークンが保存されている
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
         } else {
             FirebaseInstanceId.getInstance().getInstanceId()
@@ -449,7 +449,7 @@ public class SplashActivity extends Activity {
                             // A failed token fetch still marks the step done, so push setup never
                             // holds back the splash.
                             if (!task.isSuccessful()) {
-                                mHasCompleted_toekn = true;
+                                mHasCompleted_token = true;
                                 startMainActivityIfPrepared();
                                 return;
                             }
@@ -496,7 +496,7 @@ public class SplashActivity extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         }
@@ -538,7 +538,7 @@ public class SplashActivity extends Activity {
                     Log.e(TAG, e.getMessage(), e);
                 }
                 // Marked done whatever the server answered, including a null response.
-                mHasCompleted_toekn = true;
+                mHasCompleted_token = true;
                 startMainActivityIfPrepared();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, json.toString());
@@ -552,23 +552,23 @@ public class SplashActivity extends Activity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String version = null;
+                String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    version = httpManager.doGet("https://app.example/api/interface/get_pref_list.php");
+                    result = httpManager.doGet("https://app.example/api/interface/get_pref_list.php");
                 } catch (IOException e) {
                     // 他でも失敗するためここで出す必要はない
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
-                    version = null;
+                    result = null;
                 }
-                return version;
+                return result;
             }
 
             @Override
-            protected void onPostExecute(String version) {
+            protected void onPostExecute(String result) {
                 // On failure the pref flag stays false, so the splash only moves on through the
                 // error dialog.
-                if (version == null) {
+                if (result == null) {
                     // failed
                     Log.e(TAG, "Pref Data Error");
                     showServerErrorDialog();
@@ -576,7 +576,7 @@ public class SplashActivity extends Activity {
                 }
 
                 try {
-                    JSONArray array = new JSONArray(version);
+                    JSONArray array = new JSONArray(result);
                     ArrayList<String[]> prefList = new ArrayList<String[]>();
                     int length = array.length();
                     for (int i = 0; i < length; i++) {
@@ -585,8 +585,8 @@ public class SplashActivity extends Activity {
                         if (prefcode.equals("")) {
                             continue;
                         }
-                        String cityname = JSONUtils.optString(json, "prefname", "");
-                        prefList.add(new String[]{prefcode, cityname});
+                        String prefname = JSONUtils.optString(json, "prefname", "");
+                        prefList.add(new String[]{prefcode, prefname});
                     }
                     ((CustomApplication) getApplicationContext()).getModel().setPrefList(prefList);
                 } catch (JSONException e) {
@@ -607,21 +607,21 @@ public class SplashActivity extends Activity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String version = null;
+                String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    version = httpManager.doGet("https://app.example/api/interface/get_city_list.php");
+                    result = httpManager.doGet("https://app.example/api/interface/get_city_list.php");
                 } catch (IOException e) {
                     // 他でも失敗するためここで出す必要はない
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
-                    version = null;
+                    result = null;
                 }
-                return version;
+                return result;
             }
 
             @Override
-            protected void onPostExecute(String version) {
-                if (version == null) {
+            protected void onPostExecute(String result) {
+                if (result == null) {
                     // failed
                     Log.e(TAG, "City Data Error");
                     showServerErrorDialog();
@@ -629,7 +629,7 @@ public class SplashActivity extends Activity {
                 }
 
                 try {
-                    JSONArray array = new JSONArray(version);
+                    JSONArray array = new JSONArray(result);
                     ArrayList<String[]> cityList = new ArrayList<String[]>();
                     int length = array.length();
                     // Cities are grouped by the first two digits of citycode matching a prefecture
@@ -668,26 +668,26 @@ public class SplashActivity extends Activity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String version = null;
+                String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    version = httpManager.doGet("https://app.example/api/interface/weather/get_weather_city_list.php");
+                    result = httpManager.doGet("https://app.example/api/interface/weather/get_weather_city_list.php");
                 } catch (IOException e) {
                     // 他でも失敗するためここで出す必要はない
                     Log.e(TAG, e.getMessage(), e);
-                    version = null;
+                    result = null;
                 }
-                return version;
+                return result;
             }
 
             @Override
-            protected void onPostExecute(String version) {
-                if (version == null) {
+            protected void onPostExecute(String result) {
+                if (result == null) {
                     showServerErrorDialog();
                     return;
                 }
                 try {
-                    JSONArray array = new JSONArray(version);
+                    JSONArray array = new JSONArray(result);
                     ArrayList<String[]> cityList = new ArrayList<String[]>();
                     int length = array.length();
                     // Same grouping as loadCityData, stored as weather cities instead.
@@ -809,7 +809,7 @@ public class SplashActivity extends Activity {
             return;
         }
         if (mHasCompleted_pref && mHasCompleted_city &&
-                mHasCompleted_weatherCity && mHasCompleted_toekn &&
+                mHasCompleted_weatherCity && mHasCompleted_token &&
                 mHasCompleted_youtube && mHasCompleted_slide) {
 
             // A live stream overrides whatever the slide-flag request returned, so force_slide
@@ -899,7 +899,7 @@ public class SplashActivity extends Activity {
             intent.putExtra(INTENT_EXTRA_KEY_TARGET, mTarget);
 
             // setFlags replaces the flags set above, so only FLAG_ACTIVITY_NEW_TASK is set here.
-            intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             mIsStarted = true;
         }
