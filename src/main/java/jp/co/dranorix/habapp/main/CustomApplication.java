@@ -14,7 +14,7 @@ public class CustomApplication extends Application {
 	/**
 	 * Stays false until setLaunchedApp is called.
 	 */
-	private Boolean launched_App = false;
+	private Boolean launchedApp = false;
 
 	private AppModel mModel;
 	public AppModel getModel() { return mModel; }
@@ -29,9 +29,9 @@ public class CustomApplication extends Application {
 
 	// 起動中のAppを判定する
 	public void setLaunchedApp(Boolean flag) {
-		launched_App = flag;
+		launchedApp = flag;
 	}
-	public Boolean getLaunched_App() {
-		return launched_App;
+	public Boolean getLaunchedApp() {
+		return launchedApp;
 	}
 }

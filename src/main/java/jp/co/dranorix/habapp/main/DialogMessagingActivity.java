@@ -23,7 +23,7 @@ public class DialogMessagingActivity extends AppCompatActivity {
 
 		// A running app asks first through CallPushDialogActivity. Otherwise it starts from
 		// SplashActivity.
-		if (((CustomApplication)getApplicationContext()).getLaunched_App()) {
+		if (((CustomApplication)getApplicationContext()).getLaunchedApp()) {
 
 			intent = new Intent(this, CallPushDialogActivity.class);
 			// 既存タスクをクリアして起動
