@@ -167,12 +167,11 @@ public class SettingsFirstActivity extends Activity {
 
         // The cached list may be null. Every later use of mPrefList is guarded against both null
         // and empty.
-        ArrayList<String[]> arrayList = ((CustomApplication)getApplicationContext()).getModel().getPrefList();
         // 都道府県リストを取得
-        mPrefList = arrayList;
+        mPrefList = ((CustomApplication)getApplicationContext()).getModel().getPrefList();
 
         // 都道府県リストが無い場合はサーバーから取得
-        if(arrayList == null || arrayList.size() == 0) {
+        if(mPrefList == null || mPrefList.size() == 0) {
             loadPrefData();
         } else {
             // A city list already held by the model is reused, and no server request is made.
@@ -368,8 +367,7 @@ public class SettingsFirstActivity extends Activity {
 
                     // The city lists are already stored in the model by this point. They stay
                     // cached even when an empty pref list sends the user to the error dialog.
-                    ArrayList<String[]> arrayList = mPrefList;
-                    if(arrayList == null || arrayList.size() == 0) {
+                    if(mPrefList == null || mPrefList.size() == 0) {
                         showServerErrorDialog();
                         return;
                     }
@@ -427,8 +425,7 @@ public class SettingsFirstActivity extends Activity {
                         ((CustomApplication)getApplicationContext()).getModel().setWeatherCityList(prefCode, tmpList);
                     }
 
-                    ArrayList<String[]> arrayList = mPrefList;
-                    if(arrayList == null || arrayList.size() == 0) {
+                    if(mPrefList == null || mPrefList.size() == 0) {
                         showServerErrorDialog();
                         return;
                     }
@@ -507,9 +504,9 @@ public class SettingsFirstActivity extends Activity {
         }
 
         selectAddrCitySpinner = (Spinner) findViewById(R.id.settingFirstAddrCitySp);
-        // This initial adapter must be the one for position 16, because the pref spinner is set to
-        // position 16 at the end of this method. If the map has no key 16, a null adapter is set.
-        setSpinner(selectAddrCitySpinner, addrCityAdapterMap.get(16));
+        // This initial adapter must be the one for MAIN_PREF_POS, because the pref spinner is set to
+        // that position at the end of this method. If the map has no such key, a null adapter is set.
+        setSpinner(selectAddrCitySpinner, addrCityAdapterMap.get(AppModel.MAIN_PREF_POS));
         selectAddrCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -520,7 +517,7 @@ public class SettingsFirstActivity extends Activity {
             }
         });
 
-        selectAddrPrefSpinner.setSelection(16);
+        selectAddrPrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
         // Index 1 is the first real city, since index 0 of every city adapter is the "市町村"
         // placeholder.
         selectAddrCitySpinner.setSelection(1);
@@ -552,7 +549,7 @@ public class SettingsFirstActivity extends Activity {
                 // by the pref code strings of MAIN_PREF_NAME_INFO.
                 String prefCode = ((KeyValuePair) selectPrefSpinner.getSelectedItem()).getKey();
                 if (weatherCityAdapterMap.containsKey(prefCode)) {
-                    adapter = weatherCityAdapterMap.get(prefCode);;
+                    adapter = weatherCityAdapterMap.get(prefCode);
                     // Weather city lists have no placeholder, so resetting to index 0 selects the
                     // first real city.
                     setSpinner(selectCitySpinner, adapter);
@@ -582,9 +579,9 @@ public class SettingsFirstActivity extends Activity {
 
         selectCitySpinner = (Spinner) findViewById(R.id.settingFirstCity);
         // The pref spinner starts at position 0. When its listener fires for that selection, this
-        // adapter is replaced by the one for the selected key. If "17" is missing from the map, a
-        // null adapter is set here first.
-        setSpinner(selectCitySpinner, weatherCityAdapterMap.get("17"));
+        // adapter is replaced by the one for the selected key. If MAIN_PREF_CODE is missing from the
+        // map, a null adapter is set here first.
+        setSpinner(selectCitySpinner, weatherCityAdapterMap.get(AppModel.MAIN_PREF_CODE));
         selectCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -785,8 +782,7 @@ public class SettingsFirstActivity extends Activity {
         SharedPreferences pref = SpAppPref.getPref(this);
         SharedPreferences.Editor editor = pref.edit();
         // First-time setup always turns push reception on.
-        String kanaPushNum = "1";
-        editor.putString("PUSH_STATUS", kanaPushNum);	// プッシュ受信
+        editor.putString("PUSH_STATUS", "1");	// プッシュ受信
 
         KeyValuePair pair = (KeyValuePair) selectPrefSpinner.getSelectedItem();
         String prefCode = pair.getKey();
@@ -897,7 +893,7 @@ public class SettingsFirstActivity extends Activity {
         }
     }
 
-    private void uploadTokenData(JSONObject job) {
+    private void uploadTokenData(JSONObject settingsJson) {
         // Credentials are read on the UI thread before the task starts, and the worker thread
         // captures them.
         final SharedPreferences pref = SpAppPref.getPref(this);
@@ -926,7 +922,7 @@ public class SettingsFirstActivity extends Activity {
             @Override
             protected void onPostExecute(String resultJson) {
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, job.toString());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, settingsJson.toString());
     }
 
     // キー押下の取得
