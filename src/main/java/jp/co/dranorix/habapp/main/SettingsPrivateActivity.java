@@ -376,8 +376,8 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                     // setSettingData saves an empty CITY_NAME rather than stale free text.
                     cityText.setText("");
                     // Skips the reset when this prefecture's adapter is already attached, so the
-                    // city restored at 399–401 is not wiped back to position 0 when this listener
-                    // fires after setSelection(prefPos).
+                    // restored city is not wiped back to position 0 when this listener fires after
+                    // setSelection(prefPos).
                     if (!selectAddrCitySpinner.getAdapter().equals(addrCityAdapterMap.get(position)))
                         setSpinner(selectAddrCitySpinner, addrCityAdapterMap.get(position));
                     citySpParent.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                     adp.add(kvp);
 
                     // Searches every prefecture's cities for the saved CITY_CODE; the match is
-                    // selected at 400–401.
+                    // selected below, once its prefecture's adapter is set.
                     if (kvp.getKey().equals(selectedCityCode))
                         selectedItem = kvp;
                 }
@@ -425,9 +425,9 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         if (addrCityAdapterMap.size() == 0)
             return;
 
-        // Position 16 is the default both for the city adapter here and for the prefecture
-        // selection at 404, so the two start out matched.
-        setSpinner(selectAddrCitySpinner, addrCityAdapterMap.get(16));
+        // MAIN_PREF_POS is the default both for the city adapter here and for the prefecture
+        // selection below, so the two start out matched.
+        setSpinner(selectAddrCitySpinner, addrCityAdapterMap.get(AppModel.MAIN_PREF_POS));
         selectAddrCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -452,7 +452,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
             // The prefecture is selected even when it has no city adapter; the listener then shows
             // the free-text field.
             selectAddrPrefSpinner.setSelection(prefPos);
-        } else selectAddrPrefSpinner.setSelection(16);
+        } else selectAddrPrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
     }
 
     private void setSpinner(Spinner selectCitySpinner, PairAdapter cityAdapter) {
@@ -463,7 +463,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
     private void createSexSpinner() {
         // Index 0 is blank, and the keys "1" to "3" equal spinner positions. This lets a saved SEX
-        // value be passed straight to setSelection at 439; for example, "2" selects 女性.
+        // value be passed straight to setSelection below; for example, "2" selects 女性.
         String spinner_items[] = { "","男性","女性","その他"};
 
         PairAdapter adapter = new PairAdapter(this, R.layout.rnb_spinner);
@@ -538,10 +538,10 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
         // Must run after createConstellationList, which sets position 0 and would otherwise
         // overwrite the restored choice.
-        String strBtIndex = pref.getString("CONSTELLATION_CODE", "");
+        String constellationCode = pref.getString("CONSTELLATION_CODE", "");
 
-        if (!StringUtils.isEmptyTrm(strBtIndex))
-            selectConstellationSpinner.setSelection(Integer.parseInt(strBtIndex));
+        if (!StringUtils.isEmptyTrm(constellationCode))
+            selectConstellationSpinner.setSelection(Integer.parseInt(constellationCode));
     }
 
     private void createInputErrAlertDialog() {
@@ -605,15 +605,15 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                         + String.format(Locale.US, "%1$02d", dp.getMonth()+1)
                         + String.format(Locale.US, "%1$02d", dp.getDayOfMonth()));
 
-        String strBtCode = ((KeyValuePair)selectConstellationSpinner.getSelectedItem()).getKey();
-        if (StringUtils.isEmptyTrm(strBtCode)) {
+        String constellationCode = ((KeyValuePair)selectConstellationSpinner.getSelectedItem()).getKey();
+        if (StringUtils.isEmptyTrm(constellationCode)) {
             editor.putString("CONSTELLATION_CODE", "");
         }
         else  {
             // Saved as two digits. For example, key "3" is saved as "03", and readData's parseInt
             // turns it back into position 3.
             editor.putString("CONSTELLATION_CODE",
-                    String.format(Locale.US, "%1$02d", Integer.parseInt(strBtCode)));
+                    String.format(Locale.US, "%1$02d", Integer.parseInt(constellationCode)));
         }
         //初期設定終了フラグ
         editor.putBoolean("FIRST_SETTING", false);
