@@ -88,7 +88,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
         });
 
         // OKボタンの設定
-        ((ImageView)findViewById(R.id.settingPushOK)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.settingPushOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Until the city list has loaded and built the area spinners, the tap is ignored.
@@ -98,7 +98,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
         });
 
         // 配信状態のスイッチの設定
-        createStatusSpinner();
+        createStatusSwitch();
         
         // 自治体情報を取得してカテゴライズ
         if (!((CustomApplication)getApplicationContext()).getModel().existsWeatherCityList()) {
@@ -141,7 +141,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
         dialog.show();
     }
 
-    private void createStatusSpinner() {
+    private void createStatusSwitch() {
 
         selectStatusSwitch = (Switch) findViewById(R.id.settingPushStatus);
 
@@ -243,7 +243,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 
         // 情報量が多いけど一度にロードして検索して出すようにする
         SharedPreferences pref = SpAppPref.getPref(this);
-        String pref_weather = pref.getString("WEATHER_PREF", "17");
+        String pref_weather = pref.getString("WEATHER_PREF", AppModel.MAIN_PREF_CODE);
 
         int cnt = 0;
         int pref_selected = 0;
@@ -289,26 +289,24 @@ public class SettingsPushActivity extends RnbBaseActivity {
 
         // 自治体情報を生成する
         int city_selected = 0;
-        String pref_warning = pref.getString("WARNING", "1720100");
+        String pref_warning = pref.getString("WARNING", AppModel.WEATHER_POINT_DEFAULT);
         for (Map.Entry<String, String> e : AppModel.MAIN_PREF_NAME_INFO.entrySet()) {
             cnt = 0;
-            // This local adapter hides the field of the same name. The field keeps the empty
-            // adapter built in onCreate.
-            PairAdapter cityAdapter = new PairAdapter(this, R.layout.rnb_spinner_blue);
+            PairAdapter prefCityAdapter = new PairAdapter(this, R.layout.rnb_spinner_blue);
             ArrayList<String[]> cityList = ((CustomApplication)getApplicationContext()).getModel().getWeatherCityList(e.getKey());
             if (cityList != null) {
                 for (int i = 0; i < cityList.size(); i++) {
                     String[] item = cityList.get(i);
                     KeyValuePair kv = new KeyValuePair(item[0], item[1]);
-                    cityAdapter.add(kv);
+                    prefCityAdapter.add(kv);
                     if (kv.getKey().equals(pref_warning)) {
                         city_selected = cnt;
                     }
                     ++cnt;
                 }
             }
-            cityAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown_blue);
-            weatherCityAdapterMap.put(e.getKey(), cityAdapter);
+            prefCityAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown_blue);
+            weatherCityAdapterMap.put(e.getKey(), prefCityAdapter);
         }
 
         // This is the field adapter, which is always empty. It is only a placeholder until
@@ -542,7 +540,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
         }
     }
 
-    private void uploadTokenData(JSONObject token) {
+    private void uploadTokenData(JSONObject settingsJson) {
 
         SharedPreferences pref = SpAppPref.getPref(this);
         final String user_id = pref.getString("rnb_id", "");
@@ -586,7 +584,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
                 showCompleteDialog();
             }
         };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, token.toString());
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, settingsJson.toString());
     }
 
     private void showCompleteDialog() {
