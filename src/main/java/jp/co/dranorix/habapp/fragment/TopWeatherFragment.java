@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.co.dranorix.habapp.R;
+import jp.co.dranorix.habapp.main.AppModel;
 import jp.co.dranorix.habapp.main.SpAppPref;
 import jp.co.dranorix.habapp.main.SpAppURL;
 import jp.co.dranorix.habapp.main.WebWeatherActivity;
@@ -163,7 +164,7 @@ public class TopWeatherFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), WebWeatherActivity.class);
                 // The detail page uses the city code as it is stored when the tap happens, which
                 // may differ from the one behind the card's current contents.
-                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + SpAppPref.getPref(getActivity()).getString("WEATHER", "1720100"));
+                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + SpAppPref.getPref(getActivity()).getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT));
                 // "isToday" is passed as the string "1" for today and "0" for tomorrow, not as a
                 // boolean.
                 intent.putExtra("isToday", "1");
@@ -178,7 +179,7 @@ public class TopWeatherFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebWeatherActivity.class);
-                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + SpAppPref.getPref(getActivity()).getString("WEATHER", "1720100"));
+                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + SpAppPref.getPref(getActivity()).getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT));
                 intent.putExtra("isToday", "0");
                 Bundle bundle = new Bundle();
                 mFirebaseAnalytics.logEvent("hab_top_weather", bundle);
@@ -309,9 +310,9 @@ public class TopWeatherFragment extends Fragment {
         // starts. They are rebuilt only if the new response parses.
         warningLabelParent.removeAllViews();
         warningLabelParent.setBackground(null);
-        // When no "WEATHER" preference is saved, the city code falls back to "1720100". The same
-        // default appears in both click listeners and should stay the same in all three places.
-        final String weather = SpAppPref.getPref(getActivity()).getString("WEATHER", "1720100");
+        // When no "WEATHER" preference is saved, the city code falls back to WEATHER_POINT_DEFAULT,
+        // as in both click listeners.
+        final String weather = SpAppPref.getPref(getActivity()).getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {

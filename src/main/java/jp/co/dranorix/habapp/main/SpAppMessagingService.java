@@ -67,7 +67,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         // These fields are reused by onPostExecute, which writes them back to prefs after a
         // successful upload.
         status = pref.getString(SpAppPref.SP_KEY_PUSH_STATUS, "1");
-        citycode = pref.getString(SpAppPref.SP_KEY_WARNING, "1720100");
+        citycode = pref.getString(SpAppPref.SP_KEY_WARNING, AppModel.WEATHER_POINT_DEFAULT);
         // The stored receive times are written back unchanged; null keeps an absent one absent.
         rcvstart = pref.getString(SpAppPref.SP_KEY_PUSH_START_TIME, null);
         rcvend = pref.getString(SpAppPref.SP_KEY_PUSH_END_TIME, null);

@@ -475,7 +475,7 @@ public class SplashActivity extends Activity {
             String status = pref.getString("PUSH_STATUS", "1");
             json.put("token", token);
             json.put("status", status);
-            String warningCity = pref.getString("WARNING", "1720100");
+            String warningCity = pref.getString("WARNING", AppModel.WEATHER_POINT_DEFAULT);
             json.put("citycode", warningCity);
             //Push設定
             json.put("asaichi_push", pref.getBoolean("PUSH_TEIJI", true));
