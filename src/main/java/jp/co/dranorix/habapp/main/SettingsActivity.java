@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -24,7 +22,7 @@ public class SettingsActivity extends RnbBaseActivity {
         setContentView(R.layout.activity_settings_top);
 
 
-        ((ImageView)findViewById(R.id.btnHeaderBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnHeaderBack).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -33,7 +31,7 @@ public class SettingsActivity extends RnbBaseActivity {
         });
 
         // プッシュ通知
-        ((FrameLayout) findViewById(R.id.pushBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pushBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -45,7 +43,7 @@ public class SettingsActivity extends RnbBaseActivity {
         });
 
         // 個人情報
-        ((FrameLayout) findViewById(R.id.privateBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.privateBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -57,24 +55,24 @@ public class SettingsActivity extends RnbBaseActivity {
         });
 
         //歩数計
-        ((FrameLayout) findViewById(R.id.hosuukeiBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.hosuukeiBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("hab_setting_pedometer", new Bundle());
 
-                String mUserId = SpAppPref.getPref(SettingsActivity.this).getString("rnb_id", "");
+                String userId = SpAppPref.getPref(SettingsActivity.this).getString("rnb_id", "");
 
-                String assetUrl = "https://ap.walkapp.example/api/pedometer/pedometer_steps.php?uuid=" + mUserId;
+                String stepPageUrl = "https://ap.walkapp.example/api/pedometer/pedometer_steps.php?uuid=" + userId;
                 Intent newIntent = new Intent(SettingsActivity.this, WebHosuuActivity.class);
-                newIntent.putExtra("url", assetUrl);
+                newIntent.putExtra("url", stepPageUrl);
                 startActivity(newIntent);
 
             }
         });
 
         //履歴
-        ((FrameLayout) findViewById(R.id.historyBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.historyBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -87,7 +85,7 @@ public class SettingsActivity extends RnbBaseActivity {
         });
 
         //利用規約
-        ((FrameLayout) findViewById(R.id.policyBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.policyBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
