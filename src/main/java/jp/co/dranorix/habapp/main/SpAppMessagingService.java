@@ -45,10 +45,10 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 
         //保存済みのトークンと同じかチェック
         SharedPreferences pref = SpAppPref.getPref(this);
-        String t = pref.getString(SpAppPref.SP_KEY_PUSH_TOKEN, "");
+        String savedToken = pref.getString(SpAppPref.SP_KEY_PUSH_TOKEN, "");
         // A token that arrives before a user ID exists is not kept, so the splash sends it once the
         // user is registered. A later call with the same token returns here.
-        if(t.equals(token)){
+        if(savedToken.equals(token)){
             //すでに保存済みであれば処理を行わない
             return;
         }
@@ -130,12 +130,12 @@ public class SpAppMessagingService extends FirebaseMessagingService {
             protected void onPostExecute(String result){
                 if(result != null){
                     SharedPreferences pref = SpAppPref.getPref(SpAppMessagingService.this);
-                    SharedPreferences.Editor e = pref.edit();
-                    e.putString(SpAppPref.SP_KEY_PUSH_STATUS, status);
-                    e.putString(SpAppPref.SP_KEY_PUSH_START_TIME, rcvstart);
-                    e.putString(SpAppPref.SP_KEY_PUSH_END_TIME, rcvend);
-                    e.putString(SpAppPref.SP_KEY_WARNING, citycode);
-                    e.commit();
+                    SharedPreferences.Editor editor = pref.edit();
+                    editor.putString(SpAppPref.SP_KEY_PUSH_STATUS, status);
+                    editor.putString(SpAppPref.SP_KEY_PUSH_START_TIME, rcvstart);
+                    editor.putString(SpAppPref.SP_KEY_PUSH_END_TIME, rcvend);
+                    editor.putString(SpAppPref.SP_KEY_WARNING, citycode);
+                    editor.commit();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, json.toString());
