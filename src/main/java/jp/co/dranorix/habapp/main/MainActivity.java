@@ -1942,10 +1942,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
     /**
      * The user id comes from "rnb_id" and is empty when nothing is stored.
      */
-    public void openSubscriptionFromTelop(final String programId) {
+    public void openSubscriptionFromTelop(final String prizeId) {
         final SharedPreferences prefs = SpAppPref.getPref(this);
         String rnbId = prefs.getString("rnb_id", "");
-        new PrizeCheckManager(this, rnbId, programId, false)
+        new PrizeCheckManager(this, rnbId, prizeId, false)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

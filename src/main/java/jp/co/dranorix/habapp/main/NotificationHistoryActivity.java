@@ -273,11 +273,11 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 return true;
             }
             if (url.startsWith("in-app://prize/")) {
-                String programId = url.substring(15);
-                if (programId.isEmpty()) {
+                String prizeId = url.substring(15);
+                if (prizeId.isEmpty()) {
                     startPrize();
                 } else {
-                    openSubscriptionFromTelop(programId);
+                    openSubscriptionFromTelop(prizeId);
                 }
                 return true;
             }
@@ -365,11 +365,11 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
      * Logs and swallows ActivityNotFoundException when no app can handle the intent. Returns false
      * on both paths.
      */
-    boolean startActivitySafely(Intent to) {
+    boolean startActivitySafely(Intent intent) {
         try {
-            startActivity(to);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e(TAG, "Unable to start. intent=" + to, e);
+            Log.e(TAG, "Unable to start. intent=" + intent, e);
         }
         return false;
     }
@@ -411,14 +411,14 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
     /**
      * 懸賞画面
-     * @param telop_id  テロップのID
+     * @param prizeId  懸賞のID
      */
-    public void openSubscriptionFromTelop(String telop_id) {
+    public void openSubscriptionFromTelop(String prizeId) {
         SharedPreferences sp = SpAppPref.getPref(this);
         // With no stored user id, an empty rnb_id is passed on unchanged.
         String id = sp.getString("rnb_id", "");
 
-        PrizeCheckManager prizeCheckManager = new PrizeCheckManager(this, id, telop_id, false);
+        PrizeCheckManager prizeCheckManager = new PrizeCheckManager(this, id, prizeId, false);
         prizeCheckManager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
