@@ -184,15 +184,15 @@ public class TopIchioshiFragment extends Fragment {
      * Returns false and logs when no app can handle the intent, instead of throwing.
      */
     boolean startActivitySafely(Intent intent) {
-        boolean b;
+        boolean started;
         try {
             startActivity(intent);
-            b = true;
+            started = true;
         } catch (ActivityNotFoundException e) {
             Log.e("WebView", "Unable to launch. intent=" + intent, e);
-            b = false;
+            started = false;
         }
-        return b;
+        return started;
     }
 
     public void selectedFragmentAuto() {
@@ -211,16 +211,16 @@ public class TopIchioshiFragment extends Fragment {
         }
         SharedPreferences sp = SpAppPref.getPref(fa);
         if (hasLoaded) {
-            Long lastGetNewsMill = sp.getLong("GetIchioshiDate", 0L);
+            Long lastGetIchioshiMill = sp.getLong("GetIchioshiDate", 0L);
             // 0 means no time was ever stored. A load saved 5 minutes ago returns early, one saved
             // 11 minutes ago reloads.
-            if (lastGetNewsMill != 0L) {
-                Date lastGetNewsDate = new Date(lastGetNewsMill);
+            if (lastGetIchioshiMill != 0L) {
+                Date lastGetIchioshiDate = new Date(lastGetIchioshiMill);
                 Date nowDate = new Date();
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(nowDate);
                 cal.add(Calendar.MINUTE, -10);
-                if (lastGetNewsDate.after(cal.getTime())) {
+                if (lastGetIchioshiDate.after(cal.getTime())) {
                     return;
                 }
             }

@@ -209,7 +209,7 @@ public class TopYouTubeFragment extends Fragment {
 
         homeYouTubeNext.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View _v) {
+            public void onClick(View v) {
                 // The index is advanced before reading because entry 0 is already shown after
                 // loading.
                 movieIndex++;

@@ -1865,7 +1865,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void loadThumbImage(final ImageView _img, final String _fileName){
+    private void loadThumbImage(final ImageView imageView, final String fileName){
             // execute() runs on AsyncTask's serial executor, so thumbnail downloads happen one
             // after another, not in parallel.
             new AsyncTask<String, Void, Bitmap>() {
@@ -1875,7 +1875,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     Bitmap src = null;
 
                     try {
-                        URL u = new URL("https://ap.tv-station.example/api/uploads/info_msg/" + _fileName);
+                        URL u = new URL("https://ap.tv-station.example/api/uploads/info_msg/" + fileName);
 
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = false;
@@ -1904,7 +1904,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                     String imgStr = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-                    thumbMap.put(_fileName, imgStr);
+                    thumbMap.put(fileName, imgStr);
 
                     return src;
                 }
@@ -1920,7 +1920,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     // not update the cache.
                     if(!isFinishing() && hasWindowFocus()) {
                         if (image != null) {
-                            _img.setImageBitmap(image);
+                            imageView.setImageBitmap(image);
                         }
 
                         if (thumbCount == loadedThumbCount) {
