@@ -70,7 +70,7 @@ public class RnbHosuuJavascriptInterface {
     @JavascriptInterface
     public int checkSensorPermission(){
         // API 29 未満であれば特にパーミッションは不要
-        if(Build.VERSION.SDK_INT < 29){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             return 1;
         }
         int result = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACTIVITY_RECOGNITION);

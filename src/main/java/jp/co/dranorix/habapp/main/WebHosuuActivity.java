@@ -424,7 +424,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
     @Override
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (event.getKeyCode() == 82) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
                 // メニューキーを無効化
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){

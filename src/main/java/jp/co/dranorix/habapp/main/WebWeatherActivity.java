@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -129,7 +130,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 		});
 
 		webView.setWebViewClient(new WebViewClient() {
-			@TargetApi(24)
+			@TargetApi(Build.VERSION_CODES.N)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				// This overload is used from API 24 on, and the String overload below on older
