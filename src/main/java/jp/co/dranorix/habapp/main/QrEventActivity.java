@@ -49,7 +49,7 @@ public class QrEventActivity extends Activity{
         mCityName   = "";
         // Prefecture "17" sends the city code with an empty city name. Any other prefecture sends
         // the URL-encoded city name with an empty city code.
-        if("17".equals(mPrefCode)) {
+        if(AppModel.MAIN_PREF_CODE.equals(mPrefCode)) {
             mCityCode = pref.getString("CITY_CODE", "");
         } else {
             mCityName = pref.getString("CITY_NAME", "");

@@ -85,7 +85,7 @@ public class WebEventActivity extends RnbBaseActivity {
         String prefCode = pref.getString("PREF_CODE", "");
         String cityCode = "";
         String cityName = "";
-        if ("17".equals(prefCode)) {
+        if (AppModel.MAIN_PREF_CODE.equals(prefCode)) {
             cityCode = pref.getString("CITY_CODE", "");
         } else {
             try {

@@ -88,7 +88,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 		String url = intent.getStringExtra("url");
 		if (url == null) { //指定無しの場合はデフォルトコード。
 			SharedPreferences prefs = SpAppPref.getPref(this);
-			url = "https://ap.station.example/api/weather_detail.php?citycode=" + prefs.getString("WEATHER", "1720100");
+			url = "https://ap.station.example/api/weather_detail.php?citycode=" + prefs.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 		}
 		isToday = intent.getStringExtra("isToday");
 		if(isToday == null){
@@ -230,7 +230,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 
 	private void createAddrAreaSpinner() {
 		SharedPreferences prefs = SpAppPref.getPref(this);
-		String pref = prefs.getString("WEATHER_PREF", "17");
+		String pref = prefs.getString("WEATHER_PREF", AppModel.MAIN_PREF_CODE);
 
 		PairAdapter mainSpAdapter = new PairAdapter(this, R.layout.rnb_spinner);
 
@@ -288,7 +288,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 		});
 
 		SharedPreferences prefs2 = SpAppPref.getPref(this);
-		String warn = prefs2.getString("WARNING", "1720100");
+		String warn = prefs2.getString("WARNING", AppModel.WEATHER_POINT_DEFAULT);
 
 		PairAdapter tmpCityAdapter;
 		KeyValuePair tmpCitySpItem;
