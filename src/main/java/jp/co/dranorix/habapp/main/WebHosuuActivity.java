@@ -402,12 +402,11 @@ public class WebHosuuActivity extends RnbBaseActivity {
   }
 
   public void openSubscriptionFromTelop(String _prizeId) {
-    RnbBaseActivity activity = this;
-    SharedPreferences pref = SpAppPref.getPref(activity);
+    SharedPreferences pref = SpAppPref.getPref(this);
     String rnbId = pref.getString("rnb_id", "");
     boolean richMenuProc = false;
 
-    PrizeCheckManager p = new PrizeCheckManager(activity, rnbId, _prizeId, richMenuProc);
+    PrizeCheckManager p = new PrizeCheckManager(this, rnbId, _prizeId, richMenuProc);
     p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 

@@ -287,8 +287,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 			}
 		});
 
-		SharedPreferences prefs2 = SpAppPref.getPref(this);
-		String warn = prefs2.getString("WARNING", AppModel.WEATHER_POINT_DEFAULT);
+		String warn = prefs.getString("WARNING", AppModel.WEATHER_POINT_DEFAULT);
 
 		PairAdapter tmpCityAdapter;
 		KeyValuePair tmpCitySpItem;
@@ -375,7 +374,6 @@ public class WebWeatherActivity extends RnbBaseActivity {
 	private boolean commonShouldOverrideUrlLoading(String url) {
 		boolean ret = false;
 		if (url.startsWith("http:") || url.startsWith("https:")) {
-			String checkUrl = Uri.parse(url).getHost();
 			if(url.startsWith("https://ap.station.example/api/")) {
 				ret = false;
 			}else{
