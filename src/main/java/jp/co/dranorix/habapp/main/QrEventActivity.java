@@ -132,7 +132,7 @@ public class QrEventActivity extends Activity{
                     mEventNo);
 
             Intent intent = new Intent(QrEventActivity.this, WebEventActivity.class);
-            intent.putExtra("url", urlStr.toString());
+            intent.putExtra("url", urlStr);
             startActivity(intent);
 
             // 終了

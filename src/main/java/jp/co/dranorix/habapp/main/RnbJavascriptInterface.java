@@ -154,7 +154,7 @@ public class RnbJavascriptInterface {
                 } else if (ageInt > 99) {
                     age = "10";
                 } else {
-                    age = String.valueOf((int) Math.floor(ageInt / 10));
+                    age = String.valueOf(ageInt / 10);
                 }
 
                 jsonObject.put("age", age);

@@ -27,7 +27,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -75,7 +74,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
     }
 
     // Back button on header
-      ((ImageView) findViewById(R.id.btnHeaderBack))
+      findViewById(R.id.btnHeaderBack)
               .setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
