@@ -79,13 +79,13 @@ public class QrGachaActivity extends Activity {
             public void run() {
 
                 // コード確認ページを出す
-                String assetUrl = "https://ap.broadcaster.example/api/gacha/code_check.php?uuid=" + mUserId;
-                assetUrl += "&k_id=" + mGachaId;
-                assetUrl += "&type=qr";
-                Log.v("move",assetUrl);
+                String url = "https://ap.broadcaster.example/api/gacha/code_check.php?uuid=" + mUserId;
+                url += "&k_id=" + mGachaId;
+                url += "&type=qr";
+                Log.v("move",url);
 
                 Intent newIntent = new Intent(QrGachaActivity.this, WebGachaActivity.class);
-                newIntent.putExtra("url", assetUrl);
+                newIntent.putExtra("url", url);
                 startActivity(newIntent);
 
                 finish();

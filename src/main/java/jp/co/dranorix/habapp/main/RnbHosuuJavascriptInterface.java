@@ -56,12 +56,12 @@ public class RnbHosuuJavascriptInterface {
     @JavascriptInterface
     public int getTodayStep(){
         CustomApplication.getInstance().getModel().initDB();
-        EnpDb mDb = CustomApplication.getInstance().getModel().mDb;
+        EnpDb db = CustomApplication.getInstance().getModel().mDb;
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        return (int)mDb.sumTotalStepSpan(
+        return (int)db.sumTotalStepSpan(
                 year, month,day,0,0,0,
                 year,month,day,23,59,59
         );

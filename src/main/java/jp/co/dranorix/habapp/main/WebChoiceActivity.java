@@ -278,8 +278,8 @@ public class WebChoiceActivity extends RnbBaseActivity {
         }
 
         // PDFは外部表示
-        String mimetype = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (mimetype != null && mimetype.contains("pdf")) {
+        String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+        if (ext != null && ext.contains("pdf")) {
             Intent intentWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivitySafely(intentWeb);
             return true;

@@ -325,8 +325,8 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
     if (url.startsWith("http:") || url.startsWith("https:")) {
       // PDFは外部アプリで表示する。
-      String fileName = MimeTypeMap.getFileExtensionFromUrl(url);
-      if (fileName != null && fileName.contains("pdf")) {
+      String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+      if (ext != null && ext.contains("pdf")) {
         Uri uri = Uri.parse(url);
         startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
         return true;
