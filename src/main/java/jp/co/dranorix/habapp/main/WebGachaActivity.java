@@ -151,7 +151,7 @@ public class WebGachaActivity extends RnbBaseActivity {
 
     private boolean commonShouldOverrideUrlLoading(String urlString) {
         if (urlString.startsWith("in-app://")) {
-            Boolean flag = false;
+            Boolean keepOpen = false;
 
             if (urlString.startsWith("in-app://web/")) {
                 // webViewで任意のページを開く
@@ -168,7 +168,7 @@ public class WebGachaActivity extends RnbBaseActivity {
                 if (programId.isEmpty()) {
                     startMovie();
                 } else {
-                    flag = true;
+                    keepOpen = true;
                     moveMoviePage(programId, false);
                 }
             } else if (urlString.startsWith("in-app://photo/")) {
@@ -198,7 +198,7 @@ public class WebGachaActivity extends RnbBaseActivity {
                 if (programId.isEmpty()) {
                     startPrize();
                 } else {
-                    flag = true;
+                    keepOpen = true;
                     openSubscriptionFromTelop(programId);
                 }
             } else if (urlString.startsWith("in-app://news/")) {
@@ -268,7 +268,7 @@ public class WebGachaActivity extends RnbBaseActivity {
                 return true;
             }
 
-            if (!flag) {
+            if (!keepOpen) {
                 finish();
             }
             return true;
@@ -529,8 +529,8 @@ public class WebGachaActivity extends RnbBaseActivity {
     }
 
     public void openSubscriptionFromTelop(String programId) {
-        String dev = SpAppPref.getPref(this).getString("rnb_id", "");
-        new PrizeCheckManager(this, dev, programId, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        String rnbId = SpAppPref.getPref(this).getString("rnb_id", "");
+        new PrizeCheckManager(this, rnbId, programId, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     void startNews() {
