@@ -27,7 +27,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -75,7 +74,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
     }
 
     // Back button on header
-      ((ImageView) findViewById(R.id.btnHeaderBack))
+      findViewById(R.id.btnHeaderBack)
               .setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
@@ -326,8 +325,8 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
     if (url.startsWith("http:") || url.startsWith("https:")) {
       // PDFは外部アプリで表示する。
-      String fileName = MimeTypeMap.getFileExtensionFromUrl(url);
-      if (fileName != null && fileName.contains("pdf")) {
+      String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+      if (ext != null && ext.contains("pdf")) {
         Uri uri = Uri.parse(url);
         startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
         return true;
@@ -402,12 +401,11 @@ public class WebHosuuActivity extends RnbBaseActivity {
   }
 
   public void openSubscriptionFromTelop(String _prizeId) {
-    RnbBaseActivity activity = this;
-    SharedPreferences pref = SpAppPref.getPref(activity);
+    SharedPreferences pref = SpAppPref.getPref(this);
     String rnbId = pref.getString("rnb_id", "");
     boolean richMenuProc = false;
 
-    PrizeCheckManager p = new PrizeCheckManager(activity, rnbId, _prizeId, richMenuProc);
+    PrizeCheckManager p = new PrizeCheckManager(this, rnbId, _prizeId, richMenuProc);
     p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
@@ -424,7 +422,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
     @Override
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (event.getKeyCode() == 82) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
                 // メニューキーを無効化
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -87,7 +88,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 		String url = intent.getStringExtra("url");
 		if (url == null) { //指定無しの場合はデフォルトコード。
 			SharedPreferences prefs = SpAppPref.getPref(this);
-			url = "https://ap.station.example/api/weather_detail.php?citycode=" + prefs.getString("WEATHER", "1720100");
+			url = "https://ap.station.example/api/weather_detail.php?citycode=" + prefs.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 		}
 		isToday = intent.getStringExtra("isToday");
 		if(isToday == null){
@@ -129,7 +130,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 		});
 
 		webView.setWebViewClient(new WebViewClient() {
-			@TargetApi(24)
+			@TargetApi(Build.VERSION_CODES.N)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				// This overload is used from API 24 on, and the String overload below on older
@@ -229,7 +230,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 
 	private void createAddrAreaSpinner() {
 		SharedPreferences prefs = SpAppPref.getPref(this);
-		String pref = prefs.getString("WEATHER_PREF", "17");
+		String pref = prefs.getString("WEATHER_PREF", AppModel.MAIN_PREF_CODE);
 
 		PairAdapter mainSpAdapter = new PairAdapter(this, R.layout.rnb_spinner);
 
@@ -286,8 +287,7 @@ public class WebWeatherActivity extends RnbBaseActivity {
 			}
 		});
 
-		SharedPreferences prefs2 = SpAppPref.getPref(this);
-		String warn = prefs2.getString("WARNING", "1720100");
+		String warn = prefs.getString("WARNING", AppModel.WEATHER_POINT_DEFAULT);
 
 		PairAdapter tmpCityAdapter;
 		KeyValuePair tmpCitySpItem;
@@ -374,7 +374,6 @@ public class WebWeatherActivity extends RnbBaseActivity {
 	private boolean commonShouldOverrideUrlLoading(String url) {
 		boolean ret = false;
 		if (url.startsWith("http:") || url.startsWith("https:")) {
-			String checkUrl = Uri.parse(url).getHost();
 			if(url.startsWith("https://ap.station.example/api/")) {
 				ret = false;
 			}else{
