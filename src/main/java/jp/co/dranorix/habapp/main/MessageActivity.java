@@ -1429,7 +1429,7 @@ public class MessageActivity extends RnbBaseActivity {
             selectMsgPrefSpinner.setSelection(savedInstanceState.getInt("MSG_PREF"));
         }else{
             if(StringUtils.isEmptyTrm(cachePrefCode)){
-                selectMsgPrefSpinner.setSelection(16);
+                selectMsgPrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
             }else{
                 // The cached prefecture code minus one is taken as the spinner position. For
                 // example, "05" gives position 4. This assumes mPrefList is ordered by code with
@@ -1501,7 +1501,7 @@ public class MessageActivity extends RnbBaseActivity {
         }
         // Shows the adapter for position 16, the same position that the prefecture spinner uses
         // when nothing is cached.
-        setSpinner(selectMsgCitySpinner, cityAdapterMap.get(16));
+        setSpinner(selectMsgCitySpinner, cityAdapterMap.get(AppModel.MAIN_PREF_POS));
 
         selectMsgCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1535,7 +1535,7 @@ public class MessageActivity extends RnbBaseActivity {
                 // the adapter is already the same one, so the city restored above is kept.
                 selectMsgPrefSpinner.setSelection(itemCode);
             }else{
-                selectMsgPrefSpinner.setSelection(16);
+                selectMsgPrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
             }
         }
     }

@@ -1673,7 +1673,7 @@ public class MovieActivity extends RnbBaseActivity {
             selectMoviePrefSpinner.setSelection(savedInstanceState.getInt("MOVIE_PREF"));
         } else if(StringUtils.isEmptyTrm(prefCodeSetting)) {
             // 既定の都道府県を選択
-            selectMoviePrefSpinner.setSelection(16);
+            selectMoviePrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
         } else {
             int prefCodePos = Integer.parseInt(prefCodeSetting) - 1;
             selectMoviePrefSpinner.setSelection(prefCodePos);
@@ -1756,7 +1756,7 @@ public class MovieActivity extends RnbBaseActivity {
         // 16.
         if(cityAdapterMap.size() == 0) return;
         // 市のスピナーに代入処理
-        setSpinner(selectMovieCitySpinner, cityAdapterMap.get(16));
+        setSpinner(selectMovieCitySpinner, cityAdapterMap.get(AppModel.MAIN_PREF_POS));
 
         selectMovieCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1798,7 +1798,7 @@ public class MovieActivity extends RnbBaseActivity {
         } else {
             // 都道府県のデータを変更
             // 既定の都道府県を選択
-            selectMoviePrefSpinner.setSelection(16);
+            selectMoviePrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
         }
     }
 

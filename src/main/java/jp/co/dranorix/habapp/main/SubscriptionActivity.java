@@ -2693,7 +2693,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
             if (StringUtils.isEmptyTrm(defaultPrefCode)) {
                 // With no saved code the prefecture spinner starts at position 16. The city setup
                 // below uses the same position.
-                selectPrefSp.setSelection(16);
+                selectPrefSp.setSelection(AppModel.MAIN_PREF_POS);
             } else {
                 // Turns the saved prefecture code into a spinner position, e.g. "05" becomes 4.
                 // This holds only while mPrefList is ordered by code starting at 1. A non-numeric
@@ -2766,7 +2766,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
         }
 
         // 初期表示の都道府県設定
-        setSpinner(selectCitySp, cityAdapterMap.get(16));
+        setSpinner(selectCitySp, cityAdapterMap.get(AppModel.MAIN_PREF_POS));
         // スピナーの動作定義
         selectCitySp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -2795,7 +2795,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 selectCitySp.setSelection(idx);
             }
         }else {
-            selectPrefSp.setSelection(16);
+            selectPrefSp.setSelection(AppModel.MAIN_PREF_POS);
         }
     }
 
