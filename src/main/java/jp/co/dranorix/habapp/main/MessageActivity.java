@@ -1747,7 +1747,7 @@ public class MessageActivity extends RnbBaseActivity {
         PairAdapter ageAdapter = new PairAdapter(this, R.layout.rnb_spinner);
         ageAdapter.add(new KeyValuePair("", ""));
         // 126 entries after the blank one, so positions 1 to 126 hold ages 0 to 125.
-        for (int i = 0; i < 126; i++) {
+        for (int i = 0; i < AppModel.MAX_AGE_SPINNER; i++) {
             String age = String.valueOf(i);
             ageAdapter.add(new KeyValuePair(age, age + "歳"));
         }

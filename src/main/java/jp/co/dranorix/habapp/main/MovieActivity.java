@@ -1427,7 +1427,7 @@ public class MovieActivity extends RnbBaseActivity {
 
         // There are 126 entries, covering ages 0 to 125 at rows 1 to 126. Each key is the bare
         // number sent as "age".
-        for(int i = 0; i < 126; i++) {
+        for(int i = 0; i < AppModel.MAX_AGE_SPINNER; i++) {
             String age = String.valueOf(i);
             pair = new KeyValuePair<>(age, age + "歳");
             adapter.add(pair);

@@ -2868,7 +2868,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
         KeyValuePair blank = new KeyValuePair("", "");
         adapter.add(blank);
         // Positions 1 to 126 hold ages 0 to 125.
-        for (int i=0; i<126; i++) {
+        for (int i=0; i<AppModel.MAX_AGE_SPINNER; i++) {
             String age = String.valueOf(i);
             adapter.add(new KeyValuePair(age, age + "歳"));
         }
