@@ -139,11 +139,11 @@ public class MessageActivity extends RnbBaseActivity {
     AlertDialog.Builder messageErrDialog;
     String messageErr;
     /**
-     * This value and RESULT_PICK_FILENAME_SELECT_PHOTO act as the request codes for the legacy
+     * This value and REQUEST_PICK_FILENAME_SELECT_PHOTO act as the request codes for the legacy
      * ACTION_PICK results, the permission results and the choice inside checkStoragePermission.
      */
     final int REQUEST_PICK_FILENAME_SELECT_MOVIE = 1;
-    final int RESULT_PICK_FILENAME_SELECT_PHOTO = 3;
+    final int REQUEST_PICK_FILENAME_SELECT_PHOTO = 3;
     /**
      * onRequestPermissionsResult switches on the pick constants, not these. Each permission code
      * must keep the same value as its pick constant (1 for movie, 3 for photo), or a granted
@@ -663,7 +663,7 @@ public class MessageActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 selectedPhotoButtonNo = 1;
-                checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+                checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
             }
         });
 
@@ -685,7 +685,7 @@ public class MessageActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 selectedPhotoButtonNo = 2;
-                checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+                checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
             }
         });
 
@@ -697,7 +697,7 @@ public class MessageActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 selectedPhotoButtonNo = 3;
-                checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+                checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
             }
         });
 
@@ -1038,7 +1038,7 @@ public class MessageActivity extends RnbBaseActivity {
                             .setMediaType(PickVisualMedia.VideoOnly.INSTANCE)
                             .build()
                         );
-                }else if(requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO){
+                }else if(requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO){
                     photoPickerLauncherImage.launch(new PickVisualMediaRequest.Builder()
                         .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
                         .build()
@@ -1055,7 +1055,7 @@ public class MessageActivity extends RnbBaseActivity {
                 // 既に許可されている
                 if(requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE){
                     pickFilenameFromGalleryMovie();
-                }else if(requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO){
+                }else if(requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO){
                     pickFilenameFromGalleryPhoto();
                 }
             } else {
@@ -1064,7 +1064,7 @@ public class MessageActivity extends RnbBaseActivity {
                     ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                             REQUEST_PERMISSION_SELECT_MOVIE);
-                }else if (requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO){
+                }else if (requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO){
                     ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                             REQUEST_PERMISSION_SELECT_PHOTO);
@@ -1274,7 +1274,7 @@ public class MessageActivity extends RnbBaseActivity {
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
-            startActivityForResult(intent, RESULT_PICK_FILENAME_SELECT_PHOTO);
+            startActivityForResult(intent, REQUEST_PICK_FILENAME_SELECT_PHOTO);
         }
     }
 
@@ -2357,7 +2357,7 @@ public class MessageActivity extends RnbBaseActivity {
             }
         }
 
-        if (requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO || requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) {
+        if (requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO || requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) {
             if (resultCode == Activity.RESULT_OK) {
                 if(data != null || bmp.getByteCount() != 0){
                     int columnIndex;
@@ -2616,7 +2616,7 @@ public class MessageActivity extends RnbBaseActivity {
                     pickFilenameFromGalleryMovie();
                     break;
                 // 写真
-                case RESULT_PICK_FILENAME_SELECT_PHOTO:
+                case REQUEST_PICK_FILENAME_SELECT_PHOTO:
                     pickFilenameFromGalleryPhoto();
                     break;
                 default:

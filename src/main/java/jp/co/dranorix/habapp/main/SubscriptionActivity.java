@@ -100,8 +100,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
     private final boolean DEBUG = false;
     private final String TAG = "SubscriptionActivity";
 
-    final int RESULT_PICK_FILENAME_SELECT_PHOTO = 3;
-    final int RESULT_KOUKOKU_CODE = 10;
+    final int REQUEST_PICK_FILENAME_SELECT_PHOTO = 3;
+    final int REQUEST_KOUKOKU_CODE = 10;
 
     /** 血液型の表示名と送信キー */
     final String[] BLOOD_LIST = new String[]{"A型", "B型", "AB型", "O型"};
