@@ -1181,7 +1181,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                         // and no city give "?id=12&s=1&a=30&p=13&c=".
                         String url = "https://ap.prize-app.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", selectData.getId(), sexStr, ageStr, pref_code, city_code);
                         i.putExtra("url", url);
-                        startActivityForResult(i, 10);
+                        startActivityForResult(i, REQUEST_KOUKOKU_CODE);
                     }
                     
                     mFirebaseAnalytics.logEvent("hab_prize_input_next", new Bundle());
@@ -1786,8 +1786,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
         //広告または写真選択アプリで帰ってきた場合
-        if (requestCode == 10) {
-            // Request 10 never reaches super or the photo handling below.
+        if (requestCode == REQUEST_KOUKOKU_CODE) {
+            // The ad request never reaches super or the photo handling below.
             if(resultCode == RESULT_OK) {
                 hasKoukokuFinished=true;
                 // afterRecreateByKoukoku runs only while the contribution layout is visible;
@@ -1818,7 +1818,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 return;
             }
         }
-        if (requestCode == 3 && resultCode == RESULT_OK && (data != null || bmp.getByteCount() != 0)) {
+        if (requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO && resultCode == RESULT_OK && (data != null || bmp.getByteCount() != 0)) {
             String path="";
             String[] proj_ = { MediaStore.Images.Media.DATA };
             Cursor mCursor_= null;
@@ -3056,7 +3056,7 @@ private void showServerErrorDialog() {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             );
             intent.setType("image/*");
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_PICK_FILENAME_SELECT_PHOTO);
         }
     }
 
