@@ -2536,7 +2536,7 @@ public class MessageActivity extends RnbBaseActivity {
                 int height = windowHeight - 60;
                 bmp = getApplicationContext().getContentResolver().loadThumbnail(uri, new Size(width, height), null);
             }catch (IOException ie){
-                Log.e("MessageActivity", ie.getMessage(), ie);
+                Log.e(TAG, ie.getMessage(), ie);
             }
             msgPhotoNoteText.setVisibility(View.GONE);
             photoImg.setImageBitmap(bmp);

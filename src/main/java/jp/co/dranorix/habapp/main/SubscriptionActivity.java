@@ -426,7 +426,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey1 = true;
                     mSurveyHash1 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER1");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey2 = selectData.getsurvey2();
@@ -436,7 +436,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey2 = true;
                     mSurveyHash2 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER2");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey3 = selectData.getsurvey3();
@@ -446,7 +446,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey3 = true;
                     mSurveyHash3 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER3");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -457,7 +457,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey4 = true;
                     mSurveyHash4 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER4");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -468,7 +468,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey5 = true;
                     mSurveyHash5 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER5");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -479,7 +479,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey6 = true;
                     mSurveyHash6 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER6");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -490,7 +490,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey7 = true;
                     mSurveyHash7 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER7");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey8 = selectData.getsurvey8();
@@ -500,7 +500,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey8 = true;
                     mSurveyHash8 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER8");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey9 = selectData.getsurvey9();
@@ -510,7 +510,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey9 = true;
                     mSurveyHash9 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER9");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey10 = selectData.getsurvey10();
@@ -520,7 +520,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey10 = true;
                     mSurveyHash10 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER10");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -2546,7 +2546,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 try {
                     ret = hm.doGet("https://api.station.example/api/interface/get_pref_list.php");
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
 
                 return ret;
@@ -2606,7 +2606,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 try {
                     ret = hm.doGet("https://api.station.example/api/interface/get_city_list.php");
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
 
                 return ret;
@@ -3155,9 +3155,9 @@ private void showServerErrorDialog() {
                     thumbLayout3.setVisibility(View.VISIBLE);
                 }
             } catch (FileNotFoundException ex) {
-                Log.e("SubscriptionActivity", ex.getMessage());
+                Log.e(TAG, ex.getMessage());
             } catch (IOException ee) {
-                Log.e("SubscriptionActivity", ee.getMessage());
+                Log.e(TAG, ee.getMessage());
             }
         }
     }
@@ -3271,10 +3271,10 @@ try {
         findViewById(R.id.ssThumbLayout3).setVisibility(View.VISIBLE);
     }
 }catch (FileNotFoundException e) {
-    Log.e("SubscriptionActivity", e.getMessage());
+    Log.e(TAG, e.getMessage());
 
 }catch (IOException e) {
-    Log.e("SubscriptionActivity", e.getMessage());
+    Log.e(TAG, e.getMessage());
 }
     }
 
@@ -3863,7 +3863,7 @@ try {
 
         } catch (JSONException e) {
             // On a JSONException the partly filled object is still returned and sent.
-            Log.e("SubscriptionActivity", e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         return subscriptionData;
@@ -3892,7 +3892,7 @@ try {
                                                     "CT", "subscriptionData.txt",
                                                     params[0].getBytes());
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
                 return outParam;
             }
@@ -3978,7 +3978,7 @@ try {
                     subscriptionEndLayout.setVisibility(View.GONE);
                     showSendErrorDialog();
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     subscriptionConfirmLayout.setVisibility(View.VISIBLE);
                     subscriptionEndLayout.setVisibility(View.GONE);
                     showSendErrorDialog();
@@ -4088,7 +4088,7 @@ try {
                 try {
                     json = client_.doFileUpload("https://ap.photo-app.example/api/interface/prize/upload_prize_pic.php", "picture", params[0]);
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
                 return json;
             }
@@ -4137,7 +4137,7 @@ try {
                         setCompleted();
                     }
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     subscriptionConfirmLayout.setVisibility(View.VISIBLE);
                     subscriptionEndLayout.setVisibility(View.GONE);
                     showSendErrorDialog();
