@@ -1386,8 +1386,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
         // entry ad again. Timing "3" loads on every creation and shows the ad area, but this
         // callback only stores the loaded ad and never shows it.
         if ("1".equals(mUseKoukoku) && "1".equals(mIsAdmobKoukoku)) {
-            if ((savedInstanceState == null && "2".equals(mKoukokuTiming)) || "3".equals(mKoukokuTiming))  {
-                if ("2".equals(mKoukokuTiming)) {
+            if ((savedInstanceState == null && ADMOB_TIMING_BEFORE.equals(mKoukokuTiming)) || ADMOB_TIMING_AFTER.equals(mKoukokuTiming))  {
+                if (ADMOB_TIMING_BEFORE.equals(mKoukokuTiming)) {
                     // With timing "2" the input screen stays hidden until the ad closes, fails to
                     // show or fails to load. Each of those callbacks must make it visible again,
                     // or the user is left with an empty screen.
@@ -1402,7 +1402,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                             @Override
                             public void onAdLoaded(InterstitialAd interstitialAd) {
                                 mInterstitialAd = interstitialAd;
-                                if ("2".equals(mKoukokuTiming)) {
+                                if (ADMOB_TIMING_BEFORE.equals(mKoukokuTiming)) {
                                     mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
                                         public void onAdDismissedFullScreenContent() {
@@ -4171,7 +4171,7 @@ try {
         // The interstitial shows only when one is loaded and the timing value is "3". Both
         // dismissal and a show failure drop the single-use ad and carry on, so the flow never
         // stalls on the ad.
-        if (mInterstitialAd != null && "3".equals(mKoukokuTiming)) {
+        if (mInterstitialAd != null && ADMOB_TIMING_AFTER.equals(mKoukokuTiming)) {
             findViewById(R.id.ssSendingLayout).setVisibility(View.GONE);
             findViewById(R.id.ssCompleteLayout).setVisibility(View.GONE);
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
