@@ -1452,7 +1452,7 @@ public class MessageActivity extends RnbBaseActivity {
                     // it differs. This keeps a city selection restored just before this listener
                     // first fires.
                     if (!selectMsgCitySpinner.getAdapter().equals(cityAdapterMap.get(position))) {
-                        setSpinner(selectMsgCitySpinner, (PairAdapter) cityAdapterMap.get(position));
+                        setSpinner(selectMsgCitySpinner, cityAdapterMap.get(position));
                     }
                     findViewById(R.id.msgCitySpParent).setVisibility(View.VISIBLE);
                 } else {
@@ -1518,7 +1518,7 @@ public class MessageActivity extends RnbBaseActivity {
             int prefPos = savedInstanceState.getInt("MSG_PREF");
             int cityPos = savedInstanceState.getInt("MSG_CITY_CODE");
             if(cityAdapterMap.containsKey(prefPos)){
-                PairAdapter pa = (PairAdapter) cityAdapterMap.get(prefPos);
+                PairAdapter pa = cityAdapterMap.get(prefPos);
                 setSpinner(selectMsgCitySpinner, pa);
                 selectMsgCitySpinner.setSelection(cityPos);
             }
@@ -1526,7 +1526,7 @@ public class MessageActivity extends RnbBaseActivity {
             if(!StringUtils.isEmptyTrm(cachePrefCode)){
                 int itemCode = Integer.parseInt(cachePrefCode) - 1;
                 if (cityAdapterMap.containsKey(itemCode)){
-                    PairAdapter pa = (PairAdapter) cityAdapterMap.get(itemCode);
+                    PairAdapter pa = cityAdapterMap.get(itemCode);
                     setSpinner(selectMsgCitySpinner, pa);
                     int position = pa.getPosition(initialCitySpinnerSelectedData);
                     selectMsgCitySpinner.setSelection(position);

@@ -1020,7 +1020,7 @@ public class MovieActivity extends RnbBaseActivity {
                 is.close();
 
                 // 写真版対応 画像未選択時メッセージ利用
-                View noteView = (View)findViewById(R.id.photoMovieNoteText);
+                View noteView = findViewById(R.id.photoMovieNoteText);
                 noteView.setVisibility(View.GONE);
                 // ビットマップの格納
                 movieImg.setImageBitmap(bitmap);
@@ -1168,7 +1168,7 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             }
             // 写真版対応 画像未選択時メッセージ利用
-            View noteView = (View)findViewById(R.id.photoMovieNoteText);
+            View noteView = findViewById(R.id.photoMovieNoteText);
             noteView.setVisibility(View.GONE);
             // リサイズ後の画像の格納
             movieImg.setImageBitmap(bitmap);
@@ -2848,7 +2848,7 @@ public class MovieActivity extends RnbBaseActivity {
             // Layoutを見える化
             movieThumbLayout.setVisibility(View.VISIBLE);
             // 写真版対応 画像未選択時メッセージ利用
-            View noteView = (View)findViewById(R.id.photoMovieNoteText);
+            View noteView = findViewById(R.id.photoMovieNoteText);
             noteView.setVisibility(View.GONE);
 
             // The location updates started for the previous item are no longer needed.
@@ -2971,7 +2971,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         movieImg.setImageBitmap(bitmap);
         movieThumbLayout.setVisibility(View.VISIBLE);
-        View noteView = (View)findViewById(R.id.photoMovieNoteText);
+        View noteView = findViewById(R.id.photoMovieNoteText);
         noteView.setVisibility(View.GONE);
     }
 
@@ -3024,7 +3024,7 @@ public class MovieActivity extends RnbBaseActivity {
                 // ストリームのクローズ
                 is.close();
                 // 写真版対応 画像未選択時メッセージ利用
-                View noteView = (View)findViewById(R.id.photoMovieNoteText);
+                View noteView = findViewById(R.id.photoMovieNoteText);
                 noteView.setVisibility(View.GONE);
                 // リサイズ後の画像の格納
                 movieImg.setImageBitmap(bitmap);
@@ -3080,7 +3080,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         movieImg.setImageBitmap(bitmap);
         movieThumbLayout.setVisibility(View.VISIBLE);
-        View noteView = (View)findViewById(R.id.photoMovieNoteText);
+        View noteView = findViewById(R.id.photoMovieNoteText);
         noteView.setVisibility(View.GONE);
     }
 

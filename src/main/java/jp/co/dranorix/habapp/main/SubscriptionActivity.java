@@ -802,7 +802,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                             // True while no box is checked, so the message is added only when
                             // every box is unchecked. An empty list also counts as unanswered.
                             boolean allcheck = true;
-                            ArrayList<CheckBox> checkBoxList = (ArrayList<CheckBox>) AppModel.autoCast(surveyHash.get("checkBoxList"));
+                            ArrayList<CheckBox> checkBoxList = AppModel.autoCast(surveyHash.get("checkBoxList"));
                             for (CheckBox check_box : checkBoxList) {
                                 boolean checked = check_box.isChecked();
                                 if (checked) {
@@ -1017,10 +1017,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
                             // Only the confirm row whose key equals the checked answer stays
                             // visible. With nothing checked ansNo is -1 and every row is hidden.
                             HashMap<Integer, TextView> surveyAnswerTextViewHash =
-                                    (HashMap<Integer, TextView>)AppModel.autoCast(surveyHash.get("radioButtons_confirm"));
+                                    AppModel.autoCast(surveyHash.get("radioButtons_confirm"));
                             Set<Integer> keySet = surveyAnswerTextViewHash.keySet();
                             for (Integer key : keySet) {
-                                TextView editText = (TextView)surveyAnswerTextViewHash.get(key);
+                                TextView editText = surveyAnswerTextViewHash.get(key);
                                 // key unboxes here because ansNo is an int, so this compares
                                 // values, not Integer identity.
                                 if (key == ansNo) {
@@ -1030,8 +1030,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
                                 }                                
                             }
                         } else if (survey_type == 3) {
-                            ArrayList<CheckBox> checkBoxList = (ArrayList<CheckBox>) AppModel.autoCast(surveyHash.get("checkBoxList"));
-                            ArrayList<TextView> confirmTextViewList = (ArrayList<TextView>) AppModel.autoCast(surveyHash.get("checkBoxList_confirm"));
+                            ArrayList<CheckBox> checkBoxList = AppModel.autoCast(surveyHash.get("checkBoxList"));
+                            ArrayList<TextView> confirmTextViewList = AppModel.autoCast(surveyHash.get("checkBoxList_confirm"));
                             // Maps each checkbox tag to its checked state. Every confirm TextView
                             // tag must appear as a checkbox tag, or the unboxing below throws.
                             HashMap<Integer, Boolean> answerIndexHash = new HashMap<Integer, Boolean>();
@@ -1692,7 +1692,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 
                 } else if (surveyType == 3) {
                     // 質問情報のタイプ 3 = 複数選択の場合
-                    ArrayList<CheckBox> checkBoxList = (ArrayList<CheckBox>) AppModel.autoCast(surveyHash.get("checkBoxList"));
+                    ArrayList<CheckBox> checkBoxList = AppModel.autoCast(surveyHash.get("checkBoxList"));
 
                     Integer answerId;
                     ArrayList<Integer> answerIdList = new ArrayList<Integer>(); //選択された答えIdの配列
@@ -3479,7 +3479,7 @@ try {
                         // "radioButtons_confirm", or no confirm option becomes visible.
                         tag = (int)selctRadio.getTag();
                     }
-                    HashMap<Integer, TextView> radioButtons = (HashMap<Integer, TextView>) AppModel.autoCast(mSurveyHashN.get("radioButtons_confirm"));
+                    HashMap<Integer, TextView> radioButtons = AppModel.autoCast(mSurveyHashN.get("radioButtons_confirm"));
                     for (Integer key: radioButtons.keySet()) {
                         TextView selectedTXV = radioButtons.get(key);
                         // key is an Integer and tag an int, so this compares values. A tag of -1
@@ -3491,8 +3491,8 @@ try {
                         }
                     }
                 } else if (intSvytyp == 3) {
-                    ArrayList<CheckBox> checkBoxes = (ArrayList<CheckBox>) AppModel.autoCast(mSurveyHashN.get("checkBoxList"));
-                    ArrayList<TextView> checkTexts = (ArrayList<TextView>) AppModel.autoCast(mSurveyHashN.get("checkBoxList_confirm"));
+                    ArrayList<CheckBox> checkBoxes = AppModel.autoCast(mSurveyHashN.get("checkBoxList"));
+                    ArrayList<TextView> checkTexts = AppModel.autoCast(mSurveyHashN.get("checkBoxList_confirm"));
                     HashMap<Integer, Boolean> checkedBtnHash = new HashMap<Integer,Boolean>();
                     for (CheckBox chkBox :checkBoxes) {
                         int key = (int)chkBox.getTag();
