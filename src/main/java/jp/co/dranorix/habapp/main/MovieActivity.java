@@ -2626,7 +2626,7 @@ public class MovieActivity extends RnbBaseActivity {
                     json = (JSONObject) jsonArray.get(0);
                     if (!JSONUtils.optString(json, "responseCode").equals("0")) {
                         if (DEBUG)
-                            Log.v("RESPONSE", JSONUtils.optString(json, "responseCode").toString());
+                            Log.v("RESPONSE", JSONUtils.optString(json, "responseCode"));
                         movieConfirmLayout.setVisibility(View.VISIBLE);
                         movieEndLayout.setVisibility(View.GONE);
                         showSendErrorDialog();

@@ -1343,7 +1343,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
             descriptionText.setText(viewtext);
             final TextView linkText = (TextView) findViewById(R.id.subscriptionLink);
             // The link is hidden when its URL or label is empty or is the literal text "null".
-            if(StringUtils.isEmptyTrm(selectData.getLink_url()) || "null".equals(selectData.getLink_url().toString()) || StringUtils.isEmptyTrm(selectData.getLink_label()) || "null".equals(selectData.getLink_label().toString())){
+            if(StringUtils.isEmptyTrm(selectData.getLink_url()) || "null".equals(selectData.getLink_url()) || StringUtils.isEmptyTrm(selectData.getLink_label()) || "null".equals(selectData.getLink_label())){
                 linkText.setVisibility(View.GONE);
             }else{
                 StringBuilder builder = new StringBuilder();
