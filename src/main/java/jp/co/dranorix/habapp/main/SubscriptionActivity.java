@@ -2270,7 +2270,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 			// Both parents are inflated without attaching. They are added only once the question
 			// is known to produce an area, so a choice question with no choices leaves no empty
 			// title in either screen.
-			LinearLayout baseParent = (LinearLayout) inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parent, customSurveyImputBase, false);
+			LinearLayout baseParent = (LinearLayout) inflater.inflate(R.layout.survey_parent, customSurveyImputBase, false);
 				
 			// Missing fields fall back to 0. That makes the question optional and, for
 			// survey_type, a single-line text field.
@@ -2286,7 +2286,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 			hashSurvey.put("survey_id", surveyId); 
 
 			// 確認画面用
-			LinearLayout baseParentConfirm = (LinearLayout) inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parent, customSurveyConfirmBase, false);
+			LinearLayout baseParentConfirm = (LinearLayout) inflater.inflate(R.layout.survey_parent, customSurveyConfirmBase, false);
 			
 			TextView keyView;
 			// Types 0 and 1 are free text. Every other type goes through the choice list.
@@ -2294,12 +2294,12 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				customSurveyImputBase.addView(baseParent);
 				customSurveyConfirmBase.addView(baseParentConfirm);
 				// とりあえずタイトルのみセット
-				keyView = (TextView) baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle);
+				keyView = (TextView) baseParent.findViewById(R.id.partsSurveyTitle);
 
 				// Only the value 1 marks the question as required. Any other value leaves the mark
 				// hidden.
 				if(surveyRequire_flg==1){
-					View kmView = baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyHissu);
+					View kmView = baseParent.findViewById(R.id.partsSurveyHissu);
 					kmView.setVisibility(View.VISIBLE);
 				}
 				// タイトル設定
@@ -2308,10 +2308,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				EditText editVal;
 				if(surveyType==0){
 					// 一行のみ
-					editVal = (EditText)inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_singleline, baseParent, false);
+					editVal = (EditText)inflater.inflate(R.layout.survey_parts_singleline, baseParent, false);
 				}else{
 					// 複数行
-					editVal = (EditText)inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_multiline, baseParent, false);
+					editVal = (EditText)inflater.inflate(R.layout.survey_parts_multiline, baseParent, false);
 				}
 				baseParent.addView(editVal);
 				//何か書いてあった場合には設定
@@ -2326,7 +2326,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				// アンケート回答
 				TextView confirmVal;
 				// keyView now points at the title in the confirm screen.
-				keyView = (TextView)baseParentConfirm.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle);
+				keyView = (TextView)baseParentConfirm.findViewById(R.id.partsSurveyTitle);
 				// 部位名の設定
 				keyView.setText(surveyText);
 				// 部位名の設定（値）
@@ -2371,14 +2371,14 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				customSurveyImputBase.addView(baseParent);
 				customSurveyConfirmBase.addView(baseParentConfirm);
 				// とりあえずタイトルのみセット
-				keyView = (TextView) baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle);
+				keyView = (TextView) baseParent.findViewById(R.id.partsSurveyTitle);
 				if(surveyRequire_flg==1){
-					View kmView = baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyHissu);
+					View kmView = baseParent.findViewById(R.id.partsSurveyHissu);
 					kmView.setVisibility(View.VISIBLE);
 				}
 				// タイトル設定
 				keyView.setText(surveyText);
-				((TextView) baseParentConfirm.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle)).setText(surveyText);
+				((TextView) baseParentConfirm.findViewById(R.id.partsSurveyTitle)).setText(surveyText);
 
 				if(surveyType==2) /* ラジオボタン */{
 					RadioGroup radioGroup = new RadioGroup(this);
@@ -2446,7 +2446,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 						JSONObject qObj2 = qAry.getJSONObject(jj);
 						String qText = qObj2.optString("question_text", "");
 						int qId = qObj2.getInt("question_id");
-						CheckBox cb = (CheckBox) inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_checkbox, baseParent,false);
+						CheckBox cb = (CheckBox) inflater.inflate(R.layout.survey_parts_checkbox, baseParent,false);
 						cb.setText(qText);
 						cb.setTag(qId);
 						 // Restore checks whose question_id is in the saved list.
@@ -2472,10 +2472,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
 					}
 
 				}else if(surveyType==4) /* スピナー(選択) */{
-					LinearLayout sContainer = (LinearLayout)inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_spinner, baseParent,false);
-					Spinner sp = (Spinner) sContainer.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveySp);
+					LinearLayout sContainer = (LinearLayout)inflater.inflate(R.layout.survey_parts_spinner, baseParent,false);
+					Spinner sp = (Spinner) sContainer.findViewById(R.id.partsSurveySp);
 
-					PairAdapter ad = new PairAdapter(this,jp.co.dranorix.habapp.main.R.layout.rnb_spinner);
+					PairAdapter ad = new PairAdapter(this,R.layout.rnb_spinner);
 					// The first entry has an empty key, so a question left at the placeholder can
 					// be told apart from a real choice.
 					String defaultV = "選択してください";
@@ -2499,7 +2499,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 							defaultSelect = jj + 1;
 						}
 					}
-					ad.setDropDownViewResource(jp.co.dranorix.habapp.main.R.layout.rnb_spinner_dropdown);
+					ad.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
 					sp.setAdapter(ad);
 					sp.setSelection(defaultSelect);
 
