@@ -391,10 +391,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mDensity = metrics.density;
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float tmp_value = metrics.xdpi;
-        windowWidth=(int)tmp_value;
-        tmp_value = metrics.ydpi;
-        windowHeight=(int)tmp_value;
+        windowWidth=(int)metrics.xdpi;
+        windowHeight=(int)metrics.ydpi;
         
         // フラグの初期設定
         isFirstSetCity = true;
@@ -4068,17 +4066,16 @@ try {
     }
 
     private void uploadPhoto(final int selectPhotoNo) {
-        String path_ = "";
+        String tmpPath = "";
         if (selectPhotoNo == 1) {
-            path_ = photoFilePathTmp;
+            tmpPath = photoFilePathTmp;
         } else if (selectPhotoNo == 2) {
-            path_ = photoFilePathTmp2;
+            tmpPath = photoFilePathTmp2;
         } else if (selectPhotoNo == 3) {
-            path_ = photoFilePathTmp3;
+            tmpPath = photoFilePathTmp3;
         } else {
             return;
         }
-        final String path = path_;
         AsyncTask<String, Void, String> httpPostTask = new AsyncTask<String, Void, String>() {
 
             @Override
@@ -4147,7 +4144,7 @@ try {
         };
         // The thread-pool executor lets the uploads of several slots run at the same time rather
         // than one after another on the default serial executor.
-        httpPostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
+        httpPostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmpPath);
     }
 
     /**
