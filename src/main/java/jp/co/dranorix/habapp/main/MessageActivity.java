@@ -2174,14 +2174,14 @@ public class MessageActivity extends RnbBaseActivity {
      * 写真アップロード
      */
     private void uploadPhoto(int photoNo) {
-        String photoFileName = "";
+        String tmpPath = "";
 
         if(photoNo == 1) {
-            photoFileName = photoFilePathTmp;
+            tmpPath = photoFilePathTmp;
         } else if(photoNo == 2) {
-            photoFileName = photoFilePathTmp2;
+            tmpPath = photoFilePathTmp2;
         } else if(photoNo == 3) {
-            photoFileName = photoFilePathTmp3;
+            tmpPath = photoFilePathTmp3;
         } else {
             return;
         }
@@ -2261,7 +2261,7 @@ public class MessageActivity extends RnbBaseActivity {
                     return;
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoFileName);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmpPath);
     }
 
     /**
