@@ -393,7 +393,7 @@ public class MessageActivity extends RnbBaseActivity {
         });
 
         TextView addPhotoButton1 = findViewById(R.id.addPhotoButton1);
-        TextView addPhotoText2 = findViewById(R.id.addPhotoButton2);
+        TextView addPhotoButton2 = findViewById(R.id.addPhotoButton2);
 
         addPhotoButton1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,11 +401,11 @@ public class MessageActivity extends RnbBaseActivity {
                 isDispFileSelect2 = true;
                 view.setVisibility(View.GONE);
                 findViewById(R.id.photoLayout2).setVisibility(View.VISIBLE);
-                addPhotoText2.setVisibility(View.VISIBLE);
+                addPhotoButton2.setVisibility(View.VISIBLE);
             }
         });
 
-        addPhotoText2.setOnClickListener(new View.OnClickListener() {
+        addPhotoButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 isDispFileSelect3 = true;
