@@ -336,7 +336,6 @@ public class MessageActivity extends RnbBaseActivity {
         msgTownText.setText(pref.getString("TOWN", ""));
 
         msgMessageText = (EditText) findViewById(R.id.msgMessageEdit);
-        msgMessageText = (EditText) findViewById(R.id.msgMessageEdit);
         msgMessageText.setText(getSharedPreferences(SP_NAME, 0).getString("saveMessage", ""));
         msgMessageText.setScroller(new Scroller(getApplicationContext()));
         msgMessageText.setVerticalScrollBarEnabled(true);
