@@ -402,11 +402,11 @@ public class MovieActivity extends RnbBaseActivity {
         // Set Date
         takeDateEdit = (EditText) findViewById(R.id.takeDateEdit);
         final Calendar cal = Calendar.getInstance();
-        Date ddcmp = new Date();
+        Date initDate = new Date();
         // After recreation the picked shooting date comes back (saved in onSaveInstanceState).
         if (savedInstanceState != null && savedInstanceState.getString("MOVIE_DATE") != null) {
-            ddcmp = DateUtils.stringToDate(savedInstanceState.getString("MOVIE_DATE"), "yyyy-M-d H:m");
-            cal.setTime(ddcmp);
+            initDate = DateUtils.stringToDate(savedInstanceState.getString("MOVIE_DATE"), "yyyy-M-d H:m");
+            cal.setTime(initDate);
         }
         String year = String.valueOf(cal.get(Calendar.YEAR));
         // 日付取得用ダイアログ生成
@@ -441,7 +441,7 @@ public class MovieActivity extends RnbBaseActivity {
                                 + min_str + "分";
                     }
                 },
-                ddcmp,
+                initDate,
                 true
         );
         takeDateEdit.setOnClickListener(new View.OnClickListener(){
