@@ -1877,12 +1877,12 @@ public class MovieActivity extends RnbBaseActivity {
                     return;
                 }
 
-                ArrayList<String> pgArray = new ArrayList<>();
+                ArrayList<String> pgDayOfWeekArray = new ArrayList<>();
                 ArrayList<String> pgNameArray = new ArrayList<>();
                 ArrayList<String> pgImageArray = new ArrayList<>();
                 ArrayList<String> pgColorArray = new ArrayList<>();
 
-                pgArray.add("");
+                pgDayOfWeekArray.add("");
                 pgNameArray.add(getString(R.string.select_program));
                 pgImageArray.add("");
                 pgColorArray.add("");
@@ -1893,7 +1893,7 @@ public class MovieActivity extends RnbBaseActivity {
                     if("null".equals(currentData)) {
                         currentData = "";
                     }
-                    pgArray.add(currentData);
+                    pgDayOfWeekArray.add(currentData);
                     pgNameArray.add(moviePgList.get(i).getName());
                     if( moviePgList.get(i).getTv_rd().equals(TV_DATA) ) {
                         pgImageArray.add(getString(R.string.image_program_tv));
@@ -1919,7 +1919,7 @@ public class MovieActivity extends RnbBaseActivity {
                 final ImageView movieMailHissuIcon = (ImageView)findViewById(R.id.movieMailHissu);
                 final ImageView movieTelHissuIcon = (ImageView)findViewById(R.id.movieTelHissu);
 
-                ProgramAdapter pgAdapter = new ProgramAdapter(getApplicationContext(), R.layout.program_spinner, pgNameArray, pgArray, pgImageArray, pgColorArray);
+                ProgramAdapter pgAdapter = new ProgramAdapter(getApplicationContext(), R.layout.program_spinner, pgNameArray, pgDayOfWeekArray, pgImageArray, pgColorArray);
                 selectPgSpinner = (Spinner) findViewById(R.id.movieProgramSp);
                 selectPgSpinner.setAdapter(pgAdapter);
 
