@@ -1806,9 +1806,9 @@ public class MovieActivity extends RnbBaseActivity {
      * Replacing the adapter always goes back to the first row, which is the placeholder in every
      * city adapter.
      */
-    private void setSpinner(Spinner selectMovieCitySpinner, PairAdapter adapter) {
-        selectMovieCitySpinner.setAdapter(adapter);
-        selectMovieCitySpinner.setSelection(0);
+    private void setSpinner(Spinner spinner, PairAdapter adapter) {
+        spinner.setAdapter(adapter);
+        spinner.setSelection(0);
     }
 
     private void createPgSpinner(final Bundle savedInstanceState){
