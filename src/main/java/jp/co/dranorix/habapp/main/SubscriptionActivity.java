@@ -1857,8 +1857,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 BitmapFactory.Options opt2 = new BitmapFactory.Options();
                 int i = 2;
 //1/2, 1/4, 1/8　画像の縮小
-                float z = x > y ? y : x;
-                int maxsize = (int) Math.floor(z);
+                float minRatio = x > y ? y : x;
+                int maxsize = (int) Math.floor(minRatio);
                 while (i <= maxsize) {
                     opt2.inSampleSize = i;
                     i *= 2;
@@ -3183,8 +3183,8 @@ private void showServerErrorDialog() {
             BitmapFactory.Options opt2 = new BitmapFactory.Options();
             int i = 2;
 //1/2, 1/4, 1/8　画像の縮小
-            float z = x > y ? y : x;
-            int maxsize = (int) Math.floor(z);
+            float minRatio = x > y ? y : x;
+            int maxsize = (int) Math.floor(minRatio);
             while (i <= maxsize) {
                 opt2.inSampleSize = i;
                 i *= 2;
@@ -3236,8 +3236,8 @@ try {
         BitmapFactory.Options opt2 = new BitmapFactory.Options();
         int i = 2;
 //1/2, 1/4, 1/8　画像の縮小
-        float z = x > y ? y : x;
-        int maxsize = (int) Math.floor(z);
+        float minRatio = x > y ? y : x;
+        int maxsize = (int) Math.floor(minRatio);
         while (i <= maxsize) {
             opt2.inSampleSize = i;
             i *= 2;
