@@ -1818,27 +1818,27 @@ public class SubscriptionActivity extends RnbBaseActivity {
         }
         if (requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO && resultCode == RESULT_OK && (data != null || bmp.getByteCount() != 0)) {
             String path="";
-            String[] proj_ = { MediaStore.Images.Media.DATA };
-            Cursor mCursor_= null;
+            String[] filePathColumn = { MediaStore.Images.Media.DATA };
+            Cursor cursor= null;
             if (data == null && bmp.getByteCount()!=0) {
-                mCursor_ = getContentResolver().query(null, proj_, null, null, null);
+                cursor = getContentResolver().query(null, filePathColumn, null, null, null);
             }
             else {
                 Uri uri = data.getData();
-                mCursor_ = getContentResolver().query(uri, proj_, null, null, null);
+                cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             }
-            mCursor_.moveToFirst();
-            int column_index = mCursor_.getColumnIndex(proj_[0]);
+            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(filePathColumn[0]);
             // The slot comes from selectedPhotoButtonNo. Values outside 1–3 store no path, so path
             // stays "".
             if (selectedPhotoButtonNo == 1) {
-                photoFilePath = path = mCursor_.getString(column_index);
+                photoFilePath = path = cursor.getString(column_index);
             } else if (selectedPhotoButtonNo == 2) {
-                photoFilePath2 = path = mCursor_.getString(column_index);
+                photoFilePath2 = path = cursor.getString(column_index);
             } else if (selectedPhotoButtonNo == 3) {
-                photoFilePath3 = path = mCursor_.getString(column_index);
+                photoFilePath3 = path = cursor.getString(column_index);
             }
-            mCursor_.close();
+            cursor.close();
             //サイズの確認
             BitmapFactory.Options opt = new BitmapFactory.Options();
             // A bounds-only decode fills outWidth and outHeight and returns no bitmap, so no pixel
@@ -4080,10 +4080,10 @@ try {
 
             @Override
             protected String doInBackground(String... params) {
-                HttpManager client_ = new HttpManager();
+                HttpManager client = new HttpManager();
                 String json = null;
                 try {
-                    json = client_.doFileUpload("https://ap.photo-app.example/api/interface/prize/upload_prize_pic.php", "picture", params[0]);
+                    json = client.doFileUpload("https://ap.photo-app.example/api/interface/prize/upload_prize_pic.php", "picture", params[0]);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
