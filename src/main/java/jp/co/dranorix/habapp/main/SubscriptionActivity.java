@@ -3436,39 +3436,39 @@ try {
 
         // Index i from 1 to 10 picks mSurveyHash1 to mSurveyHash10; the final else covers 10.
         for (int i = 1; i< 11; i ++ ) {
-            HashMap<String, Object> mSurveyHashN = null;
+            HashMap<String, Object> surveyHash = null;
             if (i == 1) {
-                mSurveyHashN = mSurveyHash1;
+                surveyHash = mSurveyHash1;
             } else if (i == 2) {
-                mSurveyHashN = mSurveyHash2;
+                surveyHash = mSurveyHash2;
             } else if (i == 3) {
-                mSurveyHashN = mSurveyHash3;
+                surveyHash = mSurveyHash3;
             } else if (i == 4) {
-                mSurveyHashN = mSurveyHash4;
+                surveyHash = mSurveyHash4;
             } else if (i == 5) {
-                mSurveyHashN = mSurveyHash5;
+                surveyHash = mSurveyHash5;
             } else if (i == 6) {
-                mSurveyHashN = mSurveyHash6;
+                surveyHash = mSurveyHash6;
             } else if (i == 7) {
-                mSurveyHashN = mSurveyHash7;
+                surveyHash = mSurveyHash7;
             } else if (i == 8) {
-                mSurveyHashN = mSurveyHash8;
+                surveyHash = mSurveyHash8;
             } else if (i == 9) {
-                mSurveyHashN = mSurveyHash9;
+                surveyHash = mSurveyHash9;
             } else {
-                mSurveyHashN = mSurveyHash10;
+                surveyHash = mSurveyHash10;
             }
             // A null map is a survey slot that is not in use and is skipped.
-            if (mSurveyHashN != null) {
+            if (surveyHash != null) {
                 // The cast unboxes, so every non-null survey map needs an Integer under
                 // "survey_type", or this throws. Types 0 and 1 are text, 2 radio, 3 checkboxes and
                 // 4 a spinner; any other value changes nothing.
-                int intSvytyp = (int)mSurveyHashN.get("survey_type");
-                if (intSvytyp == 1 || intSvytyp == 0) {
-                    EditText surveyEtxt = (EditText)mSurveyHashN.get("editText");
-                    ((TextView)mSurveyHashN.get("confirmEditText")).setText(surveyEtxt.getText().toString());
-                } else if (intSvytyp == 2) {
-                    RadioGroup radioGroup = (RadioGroup)mSurveyHashN.get("radioGroup");
+                int surveyType = (int)surveyHash.get("survey_type");
+                if (surveyType == 1 || surveyType == 0) {
+                    EditText surveyEtxt = (EditText)surveyHash.get("editText");
+                    ((TextView)surveyHash.get("confirmEditText")).setText(surveyEtxt.getText().toString());
+                } else if (surveyType == 2) {
+                    RadioGroup radioGroup = (RadioGroup)surveyHash.get("radioGroup");
                     int id = radioGroup.getCheckedRadioButtonId();
                     int tag = -1;
                     if (id != -1) {
@@ -3477,7 +3477,7 @@ try {
                         // "radioButtons_confirm", or no confirm option becomes visible.
                         tag = (int)selctRadio.getTag();
                     }
-                    HashMap<Integer, TextView> radioButtons = AppModel.autoCast(mSurveyHashN.get("radioButtons_confirm"));
+                    HashMap<Integer, TextView> radioButtons = AppModel.autoCast(surveyHash.get("radioButtons_confirm"));
                     for (Integer key: radioButtons.keySet()) {
                         TextView selectedTXV = radioButtons.get(key);
                         // key is an Integer and tag an int, so this compares values. A tag of -1
@@ -3488,9 +3488,9 @@ try {
                             selectedTXV.setVisibility(View.GONE);
                         }
                     }
-                } else if (intSvytyp == 3) {
-                    ArrayList<CheckBox> checkBoxes = AppModel.autoCast(mSurveyHashN.get("checkBoxList"));
-                    ArrayList<TextView> checkTexts = AppModel.autoCast(mSurveyHashN.get("checkBoxList_confirm"));
+                } else if (surveyType == 3) {
+                    ArrayList<CheckBox> checkBoxes = AppModel.autoCast(surveyHash.get("checkBoxList"));
+                    ArrayList<TextView> checkTexts = AppModel.autoCast(surveyHash.get("checkBoxList_confirm"));
                     HashMap<Integer, Boolean> checkedBtnHash = new HashMap<Integer,Boolean>();
                     for (CheckBox chkBox :checkBoxes) {
                         int key = (int)chkBox.getTag();
@@ -3512,15 +3512,15 @@ try {
                             checktxt.setVisibility(View.GONE);
                         }
                     }
-                } else if (intSvytyp == 4) {
-                    Spinner survey_sp = (Spinner)mSurveyHashN.get("survey_sp");
-                    TextView survey_sp_confirm = (TextView)mSurveyHashN.get("survey_sp_confirm");
-                    final KeyValuePair sexPair = (KeyValuePair)survey_sp.getSelectedItem();
+                } else if (surveyType == 4) {
+                    Spinner survey_sp = (Spinner)surveyHash.get("survey_sp");
+                    TextView survey_sp_confirm = (TextView)surveyHash.get("survey_sp_confirm");
+                    final KeyValuePair surveyPair = (KeyValuePair)survey_sp.getSelectedItem();
                     // An item whose key is empty shows as blank text, not as its label.
-                    if ("".equals(sexPair.getKey())) {
+                    if ("".equals(surveyPair.getKey())) {
                         survey_sp_confirm.setText("");
                     } else {
-                        survey_sp_confirm.setText(sexPair.getValue());
+                        survey_sp_confirm.setText(surveyPair.getValue());
                     }
                 }
             }
@@ -3793,11 +3793,11 @@ try {
                     if(surveyType == 0 || surveyType == 1) {
                         subs = new JSONObject();
                         subs.put("survey_id",surveyHash.get("survey_id"));
-                        EditText mTex = (EditText)surveyHash.get("editText");
+                        EditText editText = (EditText)surveyHash.get("editText");
                         // An empty text answer leaves the array empty rather than sending a blank
                         // result_text.
-                        if(!"".equals(mTex.getText().toString())){
-                            subs.put("result_text",mTex.getText());
+                        if(!"".equals(editText.getText().toString())){
+                            subs.put("result_text",editText.getText());
                             subs.put("question_id",0);
                             surveyArray.put(subs);
                         }
@@ -3828,10 +3828,10 @@ try {
                     } else if(surveyType == 4) {
                         subs = new JSONObject();
                         Spinner surveySp = (Spinner)surveyHash.get("survey_sp");
-                        KeyValuePair<String, String> spdq = (KeyValuePair<String, String>) surveySp.getSelectedItem();
+                        KeyValuePair<String, String> surveyPair = (KeyValuePair<String, String>) surveySp.getSelectedItem();
                         // A placeholder item whose key is empty or null is not sent as an answer.
-                        if(!"".equals(spdq.getKey()) && spdq.getKey() != null) {
-                            subs.put("question_id", spdq.getKey());
+                        if(!"".equals(surveyPair.getKey()) && surveyPair.getKey() != null) {
+                            subs.put("question_id", surveyPair.getKey());
                             subs.put("result_text", "");
                             subs.put("survey_id", surveyHash.get("survey_id"));
                             surveyArray.put(subs);
