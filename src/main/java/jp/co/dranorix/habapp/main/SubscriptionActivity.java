@@ -164,7 +164,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
     AlertDialog.Builder dispHomeDialog;
     AlertDialog.Builder subscriptionErrDialog;
     String errMsg;
-    boolean isErrr;
+    boolean isError;
     boolean isFirstSetCity;
     
     /** 表示非表示項目受信データ-性別選択;アイテム1-表示非表示-表示 */
@@ -396,7 +396,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
         
         // フラグの初期設定
         isFirstSetCity = true;
-        isErrr = false;
+        isError = false;
         
         // 画面レイアウトの切替準備
         scrollView = (ScrollView)findViewById(R.id.subscriptionScrollView);
@@ -2221,10 +2221,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
             @Override
             protected Bitmap doInBackground(String... Url) {
                 try {
-                    URL aryURI = new URL("https://api.station.example/api/uploads/prize/" + fileName);
+                    URL imageUrl = new URL("https://api.station.example/api/uploads/prize/" + fileName);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
-                    InputStream is = (InputStream) aryURI.getContent();
+                    InputStream is = (InputStream) imageUrl.getContent();
                     Bitmap bm = BitmapFactory.decodeStream(is, null, options);
                     is.close();
 
