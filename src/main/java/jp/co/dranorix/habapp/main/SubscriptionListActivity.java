@@ -134,8 +134,8 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         // rather than failing.
         String userId = pref.getString("rnb_id", "");
         String sex = pref.getString("SEX", "");
-        String address = pref.getString("PREF_CODE", "");
-        String city = pref.getString("CITY_CODE", "");
+        String prefCode = pref.getString("PREF_CODE", "");
+        String cityCode = pref.getString("CITY_CODE", "");
 
         // A negative age is sent as an empty "a" parameter.
         int age = AppModel.getAge(this);
@@ -145,7 +145,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         }
 
         // The argument order must match the template slots: user_id, s, a, p, c.
-        url = String.format(SpAppURL.SUBSCRIPTION_LIST, userId, sex, ageStr, address, city);
+        url = String.format(SpAppURL.SUBSCRIPTION_LIST, userId, sex, ageStr, prefCode, cityCode);
 
         webView.loadUrl(url);
     }
