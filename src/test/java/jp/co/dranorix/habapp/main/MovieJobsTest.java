@@ -207,7 +207,7 @@ public class MovieJobsTest {
 
         MovieActivity a = openMovie(c.recreate());
         assertEquals(2, spinner(a, R.id.movieProgramSp).getSelectedItemPosition());
-        assertEquals(16, spinner(a, R.id.takePrefSp).getSelectedItemPosition()); // the default, 富山県
+        assertEquals(16, spinner(a, R.id.takePrefSp).getSelectedItemPosition()); // the default, 石川県
     }
 
     @Test
