@@ -139,11 +139,11 @@ public class MessageActivity extends RnbBaseActivity {
     AlertDialog.Builder messageErrDialog;
     String messageErr;
     /**
-     * This value and RESULT_PICK_FILENAME_SELECT_PHOTO act as the request codes for the legacy
+     * This value and REQUEST_PICK_FILENAME_SELECT_PHOTO act as the request codes for the legacy
      * ACTION_PICK results, the permission results and the choice inside checkStoragePermission.
      */
     final int REQUEST_PICK_FILENAME_SELECT_MOVIE = 1;
-    final int RESULT_PICK_FILENAME_SELECT_PHOTO = 3;
+    final int REQUEST_PICK_FILENAME_SELECT_PHOTO = 3;
     /**
      * onRequestPermissionsResult switches on the pick constants, not these. Each permission code
      * must keep the same value as its pick constant (1 for movie, 3 for photo), or a granted
@@ -336,7 +336,6 @@ public class MessageActivity extends RnbBaseActivity {
         msgTownText.setText(pref.getString("TOWN", ""));
 
         msgMessageText = (EditText) findViewById(R.id.msgMessageEdit);
-        msgMessageText = (EditText) findViewById(R.id.msgMessageEdit);
         msgMessageText.setText(getSharedPreferences(SP_NAME, 0).getString("saveMessage", ""));
         msgMessageText.setScroller(new Scroller(getApplicationContext()));
         msgMessageText.setVerticalScrollBarEnabled(true);
@@ -393,7 +392,7 @@ public class MessageActivity extends RnbBaseActivity {
         });
 
         TextView addPhotoButton1 = findViewById(R.id.addPhotoButton1);
-        TextView addPhotoText2 = findViewById(R.id.addPhotoButton2);
+        TextView addPhotoButton2 = findViewById(R.id.addPhotoButton2);
 
         addPhotoButton1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,11 +400,11 @@ public class MessageActivity extends RnbBaseActivity {
                 isDispFileSelect2 = true;
                 view.setVisibility(View.GONE);
                 findViewById(R.id.photoLayout2).setVisibility(View.VISIBLE);
-                addPhotoText2.setVisibility(View.VISIBLE);
+                addPhotoButton2.setVisibility(View.VISIBLE);
             }
         });
 
-        addPhotoText2.setOnClickListener(new View.OnClickListener() {
+        addPhotoButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 isDispFileSelect3 = true;
@@ -663,7 +662,7 @@ public class MessageActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 selectedPhotoButtonNo = 1;
-                checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+                checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
             }
         });
 
@@ -685,7 +684,7 @@ public class MessageActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 selectedPhotoButtonNo = 2;
-                checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+                checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
             }
         });
 
@@ -697,7 +696,7 @@ public class MessageActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 selectedPhotoButtonNo = 3;
-                checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+                checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
             }
         });
 
@@ -1038,7 +1037,7 @@ public class MessageActivity extends RnbBaseActivity {
                             .setMediaType(PickVisualMedia.VideoOnly.INSTANCE)
                             .build()
                         );
-                }else if(requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO){
+                }else if(requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO){
                     photoPickerLauncherImage.launch(new PickVisualMediaRequest.Builder()
                         .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
                         .build()
@@ -1055,7 +1054,7 @@ public class MessageActivity extends RnbBaseActivity {
                 // 既に許可されている
                 if(requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE){
                     pickFilenameFromGalleryMovie();
-                }else if(requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO){
+                }else if(requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO){
                     pickFilenameFromGalleryPhoto();
                 }
             } else {
@@ -1064,7 +1063,7 @@ public class MessageActivity extends RnbBaseActivity {
                     ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                             REQUEST_PERMISSION_SELECT_MOVIE);
-                }else if (requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO){
+                }else if (requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO){
                     ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                             REQUEST_PERMISSION_SELECT_PHOTO);
@@ -1274,7 +1273,7 @@ public class MessageActivity extends RnbBaseActivity {
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
-            startActivityForResult(intent, RESULT_PICK_FILENAME_SELECT_PHOTO);
+            startActivityForResult(intent, REQUEST_PICK_FILENAME_SELECT_PHOTO);
         }
     }
 
@@ -1429,7 +1428,7 @@ public class MessageActivity extends RnbBaseActivity {
             selectMsgPrefSpinner.setSelection(savedInstanceState.getInt("MSG_PREF"));
         }else{
             if(StringUtils.isEmptyTrm(cachePrefCode)){
-                selectMsgPrefSpinner.setSelection(16);
+                selectMsgPrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
             }else{
                 // The cached prefecture code minus one is taken as the spinner position. For
                 // example, "05" gives position 4. This assumes mPrefList is ordered by code with
@@ -1452,7 +1451,7 @@ public class MessageActivity extends RnbBaseActivity {
                     // it differs. This keeps a city selection restored just before this listener
                     // first fires.
                     if (!selectMsgCitySpinner.getAdapter().equals(cityAdapterMap.get(position))) {
-                        setSpinner(selectMsgCitySpinner, (PairAdapter) cityAdapterMap.get(position));
+                        setSpinner(selectMsgCitySpinner, cityAdapterMap.get(position));
                     }
                     findViewById(R.id.msgCitySpParent).setVisibility(View.VISIBLE);
                 } else {
@@ -1501,7 +1500,7 @@ public class MessageActivity extends RnbBaseActivity {
         }
         // Shows the adapter for position 16, the same position that the prefecture spinner uses
         // when nothing is cached.
-        setSpinner(selectMsgCitySpinner, cityAdapterMap.get(16));
+        setSpinner(selectMsgCitySpinner, cityAdapterMap.get(AppModel.MAIN_PREF_POS));
 
         selectMsgCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1518,7 +1517,7 @@ public class MessageActivity extends RnbBaseActivity {
             int prefPos = savedInstanceState.getInt("MSG_PREF");
             int cityPos = savedInstanceState.getInt("MSG_CITY_CODE");
             if(cityAdapterMap.containsKey(prefPos)){
-                PairAdapter pa = (PairAdapter) cityAdapterMap.get(prefPos);
+                PairAdapter pa = cityAdapterMap.get(prefPos);
                 setSpinner(selectMsgCitySpinner, pa);
                 selectMsgCitySpinner.setSelection(cityPos);
             }
@@ -1526,7 +1525,7 @@ public class MessageActivity extends RnbBaseActivity {
             if(!StringUtils.isEmptyTrm(cachePrefCode)){
                 int itemCode = Integer.parseInt(cachePrefCode) - 1;
                 if (cityAdapterMap.containsKey(itemCode)){
-                    PairAdapter pa = (PairAdapter) cityAdapterMap.get(itemCode);
+                    PairAdapter pa = cityAdapterMap.get(itemCode);
                     setSpinner(selectMsgCitySpinner, pa);
                     int position = pa.getPosition(initialCitySpinnerSelectedData);
                     selectMsgCitySpinner.setSelection(position);
@@ -1535,7 +1534,7 @@ public class MessageActivity extends RnbBaseActivity {
                 // the adapter is already the same one, so the city restored above is kept.
                 selectMsgPrefSpinner.setSelection(itemCode);
             }else{
-                selectMsgPrefSpinner.setSelection(16);
+                selectMsgPrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
             }
         }
     }
@@ -1747,7 +1746,7 @@ public class MessageActivity extends RnbBaseActivity {
         PairAdapter ageAdapter = new PairAdapter(this, R.layout.rnb_spinner);
         ageAdapter.add(new KeyValuePair("", ""));
         // 126 entries after the blank one, so positions 1 to 126 hold ages 0 to 125.
-        for (int i = 0; i < 126; i++) {
+        for (int i = 0; i < AppModel.MAX_AGE_SPINNER; i++) {
             String age = String.valueOf(i);
             ageAdapter.add(new KeyValuePair(age, age + "歳"));
         }
@@ -2174,14 +2173,14 @@ public class MessageActivity extends RnbBaseActivity {
      * 写真アップロード
      */
     private void uploadPhoto(int photoNo) {
-        String photoFileName = "";
+        String tmpPath = "";
 
         if(photoNo == 1) {
-            photoFileName = photoFilePathTmp;
+            tmpPath = photoFilePathTmp;
         } else if(photoNo == 2) {
-            photoFileName = photoFilePathTmp2;
+            tmpPath = photoFilePathTmp2;
         } else if(photoNo == 3) {
-            photoFileName = photoFilePathTmp3;
+            tmpPath = photoFilePathTmp3;
         } else {
             return;
         }
@@ -2261,7 +2260,7 @@ public class MessageActivity extends RnbBaseActivity {
                     return;
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoFileName);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmpPath);
     }
 
     /**
@@ -2357,7 +2356,7 @@ public class MessageActivity extends RnbBaseActivity {
             }
         }
 
-        if (requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO || requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) {
+        if (requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO || requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) {
             if (resultCode == Activity.RESULT_OK) {
                 if(data != null || bmp.getByteCount() != 0){
                     int columnIndex;
@@ -2536,7 +2535,7 @@ public class MessageActivity extends RnbBaseActivity {
                 int height = windowHeight - 60;
                 bmp = getApplicationContext().getContentResolver().loadThumbnail(uri, new Size(width, height), null);
             }catch (IOException ie){
-                Log.e("MessageActivity", ie.getMessage(), ie);
+                Log.e(TAG, ie.getMessage(), ie);
             }
             msgPhotoNoteText.setVisibility(View.GONE);
             photoImg.setImageBitmap(bmp);
@@ -2616,7 +2615,7 @@ public class MessageActivity extends RnbBaseActivity {
                     pickFilenameFromGalleryMovie();
                     break;
                 // 写真
-                case RESULT_PICK_FILENAME_SELECT_PHOTO:
+                case REQUEST_PICK_FILENAME_SELECT_PHOTO:
                     pickFilenameFromGalleryPhoto();
                     break;
                 default:

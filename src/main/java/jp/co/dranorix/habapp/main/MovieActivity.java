@@ -402,11 +402,11 @@ public class MovieActivity extends RnbBaseActivity {
         // Set Date
         takeDateEdit = (EditText) findViewById(R.id.takeDateEdit);
         final Calendar cal = Calendar.getInstance();
-        Date ddcmp = new Date();
+        Date initDate = new Date();
         // After recreation the picked shooting date comes back (saved in onSaveInstanceState).
         if (savedInstanceState != null && savedInstanceState.getString("MOVIE_DATE") != null) {
-            ddcmp = DateUtils.stringToDate(savedInstanceState.getString("MOVIE_DATE"), "yyyy-M-d H:m");
-            cal.setTime(ddcmp);
+            initDate = DateUtils.stringToDate(savedInstanceState.getString("MOVIE_DATE"), "yyyy-M-d H:m");
+            cal.setTime(initDate);
         }
         String year = String.valueOf(cal.get(Calendar.YEAR));
         // 日付取得用ダイアログ生成
@@ -441,7 +441,7 @@ public class MovieActivity extends RnbBaseActivity {
                                 + min_str + "分";
                     }
                 },
-                ddcmp,
+                initDate,
                 true
         );
         takeDateEdit.setOnClickListener(new View.OnClickListener(){
@@ -1020,7 +1020,7 @@ public class MovieActivity extends RnbBaseActivity {
                 is.close();
 
                 // 写真版対応 画像未選択時メッセージ利用
-                View noteView = (View)findViewById(R.id.photoMovieNoteText);
+                View noteView = findViewById(R.id.photoMovieNoteText);
                 noteView.setVisibility(View.GONE);
                 // ビットマップの格納
                 movieImg.setImageBitmap(bitmap);
@@ -1168,7 +1168,7 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             }
             // 写真版対応 画像未選択時メッセージ利用
-            View noteView = (View)findViewById(R.id.photoMovieNoteText);
+            View noteView = findViewById(R.id.photoMovieNoteText);
             noteView.setVisibility(View.GONE);
             // リサイズ後の画像の格納
             movieImg.setImageBitmap(bitmap);
@@ -1427,7 +1427,7 @@ public class MovieActivity extends RnbBaseActivity {
 
         // There are 126 entries, covering ages 0 to 125 at rows 1 to 126. Each key is the bare
         // number sent as "age".
-        for(int i = 0; i < 126; i++) {
+        for(int i = 0; i < AppModel.MAX_AGE_SPINNER; i++) {
             String age = String.valueOf(i);
             pair = new KeyValuePair<>(age, age + "歳");
             adapter.add(pair);
@@ -1673,7 +1673,7 @@ public class MovieActivity extends RnbBaseActivity {
             selectMoviePrefSpinner.setSelection(savedInstanceState.getInt("MOVIE_PREF"));
         } else if(StringUtils.isEmptyTrm(prefCodeSetting)) {
             // 既定の都道府県を選択
-            selectMoviePrefSpinner.setSelection(16);
+            selectMoviePrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
         } else {
             int prefCodePos = Integer.parseInt(prefCodeSetting) - 1;
             selectMoviePrefSpinner.setSelection(prefCodePos);
@@ -1756,7 +1756,7 @@ public class MovieActivity extends RnbBaseActivity {
         // 16.
         if(cityAdapterMap.size() == 0) return;
         // 市のスピナーに代入処理
-        setSpinner(selectMovieCitySpinner, cityAdapterMap.get(16));
+        setSpinner(selectMovieCitySpinner, cityAdapterMap.get(AppModel.MAIN_PREF_POS));
 
         selectMovieCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1798,7 +1798,7 @@ public class MovieActivity extends RnbBaseActivity {
         } else {
             // 都道府県のデータを変更
             // 既定の都道府県を選択
-            selectMoviePrefSpinner.setSelection(16);
+            selectMoviePrefSpinner.setSelection(AppModel.MAIN_PREF_POS);
         }
     }
 
@@ -1806,9 +1806,9 @@ public class MovieActivity extends RnbBaseActivity {
      * Replacing the adapter always goes back to the first row, which is the placeholder in every
      * city adapter.
      */
-    private void setSpinner(Spinner selectMovieCitySpinner, PairAdapter adapter) {
-        selectMovieCitySpinner.setAdapter(adapter);
-        selectMovieCitySpinner.setSelection(0);
+    private void setSpinner(Spinner spinner, PairAdapter adapter) {
+        spinner.setAdapter(adapter);
+        spinner.setSelection(0);
     }
 
     private void createPgSpinner(final Bundle savedInstanceState){
@@ -1877,12 +1877,12 @@ public class MovieActivity extends RnbBaseActivity {
                     return;
                 }
 
-                ArrayList<String> pgArray = new ArrayList<>();
+                ArrayList<String> pgDayOfWeekArray = new ArrayList<>();
                 ArrayList<String> pgNameArray = new ArrayList<>();
                 ArrayList<String> pgImageArray = new ArrayList<>();
                 ArrayList<String> pgColorArray = new ArrayList<>();
 
-                pgArray.add("");
+                pgDayOfWeekArray.add("");
                 pgNameArray.add(getString(R.string.select_program));
                 pgImageArray.add("");
                 pgColorArray.add("");
@@ -1893,7 +1893,7 @@ public class MovieActivity extends RnbBaseActivity {
                     if("null".equals(currentData)) {
                         currentData = "";
                     }
-                    pgArray.add(currentData);
+                    pgDayOfWeekArray.add(currentData);
                     pgNameArray.add(moviePgList.get(i).getName());
                     if( moviePgList.get(i).getTv_rd().equals(TV_DATA) ) {
                         pgImageArray.add(getString(R.string.image_program_tv));
@@ -1919,7 +1919,7 @@ public class MovieActivity extends RnbBaseActivity {
                 final ImageView movieMailHissuIcon = (ImageView)findViewById(R.id.movieMailHissu);
                 final ImageView movieTelHissuIcon = (ImageView)findViewById(R.id.movieTelHissu);
 
-                ProgramAdapter pgAdapter = new ProgramAdapter(getApplicationContext(), R.layout.program_spinner, pgNameArray, pgArray, pgImageArray, pgColorArray);
+                ProgramAdapter pgAdapter = new ProgramAdapter(getApplicationContext(), R.layout.program_spinner, pgNameArray, pgDayOfWeekArray, pgImageArray, pgColorArray);
                 selectPgSpinner = (Spinner) findViewById(R.id.movieProgramSp);
                 selectPgSpinner.setAdapter(pgAdapter);
 
@@ -2626,7 +2626,7 @@ public class MovieActivity extends RnbBaseActivity {
                     json = (JSONObject) jsonArray.get(0);
                     if (!JSONUtils.optString(json, "responseCode").equals("0")) {
                         if (DEBUG)
-                            Log.v("RESPONSE", JSONUtils.optString(json, "responseCode").toString());
+                            Log.v("RESPONSE", JSONUtils.optString(json, "responseCode"));
                         movieConfirmLayout.setVisibility(View.VISIBLE);
                         movieEndLayout.setVisibility(View.GONE);
                         showSendErrorDialog();
@@ -2848,7 +2848,7 @@ public class MovieActivity extends RnbBaseActivity {
             // Layoutを見える化
             movieThumbLayout.setVisibility(View.VISIBLE);
             // 写真版対応 画像未選択時メッセージ利用
-            View noteView = (View)findViewById(R.id.photoMovieNoteText);
+            View noteView = findViewById(R.id.photoMovieNoteText);
             noteView.setVisibility(View.GONE);
 
             // The location updates started for the previous item are no longer needed.
@@ -2971,7 +2971,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         movieImg.setImageBitmap(bitmap);
         movieThumbLayout.setVisibility(View.VISIBLE);
-        View noteView = (View)findViewById(R.id.photoMovieNoteText);
+        View noteView = findViewById(R.id.photoMovieNoteText);
         noteView.setVisibility(View.GONE);
     }
 
@@ -3024,7 +3024,7 @@ public class MovieActivity extends RnbBaseActivity {
                 // ストリームのクローズ
                 is.close();
                 // 写真版対応 画像未選択時メッセージ利用
-                View noteView = (View)findViewById(R.id.photoMovieNoteText);
+                View noteView = findViewById(R.id.photoMovieNoteText);
                 noteView.setVisibility(View.GONE);
                 // リサイズ後の画像の格納
                 movieImg.setImageBitmap(bitmap);
@@ -3080,7 +3080,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         movieImg.setImageBitmap(bitmap);
         movieThumbLayout.setVisibility(View.VISIBLE);
-        View noteView = (View)findViewById(R.id.photoMovieNoteText);
+        View noteView = findViewById(R.id.photoMovieNoteText);
         noteView.setVisibility(View.GONE);
     }
 

@@ -100,8 +100,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
     private final boolean DEBUG = false;
     private final String TAG = "SubscriptionActivity";
 
-    final int RESULT_PICK_FILENAME_SELECT_PHOTO = 3;
-    final int RESULT_KOUKOKU_CODE = 10;
+    final int REQUEST_PICK_FILENAME_SELECT_PHOTO = 3;
+    final int REQUEST_KOUKOKU_CODE = 10;
 
     /** 血液型の表示名と送信キー */
     final String[] BLOOD_LIST = new String[]{"A型", "B型", "AB型", "O型"};
@@ -164,7 +164,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
     AlertDialog.Builder dispHomeDialog;
     AlertDialog.Builder subscriptionErrDialog;
     String errMsg;
-    boolean isErrr;
+    boolean isError;
     boolean isFirstSetCity;
     
     /** 表示非表示項目受信データ-性別選択;アイテム1-表示非表示-表示 */
@@ -391,14 +391,12 @@ public class SubscriptionActivity extends RnbBaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mDensity = metrics.density;
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float tmp_value = metrics.xdpi;
-        windowWidth=(int)tmp_value;
-        tmp_value = metrics.ydpi;
-        windowHeight=(int)tmp_value;
+        windowWidth=(int)metrics.xdpi;
+        windowHeight=(int)metrics.ydpi;
         
         // フラグの初期設定
         isFirstSetCity = true;
-        isErrr = false;
+        isError = false;
         
         // 画面レイアウトの切替準備
         scrollView = (ScrollView)findViewById(R.id.subscriptionScrollView);
@@ -426,7 +424,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey1 = true;
                     mSurveyHash1 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER1");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey2 = selectData.getsurvey2();
@@ -436,7 +434,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey2 = true;
                     mSurveyHash2 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER2");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey3 = selectData.getsurvey3();
@@ -446,7 +444,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey3 = true;
                     mSurveyHash3 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER3");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -457,7 +455,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey4 = true;
                     mSurveyHash4 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER4");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -468,7 +466,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey5 = true;
                     mSurveyHash5 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER5");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -479,7 +477,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey6 = true;
                     mSurveyHash6 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER6");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -490,7 +488,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey7 = true;
                     mSurveyHash7 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER7");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey8 = selectData.getsurvey8();
@@ -500,7 +498,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey8 = true;
                     mSurveyHash8 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER8");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey9 = selectData.getsurvey9();
@@ -510,7 +508,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey9 = true;
                     mSurveyHash9 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER9");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             String survey10 = selectData.getsurvey10();
@@ -520,7 +518,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                     mUseSurvey10 = true;
                     mSurveyHash10 = makeSurveyArea(surveyJson, savedInstanceState, "SUBSCRIPTION_SURVEY_ANSWER10");
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             
@@ -802,7 +800,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                             // True while no box is checked, so the message is added only when
                             // every box is unchecked. An empty list also counts as unanswered.
                             boolean allcheck = true;
-                            ArrayList<CheckBox> checkBoxList = (ArrayList<CheckBox>) AppModel.autoCast(surveyHash.get("checkBoxList"));
+                            ArrayList<CheckBox> checkBoxList = AppModel.autoCast(surveyHash.get("checkBoxList"));
                             for (CheckBox check_box : checkBoxList) {
                                 boolean checked = check_box.isChecked();
                                 if (checked) {
@@ -1017,10 +1015,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
                             // Only the confirm row whose key equals the checked answer stays
                             // visible. With nothing checked ansNo is -1 and every row is hidden.
                             HashMap<Integer, TextView> surveyAnswerTextViewHash =
-                                    (HashMap<Integer, TextView>)AppModel.autoCast(surveyHash.get("radioButtons_confirm"));
+                                    AppModel.autoCast(surveyHash.get("radioButtons_confirm"));
                             Set<Integer> keySet = surveyAnswerTextViewHash.keySet();
                             for (Integer key : keySet) {
-                                TextView editText = (TextView)surveyAnswerTextViewHash.get(key);
+                                TextView editText = surveyAnswerTextViewHash.get(key);
                                 // key unboxes here because ansNo is an int, so this compares
                                 // values, not Integer identity.
                                 if (key == ansNo) {
@@ -1030,8 +1028,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
                                 }                                
                             }
                         } else if (survey_type == 3) {
-                            ArrayList<CheckBox> checkBoxList = (ArrayList<CheckBox>) AppModel.autoCast(surveyHash.get("checkBoxList"));
-                            ArrayList<TextView> confirmTextViewList = (ArrayList<TextView>) AppModel.autoCast(surveyHash.get("checkBoxList_confirm"));
+                            ArrayList<CheckBox> checkBoxList = AppModel.autoCast(surveyHash.get("checkBoxList"));
+                            ArrayList<TextView> confirmTextViewList = AppModel.autoCast(surveyHash.get("checkBoxList_confirm"));
                             // Maps each checkbox tag to its checked state. Every confirm TextView
                             // tag must appear as a checkbox tag, or the unboxing below throws.
                             HashMap<Integer, Boolean> answerIndexHash = new HashMap<Integer, Boolean>();
@@ -1181,7 +1179,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                         // and no city give "?id=12&s=1&a=30&p=13&c=".
                         String url = "https://ap.prize-app.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", selectData.getId(), sexStr, ageStr, pref_code, city_code);
                         i.putExtra("url", url);
-                        startActivityForResult(i, 10);
+                        startActivityForResult(i, REQUEST_KOUKOKU_CODE);
                     }
                     
                     mFirebaseAnalytics.logEvent("hab_prize_input_next", new Bundle());
@@ -1343,7 +1341,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
             descriptionText.setText(viewtext);
             final TextView linkText = (TextView) findViewById(R.id.subscriptionLink);
             // The link is hidden when its URL or label is empty or is the literal text "null".
-            if(StringUtils.isEmptyTrm(selectData.getLink_url()) || "null".equals(selectData.getLink_url().toString()) || StringUtils.isEmptyTrm(selectData.getLink_label()) || "null".equals(selectData.getLink_label().toString())){
+            if(StringUtils.isEmptyTrm(selectData.getLink_url()) || "null".equals(selectData.getLink_url()) || StringUtils.isEmptyTrm(selectData.getLink_label()) || "null".equals(selectData.getLink_label())){
                 linkText.setVisibility(View.GONE);
             }else{
                 StringBuilder builder = new StringBuilder();
@@ -1386,8 +1384,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
         // entry ad again. Timing "3" loads on every creation and shows the ad area, but this
         // callback only stores the loaded ad and never shows it.
         if ("1".equals(mUseKoukoku) && "1".equals(mIsAdmobKoukoku)) {
-            if ((savedInstanceState == null && "2".equals(mKoukokuTiming)) || "3".equals(mKoukokuTiming))  {
-                if ("2".equals(mKoukokuTiming)) {
+            if ((savedInstanceState == null && ADMOB_TIMING_BEFORE.equals(mKoukokuTiming)) || ADMOB_TIMING_AFTER.equals(mKoukokuTiming))  {
+                if (ADMOB_TIMING_BEFORE.equals(mKoukokuTiming)) {
                     // With timing "2" the input screen stays hidden until the ad closes, fails to
                     // show or fails to load. Each of those callbacks must make it visible again,
                     // or the user is left with an empty screen.
@@ -1402,7 +1400,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                             @Override
                             public void onAdLoaded(InterstitialAd interstitialAd) {
                                 mInterstitialAd = interstitialAd;
-                                if ("2".equals(mKoukokuTiming)) {
+                                if (ADMOB_TIMING_BEFORE.equals(mKoukokuTiming)) {
                                     mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
                                         public void onAdDismissedFullScreenContent() {
@@ -1692,7 +1690,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 
                 } else if (surveyType == 3) {
                     // 質問情報のタイプ 3 = 複数選択の場合
-                    ArrayList<CheckBox> checkBoxList = (ArrayList<CheckBox>) AppModel.autoCast(surveyHash.get("checkBoxList"));
+                    ArrayList<CheckBox> checkBoxList = AppModel.autoCast(surveyHash.get("checkBoxList"));
 
                     Integer answerId;
                     ArrayList<Integer> answerIdList = new ArrayList<Integer>(); //選択された答えIdの配列
@@ -1786,8 +1784,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
         //広告または写真選択アプリで帰ってきた場合
-        if (requestCode == 10) {
-            // Request 10 never reaches super or the photo handling below.
+        if (requestCode == REQUEST_KOUKOKU_CODE) {
+            // The ad request never reaches super or the photo handling below.
             if(resultCode == RESULT_OK) {
                 hasKoukokuFinished=true;
                 // afterRecreateByKoukoku runs only while the contribution layout is visible;
@@ -1818,29 +1816,29 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 return;
             }
         }
-        if (requestCode == 3 && resultCode == RESULT_OK && (data != null || bmp.getByteCount() != 0)) {
+        if (requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO && resultCode == RESULT_OK && (data != null || bmp.getByteCount() != 0)) {
             String path="";
-            String[] proj_ = { MediaStore.Images.Media.DATA };
-            Cursor mCursor_= null;
+            String[] filePathColumn = { MediaStore.Images.Media.DATA };
+            Cursor cursor= null;
             if (data == null && bmp.getByteCount()!=0) {
-                mCursor_ = getContentResolver().query(null, proj_, null, null, null);
+                cursor = getContentResolver().query(null, filePathColumn, null, null, null);
             }
             else {
                 Uri uri = data.getData();
-                mCursor_ = getContentResolver().query(uri, proj_, null, null, null);
+                cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             }
-            mCursor_.moveToFirst();
-            int column_index = mCursor_.getColumnIndex(proj_[0]);
+            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(filePathColumn[0]);
             // The slot comes from selectedPhotoButtonNo. Values outside 1–3 store no path, so path
             // stays "".
             if (selectedPhotoButtonNo == 1) {
-                photoFilePath = path = mCursor_.getString(column_index);
+                photoFilePath = path = cursor.getString(column_index);
             } else if (selectedPhotoButtonNo == 2) {
-                photoFilePath2 = path = mCursor_.getString(column_index);
+                photoFilePath2 = path = cursor.getString(column_index);
             } else if (selectedPhotoButtonNo == 3) {
-                photoFilePath3 = path = mCursor_.getString(column_index);
+                photoFilePath3 = path = cursor.getString(column_index);
             }
-            mCursor_.close();
+            cursor.close();
             //サイズの確認
             BitmapFactory.Options opt = new BitmapFactory.Options();
             // A bounds-only decode fills outWidth and outHeight and returns no bitmap, so no pixel
@@ -1859,8 +1857,8 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 BitmapFactory.Options opt2 = new BitmapFactory.Options();
                 int i = 2;
 //1/2, 1/4, 1/8　画像の縮小
-                float z = x > y ? y : x;
-                int maxsize = (int) Math.floor(z);
+                float minRatio = x > y ? y : x;
+                int maxsize = (int) Math.floor(minRatio);
                 while (i <= maxsize) {
                     opt2.inSampleSize = i;
                     i *= 2;
@@ -2223,10 +2221,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
             @Override
             protected Bitmap doInBackground(String... Url) {
                 try {
-                    URL aryURI = new URL("https://api.station.example/api/uploads/prize/" + fileName);
+                    URL imageUrl = new URL("https://api.station.example/api/uploads/prize/" + fileName);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
-                    InputStream is = (InputStream) aryURI.getContent();
+                    InputStream is = (InputStream) imageUrl.getContent();
                     Bitmap bm = BitmapFactory.decodeStream(is, null, options);
                     is.close();
 
@@ -2270,7 +2268,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 			// Both parents are inflated without attaching. They are added only once the question
 			// is known to produce an area, so a choice question with no choices leaves no empty
 			// title in either screen.
-			LinearLayout baseParent = (LinearLayout) inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parent, customSurveyImputBase, false);
+			LinearLayout baseParent = (LinearLayout) inflater.inflate(R.layout.survey_parent, customSurveyImputBase, false);
 				
 			// Missing fields fall back to 0. That makes the question optional and, for
 			// survey_type, a single-line text field.
@@ -2286,7 +2284,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 			hashSurvey.put("survey_id", surveyId); 
 
 			// 確認画面用
-			LinearLayout baseParentConfirm = (LinearLayout) inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parent, customSurveyConfirmBase, false);
+			LinearLayout baseParentConfirm = (LinearLayout) inflater.inflate(R.layout.survey_parent, customSurveyConfirmBase, false);
 			
 			TextView keyView;
 			// Types 0 and 1 are free text. Every other type goes through the choice list.
@@ -2294,12 +2292,12 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				customSurveyImputBase.addView(baseParent);
 				customSurveyConfirmBase.addView(baseParentConfirm);
 				// とりあえずタイトルのみセット
-				keyView = (TextView) baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle);
+				keyView = (TextView) baseParent.findViewById(R.id.partsSurveyTitle);
 
 				// Only the value 1 marks the question as required. Any other value leaves the mark
 				// hidden.
 				if(surveyRequire_flg==1){
-					View kmView = baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyHissu);
+					View kmView = baseParent.findViewById(R.id.partsSurveyHissu);
 					kmView.setVisibility(View.VISIBLE);
 				}
 				// タイトル設定
@@ -2308,10 +2306,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				EditText editVal;
 				if(surveyType==0){
 					// 一行のみ
-					editVal = (EditText)inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_singleline, baseParent, false);
+					editVal = (EditText)inflater.inflate(R.layout.survey_parts_singleline, baseParent, false);
 				}else{
 					// 複数行
-					editVal = (EditText)inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_multiline, baseParent, false);
+					editVal = (EditText)inflater.inflate(R.layout.survey_parts_multiline, baseParent, false);
 				}
 				baseParent.addView(editVal);
 				//何か書いてあった場合には設定
@@ -2326,7 +2324,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				// アンケート回答
 				TextView confirmVal;
 				// keyView now points at the title in the confirm screen.
-				keyView = (TextView)baseParentConfirm.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle);
+				keyView = (TextView)baseParentConfirm.findViewById(R.id.partsSurveyTitle);
 				// 部位名の設定
 				keyView.setText(surveyText);
 				// 部位名の設定（値）
@@ -2371,14 +2369,14 @@ public class SubscriptionActivity extends RnbBaseActivity {
 				customSurveyImputBase.addView(baseParent);
 				customSurveyConfirmBase.addView(baseParentConfirm);
 				// とりあえずタイトルのみセット
-				keyView = (TextView) baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle);
+				keyView = (TextView) baseParent.findViewById(R.id.partsSurveyTitle);
 				if(surveyRequire_flg==1){
-					View kmView = baseParent.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyHissu);
+					View kmView = baseParent.findViewById(R.id.partsSurveyHissu);
 					kmView.setVisibility(View.VISIBLE);
 				}
 				// タイトル設定
 				keyView.setText(surveyText);
-				((TextView) baseParentConfirm.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveyTitle)).setText(surveyText);
+				((TextView) baseParentConfirm.findViewById(R.id.partsSurveyTitle)).setText(surveyText);
 
 				if(surveyType==2) /* ラジオボタン */{
 					RadioGroup radioGroup = new RadioGroup(this);
@@ -2446,7 +2444,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 						JSONObject qObj2 = qAry.getJSONObject(jj);
 						String qText = qObj2.optString("question_text", "");
 						int qId = qObj2.getInt("question_id");
-						CheckBox cb = (CheckBox) inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_checkbox, baseParent,false);
+						CheckBox cb = (CheckBox) inflater.inflate(R.layout.survey_parts_checkbox, baseParent,false);
 						cb.setText(qText);
 						cb.setTag(qId);
 						 // Restore checks whose question_id is in the saved list.
@@ -2472,10 +2470,10 @@ public class SubscriptionActivity extends RnbBaseActivity {
 					}
 
 				}else if(surveyType==4) /* スピナー(選択) */{
-					LinearLayout sContainer = (LinearLayout)inflater.inflate(jp.co.dranorix.habapp.main.R.layout.survey_parts_spinner, baseParent,false);
-					Spinner sp = (Spinner) sContainer.findViewById(jp.co.dranorix.habapp.main.R.id.partsSurveySp);
+					LinearLayout sContainer = (LinearLayout)inflater.inflate(R.layout.survey_parts_spinner, baseParent,false);
+					Spinner sp = (Spinner) sContainer.findViewById(R.id.partsSurveySp);
 
-					PairAdapter ad = new PairAdapter(this,jp.co.dranorix.habapp.main.R.layout.rnb_spinner);
+					PairAdapter ad = new PairAdapter(this,R.layout.rnb_spinner);
 					// The first entry has an empty key, so a question left at the placeholder can
 					// be told apart from a real choice.
 					String defaultV = "選択してください";
@@ -2499,7 +2497,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
 							defaultSelect = jj + 1;
 						}
 					}
-					ad.setDropDownViewResource(jp.co.dranorix.habapp.main.R.layout.rnb_spinner_dropdown);
+					ad.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
 					sp.setAdapter(ad);
 					sp.setSelection(defaultSelect);
 
@@ -2546,7 +2544,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 try {
                     ret = hm.doGet("https://api.station.example/api/interface/get_pref_list.php");
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
 
                 return ret;
@@ -2606,7 +2604,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 try {
                     ret = hm.doGet("https://api.station.example/api/interface/get_city_list.php");
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
 
                 return ret;
@@ -2693,7 +2691,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
             if (StringUtils.isEmptyTrm(defaultPrefCode)) {
                 // With no saved code the prefecture spinner starts at position 16. The city setup
                 // below uses the same position.
-                selectPrefSp.setSelection(16);
+                selectPrefSp.setSelection(AppModel.MAIN_PREF_POS);
             } else {
                 // Turns the saved prefecture code into a spinner position, e.g. "05" becomes 4.
                 // This holds only while mPrefList is ordered by code starting at 1. A non-numeric
@@ -2766,7 +2764,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
         }
 
         // 初期表示の都道府県設定
-        setSpinner(selectCitySp, cityAdapterMap.get(16));
+        setSpinner(selectCitySp, cityAdapterMap.get(AppModel.MAIN_PREF_POS));
         // スピナーの動作定義
         selectCitySp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -2795,7 +2793,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 selectCitySp.setSelection(idx);
             }
         }else {
-            selectPrefSp.setSelection(16);
+            selectPrefSp.setSelection(AppModel.MAIN_PREF_POS);
         }
     }
 
@@ -2868,7 +2866,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
         KeyValuePair blank = new KeyValuePair("", "");
         adapter.add(blank);
         // Positions 1 to 126 hold ages 0 to 125.
-        for (int i=0; i<126; i++) {
+        for (int i=0; i<AppModel.MAX_AGE_SPINNER; i++) {
             String age = String.valueOf(i);
             adapter.add(new KeyValuePair(age, age + "歳"));
         }
@@ -3056,7 +3054,7 @@ private void showServerErrorDialog() {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             );
             intent.setType("image/*");
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_PICK_FILENAME_SELECT_PHOTO);
         }
     }
 
@@ -3155,9 +3153,9 @@ private void showServerErrorDialog() {
                     thumbLayout3.setVisibility(View.VISIBLE);
                 }
             } catch (FileNotFoundException ex) {
-                Log.e("SubscriptionActivity", ex.getMessage());
+                Log.e(TAG, ex.getMessage());
             } catch (IOException ee) {
-                Log.e("SubscriptionActivity", ee.getMessage());
+                Log.e(TAG, ee.getMessage());
             }
         }
     }
@@ -3185,8 +3183,8 @@ private void showServerErrorDialog() {
             BitmapFactory.Options opt2 = new BitmapFactory.Options();
             int i = 2;
 //1/2, 1/4, 1/8　画像の縮小
-            float z = x > y ? y : x;
-            int maxsize = (int) Math.floor(z);
+            float minRatio = x > y ? y : x;
+            int maxsize = (int) Math.floor(minRatio);
             while (i <= maxsize) {
                 opt2.inSampleSize = i;
                 i *= 2;
@@ -3238,8 +3236,8 @@ try {
         BitmapFactory.Options opt2 = new BitmapFactory.Options();
         int i = 2;
 //1/2, 1/4, 1/8　画像の縮小
-        float z = x > y ? y : x;
-        int maxsize = (int) Math.floor(z);
+        float minRatio = x > y ? y : x;
+        int maxsize = (int) Math.floor(minRatio);
         while (i <= maxsize) {
             opt2.inSampleSize = i;
             i *= 2;
@@ -3271,10 +3269,10 @@ try {
         findViewById(R.id.ssThumbLayout3).setVisibility(View.VISIBLE);
     }
 }catch (FileNotFoundException e) {
-    Log.e("SubscriptionActivity", e.getMessage());
+    Log.e(TAG, e.getMessage());
 
 }catch (IOException e) {
-    Log.e("SubscriptionActivity", e.getMessage());
+    Log.e(TAG, e.getMessage());
 }
     }
 
@@ -3438,39 +3436,39 @@ try {
 
         // Index i from 1 to 10 picks mSurveyHash1 to mSurveyHash10; the final else covers 10.
         for (int i = 1; i< 11; i ++ ) {
-            HashMap<String, Object> mSurveyHashN = null;
+            HashMap<String, Object> surveyHash = null;
             if (i == 1) {
-                mSurveyHashN = mSurveyHash1;
+                surveyHash = mSurveyHash1;
             } else if (i == 2) {
-                mSurveyHashN = mSurveyHash2;
+                surveyHash = mSurveyHash2;
             } else if (i == 3) {
-                mSurveyHashN = mSurveyHash3;
+                surveyHash = mSurveyHash3;
             } else if (i == 4) {
-                mSurveyHashN = mSurveyHash4;
+                surveyHash = mSurveyHash4;
             } else if (i == 5) {
-                mSurveyHashN = mSurveyHash5;
+                surveyHash = mSurveyHash5;
             } else if (i == 6) {
-                mSurveyHashN = mSurveyHash6;
+                surveyHash = mSurveyHash6;
             } else if (i == 7) {
-                mSurveyHashN = mSurveyHash7;
+                surveyHash = mSurveyHash7;
             } else if (i == 8) {
-                mSurveyHashN = mSurveyHash8;
+                surveyHash = mSurveyHash8;
             } else if (i == 9) {
-                mSurveyHashN = mSurveyHash9;
+                surveyHash = mSurveyHash9;
             } else {
-                mSurveyHashN = mSurveyHash10;
+                surveyHash = mSurveyHash10;
             }
             // A null map is a survey slot that is not in use and is skipped.
-            if (mSurveyHashN != null) {
+            if (surveyHash != null) {
                 // The cast unboxes, so every non-null survey map needs an Integer under
                 // "survey_type", or this throws. Types 0 and 1 are text, 2 radio, 3 checkboxes and
                 // 4 a spinner; any other value changes nothing.
-                int intSvytyp = (int)mSurveyHashN.get("survey_type");
-                if (intSvytyp == 1 || intSvytyp == 0) {
-                    EditText surveyEtxt = (EditText)mSurveyHashN.get("editText");
-                    ((TextView)mSurveyHashN.get("confirmEditText")).setText(surveyEtxt.getText().toString());
-                } else if (intSvytyp == 2) {
-                    RadioGroup radioGroup = (RadioGroup)mSurveyHashN.get("radioGroup");
+                int surveyType = (int)surveyHash.get("survey_type");
+                if (surveyType == 1 || surveyType == 0) {
+                    EditText surveyEtxt = (EditText)surveyHash.get("editText");
+                    ((TextView)surveyHash.get("confirmEditText")).setText(surveyEtxt.getText().toString());
+                } else if (surveyType == 2) {
+                    RadioGroup radioGroup = (RadioGroup)surveyHash.get("radioGroup");
                     int id = radioGroup.getCheckedRadioButtonId();
                     int tag = -1;
                     if (id != -1) {
@@ -3479,7 +3477,7 @@ try {
                         // "radioButtons_confirm", or no confirm option becomes visible.
                         tag = (int)selctRadio.getTag();
                     }
-                    HashMap<Integer, TextView> radioButtons = (HashMap<Integer, TextView>) AppModel.autoCast(mSurveyHashN.get("radioButtons_confirm"));
+                    HashMap<Integer, TextView> radioButtons = AppModel.autoCast(surveyHash.get("radioButtons_confirm"));
                     for (Integer key: radioButtons.keySet()) {
                         TextView selectedTXV = radioButtons.get(key);
                         // key is an Integer and tag an int, so this compares values. A tag of -1
@@ -3490,9 +3488,9 @@ try {
                             selectedTXV.setVisibility(View.GONE);
                         }
                     }
-                } else if (intSvytyp == 3) {
-                    ArrayList<CheckBox> checkBoxes = (ArrayList<CheckBox>) AppModel.autoCast(mSurveyHashN.get("checkBoxList"));
-                    ArrayList<TextView> checkTexts = (ArrayList<TextView>) AppModel.autoCast(mSurveyHashN.get("checkBoxList_confirm"));
+                } else if (surveyType == 3) {
+                    ArrayList<CheckBox> checkBoxes = AppModel.autoCast(surveyHash.get("checkBoxList"));
+                    ArrayList<TextView> checkTexts = AppModel.autoCast(surveyHash.get("checkBoxList_confirm"));
                     HashMap<Integer, Boolean> checkedBtnHash = new HashMap<Integer,Boolean>();
                     for (CheckBox chkBox :checkBoxes) {
                         int key = (int)chkBox.getTag();
@@ -3514,15 +3512,15 @@ try {
                             checktxt.setVisibility(View.GONE);
                         }
                     }
-                } else if (intSvytyp == 4) {
-                    Spinner survey_sp = (Spinner)mSurveyHashN.get("survey_sp");
-                    TextView survey_sp_confirm = (TextView)mSurveyHashN.get("survey_sp_confirm");
-                    final KeyValuePair sexPair = (KeyValuePair)survey_sp.getSelectedItem();
+                } else if (surveyType == 4) {
+                    Spinner survey_sp = (Spinner)surveyHash.get("survey_sp");
+                    TextView survey_sp_confirm = (TextView)surveyHash.get("survey_sp_confirm");
+                    final KeyValuePair surveyPair = (KeyValuePair)survey_sp.getSelectedItem();
                     // An item whose key is empty shows as blank text, not as its label.
-                    if ("".equals(sexPair.getKey())) {
+                    if ("".equals(surveyPair.getKey())) {
                         survey_sp_confirm.setText("");
                     } else {
-                        survey_sp_confirm.setText(sexPair.getValue());
+                        survey_sp_confirm.setText(surveyPair.getValue());
                     }
                 }
             }
@@ -3795,11 +3793,11 @@ try {
                     if(surveyType == 0 || surveyType == 1) {
                         subs = new JSONObject();
                         subs.put("survey_id",surveyHash.get("survey_id"));
-                        EditText mTex = (EditText)surveyHash.get("editText");
+                        EditText editText = (EditText)surveyHash.get("editText");
                         // An empty text answer leaves the array empty rather than sending a blank
                         // result_text.
-                        if(!"".equals(mTex.getText().toString())){
-                            subs.put("result_text",mTex.getText());
+                        if(!"".equals(editText.getText().toString())){
+                            subs.put("result_text",editText.getText());
                             subs.put("question_id",0);
                             surveyArray.put(subs);
                         }
@@ -3830,10 +3828,10 @@ try {
                     } else if(surveyType == 4) {
                         subs = new JSONObject();
                         Spinner surveySp = (Spinner)surveyHash.get("survey_sp");
-                        KeyValuePair<String, String> spdq = (KeyValuePair<String, String>) surveySp.getSelectedItem();
+                        KeyValuePair<String, String> surveyPair = (KeyValuePair<String, String>) surveySp.getSelectedItem();
                         // A placeholder item whose key is empty or null is not sent as an answer.
-                        if(!"".equals(spdq.getKey()) && spdq.getKey() != null) {
-                            subs.put("question_id", spdq.getKey());
+                        if(!"".equals(surveyPair.getKey()) && surveyPair.getKey() != null) {
+                            subs.put("question_id", surveyPair.getKey());
                             subs.put("result_text", "");
                             subs.put("survey_id", surveyHash.get("survey_id"));
                             surveyArray.put(subs);
@@ -3863,7 +3861,7 @@ try {
 
         } catch (JSONException e) {
             // On a JSONException the partly filled object is still returned and sent.
-            Log.e("SubscriptionActivity", e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         return subscriptionData;
@@ -3892,7 +3890,7 @@ try {
                                                     "CT", "subscriptionData.txt",
                                                     params[0].getBytes());
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
                 return outParam;
             }
@@ -3978,7 +3976,7 @@ try {
                     subscriptionEndLayout.setVisibility(View.GONE);
                     showSendErrorDialog();
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     subscriptionConfirmLayout.setVisibility(View.VISIBLE);
                     subscriptionEndLayout.setVisibility(View.GONE);
                     showSendErrorDialog();
@@ -4068,27 +4066,26 @@ try {
     }
 
     private void uploadPhoto(final int selectPhotoNo) {
-        String path_ = "";
+        String tmpPath = "";
         if (selectPhotoNo == 1) {
-            path_ = photoFilePathTmp;
+            tmpPath = photoFilePathTmp;
         } else if (selectPhotoNo == 2) {
-            path_ = photoFilePathTmp2;
+            tmpPath = photoFilePathTmp2;
         } else if (selectPhotoNo == 3) {
-            path_ = photoFilePathTmp3;
+            tmpPath = photoFilePathTmp3;
         } else {
             return;
         }
-        final String path = path_;
         AsyncTask<String, Void, String> httpPostTask = new AsyncTask<String, Void, String>() {
 
             @Override
             protected String doInBackground(String... params) {
-                HttpManager client_ = new HttpManager();
+                HttpManager client = new HttpManager();
                 String json = null;
                 try {
-                    json = client_.doFileUpload("https://ap.photo-app.example/api/interface/prize/upload_prize_pic.php", "picture", params[0]);
+                    json = client.doFileUpload("https://ap.photo-app.example/api/interface/prize/upload_prize_pic.php", "picture", params[0]);
                 } catch (IOException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
                 return json;
             }
@@ -4137,7 +4134,7 @@ try {
                         setCompleted();
                     }
                 } catch (JSONException e) {
-                    Log.e("SubscriptionActivity", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     subscriptionConfirmLayout.setVisibility(View.VISIBLE);
                     subscriptionEndLayout.setVisibility(View.GONE);
                     showSendErrorDialog();
@@ -4147,7 +4144,7 @@ try {
         };
         // The thread-pool executor lets the uploads of several slots run at the same time rather
         // than one after another on the default serial executor.
-        httpPostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
+        httpPostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmpPath);
     }
 
     /**
@@ -4171,7 +4168,7 @@ try {
         // The interstitial shows only when one is loaded and the timing value is "3". Both
         // dismissal and a show failure drop the single-use ad and carry on, so the flow never
         // stalls on the ad.
-        if (mInterstitialAd != null && "3".equals(mKoukokuTiming)) {
+        if (mInterstitialAd != null && ADMOB_TIMING_AFTER.equals(mKoukokuTiming)) {
             findViewById(R.id.ssSendingLayout).setVisibility(View.GONE);
             findViewById(R.id.ssCompleteLayout).setVisibility(View.GONE);
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
